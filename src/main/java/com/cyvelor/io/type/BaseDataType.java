@@ -1,0 +1,7 @@
+package com.cyvelor.io.type;
+
+/**
+ * Marks the data types that the parsers make from server replies and files.
+ */
+public interface BaseDataType {
+}
