@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
-import android.view.KeyEvent;
 import android.widget.Gallery;
 
 import java.io.IOException;
@@ -66,12 +65,11 @@ public class ImageUtils {
 	}
 
 	/**
-	 * Scrolls a gallery by one picture, as the arrow keys do.
+	 * Scrolls a gallery by pictures; its item selected listener is told of the new picture.
 	 *
 	 * @param direction 1 scrolls to the next picture, -1 to the previous one
 	 */
 	public static void scrollGallery(Gallery gallery, int direction) {
-		int keyCode = direction > 0 ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT;
-		gallery.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		gallery.setSelection(gallery.getSelectedItemPosition() + direction, true);
 	}
 }
