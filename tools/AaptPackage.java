@@ -98,9 +98,12 @@ public class AaptPackage {
         try (Writer w = Files.newBufferedWriter(out.resolve("values/public.xml"))) {
             w.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n" + items + pins + "</resources>\n");
         }
-        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", "src/main/AndroidManifest.xml",
-                "-S", out.toString(), "-A", "src/main/assets", "-I", args[0], "-F", args[1])
-                .inheritIO().start();
+        List<String> command = new ArrayList<>(List.of("aapt", "package", "-f", "-M", "src/main/AndroidManifest.xml",
+                "-S", out.toString(), "-I", args[0], "-F", args[1]));
+        if (Files.isDirectory(Paths.get("src/main/assets"))) {
+            command.addAll(List.of("-A", "src/main/assets"));
+        }
+        Process aapt = new ProcessBuilder(command).inheritIO().start();
         System.exit(aapt.waitFor());
     }
 

@@ -57,9 +57,8 @@ public class PageModel implements Serializable {
     }
 
     public int getLastPage() {
-        // Integer division plus one. For 20 rows at 10 per page this gives 3, and for 25 rows it
-        // gives 3.
-        this.lastPage = this.getTotalAccount() / this.getNumbersOfPage() + 1;
+        // Ceiling division: 20 rows at 10 per page give 2, and 25 rows give 3.
+        this.lastPage = (this.getTotalAccount() - 1) / this.getNumbersOfPage() + 1;
         return lastPage;
     }
 

@@ -1,0 +1,50 @@
+package com.cyvelor.io.parser;
+
+import com.cyvelor.io.type.HttpResult;
+import com.cyvelor.io.type.SimpleLocation;
+
+import org.json.JSONException;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class ParsersTest {
+
+    private static ByteArrayInputStream in(String s) {
+        return new ByteArrayInputStream(s.getBytes());
+    }
+
+    @Test
+    public void httpResultIsReadFromTheResultObject() throws Exception {
+        HttpResult result = new HttpResultParser().parse(
+                in("{\"result\":{\"result_code\":2,\"result_msg\":\"done\",\"error_msg\":\"\"}}"));
+        assertEquals(2, result.mResultCode);
+        assertEquals("done", result.mResultMsg);
+    }
+
+    @Test(expected = JSONException.class)
+    public void httpResultWithoutItsFieldsFails() throws Exception {
+        new HttpResultParser().parse(in("{\"result\":{\"result_code\":2}}"));
+    }
+
+    @Test
+    public void simpleLocationReadsBackWhatItWrote() throws Exception {
+        SimpleLocation location = new SimpleLocation();
+        location.mName = "Bund";
+        location.mLatitude = 31.2397;
+        location.mLongitude = 121.4998;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        SimpleLocationParser.serializeToStream(location, out);
+
+        SimpleLocation back = new SimpleLocationParser().parse(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals("Bund", back.mName);
+        assertEquals(31.2397, back.mLatitude, 0);
+        assertEquals(121.4998, back.mLongitude, 0);
+    }
+}
