@@ -1125,6 +1125,9 @@ public class TourDataManager {
      */
     public String[] getFileList(final String pathName, final String extentionName) {
         String fileName = pathName.replaceFirst(ROOT_DIR, "");
+        if (fileName.startsWith(TOUR + mSeperator)) {
+            fileName = fileName.substring(TOUR.length() + 1);
+        }
         final int index = fileName.indexOf(mSeperator);
         if (index != -1) {
             fileName = fileName.substring(0, index);
@@ -1137,11 +1140,14 @@ public class TourDataManager {
     }
 
     /**
-     * The key is the first segment after ROOT_DIR. The full, unchanged fileName is passed on to
-     * the resolver.
+     * The key is the first segment after ROOT_DIR, or after "tour/" for an assets guide. The full,
+     * unchanged fileName is passed on to the resolver.
      */
     public String getAudioFilePath(String fileName) {
         String key = fileName.replaceFirst(ROOT_DIR, "");
+        if (key.startsWith(TOUR + mSeperator)) {
+            key = key.substring(TOUR.length() + 1);
+        }
         int index = key.indexOf(mSeperator);
         if (index != -1) {
             key = key.substring(0, index);

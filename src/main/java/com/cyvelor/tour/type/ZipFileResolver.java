@@ -2,6 +2,7 @@ package com.cyvelor.tour.type;
 
 import android.util.Log;
 
+import com.cyvelor.app.GlobalParam;
 import com.cyvelor.utils.Lists;
 
 import java.io.BufferedInputStream;
@@ -130,7 +131,9 @@ public class ZipFileResolver implements FileResolver {
 			if (fileInputStream != null) {
 				// Every call writes to the same fixed cache file, so each audio file replaces the
 				// one before it.
-				File temp = new File("/sdcard/cyvelor/cache/mptmp");
+				File temp = new File(GlobalParam.SDCARD_PATH + GlobalParam.CYVELOR_PATH_SDCARD_ROOT
+						+ GlobalParam.CYVELOR_PATH_CACHE_DIR + "mptmp");
+				temp.getParentFile().mkdirs();
 				result = temp.getAbsolutePath();
 				BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(temp), 512 * 1024);
 				byte arr[] = new byte[AUDIO_STREAM_BUFFER_SIZE];
