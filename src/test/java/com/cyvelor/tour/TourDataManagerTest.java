@@ -1,0 +1,78 @@
+package com.cyvelor.tour;
+
+import com.cyvelor.tour.type.BaseTourData;
+import com.cyvelor.tour.type.TourDataCombinedItem;
+import com.cyvelor.tour.type.TourDataGuide;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class TourDataManagerTest {
+
+    private static String content(String name, int id) {
+        return "<GUIDE display_value=\"" + name + "\" guide_type=\"main\" guide_id=\"" + id + "\">"
+                + "<SECTION display_value=\"Sights\" section_type=\"sight\" path=\"sight\">"
+                + "<ITEM_LIST display_value=\"All\" category=\"information\">"
+                + "<COMBINED_ITEM display_value=\"Tower\"><ITEM item_type=\"text\" path=\"tower.txt\"/>"
+                + "</COMBINED_ITEM></ITEM_LIST></SECTION></GUIDE>";
+    }
+
+    private static TourDataCombinedItem tower(TourDataGuide guide) {
+        return guide.getSection(BaseTourData.ST_SIGHT).mItemListList.get(0).mCombinedItemList.get(0);
+    }
+
+    @Test
+    public void loadsFolderAndZipGuidesFromStorage() throws Exception {
+        // the phone storage's cyvelor/tour/, as GlobalParam took it from Environment when it
+        // loaded (Robolectric gives each test another storage folder; a phone keeps one)
+        File root = new File(TourDataManager.ROOT_DIR);
+        File folder = new File(root, "folderguide/sight");
+        folder.mkdirs();
+        Files.write(new File(folder.getParentFile(), "content.xml").toPath(),
+                content("Folder City", 2).getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(folder, "tower.txt").toPath(), "Folder tower".getBytes(StandardCharsets.UTF_8));
+        byte[] audio = {1, 2, 3, 4};
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "zipguide.zip")))) {
+            String[][] entries = {{"content.xml", content("Zip City", 1)}, {"sight/tower.txt", "Zip tower"}};
+            for (String[] entry : entries) {
+                zip.putNextEntry(new ZipEntry(entry[0]));
+                zip.write(entry[1].getBytes(StandardCharsets.UTF_8));
+            }
+            zip.putNextEntry(new ZipEntry("sight/tower.mp3"));
+            zip.write(audio);
+        }
+
+        // as the home screen does: a rescan of the storage
+        TourDataManager manager = TourDataManager.getInstance();
+        manager.refreshAllTourSite(null);
+
+        assertEquals(2, manager.getTourGuideList().size());
+        assertEquals("Zip City", manager.getTourGuideList().get(0).mDisplayValue);
+        assertTrue(manager.getTourMainDisplayNameList().contains("Folder City"));
+        assertTrue(manager.getTourMainDisplayNameList().contains("Zip City"));
+
+        TourDataGuide folderGuide = manager.getTourGuideByDisplayName("Folder City");
+        assertEquals("Folder tower", tower(folderGuide).getText());
+        TourDataGuide zipGuide = manager.getTourGuideByDisplayName("Zip City");
+        assertEquals("Zip tower", TourUtils.decodePlainText(tower(zipGuide).mItemList.get(0).mFullPath));
+
+        // a zip guide's audio is copied out to a file that can be played
+        String audioPath = manager.getAudioFilePath(zipGuide.mFullPath + "sight/tower.mp3");
+        assertNotNull(audioPath);
+        assertArrayEquals(audio, Files.readAllBytes(new File(audioPath).toPath()));
+    }
+}
