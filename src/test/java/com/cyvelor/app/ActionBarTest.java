@@ -11,8 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,5 +30,15 @@ public class ActionBarTest {
 
         about.findViewById(R.id.gd_action_bar_home_item).performClick();
         assertTrue(about.isFinishing());
+    }
+
+    @Test
+    public void feedbackExportWithEmptyBodyShowsItsError() {
+        Activity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        assertEquals("Feedback", ((TextView) feedback.findViewById(R.id.gd_action_bar_title)).getText().toString());
+
+        // the bar's only item is Export
+        feedback.findViewById(R.id.gd_action_bar_item).performClick();
+        assertEquals("Please type your feedback.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
