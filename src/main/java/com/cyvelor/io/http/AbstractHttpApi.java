@@ -16,9 +16,14 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.SystemDefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.util.EntityUtils;
@@ -52,7 +57,16 @@ public abstract class AbstractHttpApi {
 	 * A client that honours the JVM's proxy setting (http.proxyHost, http.proxyPort).
 	 */
 	public static DefaultHttpClient createHttpClient() {
-		DefaultHttpClient client = new SystemDefaultHttpClient();
+		DefaultHttpClient client = new SystemDefaultHttpClient() {
+			@Override
+			protected ClientConnectionManager createClientConnectionManager() {
+				// Plain http only: the app calls no https URL, and the https scheme's socket factory
+				// is android-all's own SSLSocketFactory under Robolectric, which lacks what httpclient calls.
+				SchemeRegistry schemes = new SchemeRegistry();
+				schemes.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
+				return new PoolingClientConnectionManager(schemes);
+			}
+		};
 		HttpConnectionParams.setConnectionTimeout(client.getParams(), TIMEOUT_MILLIS);
 		HttpConnectionParams.setSoTimeout(client.getParams(), TIMEOUT_MILLIS);
 		return client;
