@@ -6,13 +6,14 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+
+import com.cyvelor.app.GlobalParam;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,7 +115,7 @@ public class AppStart {
 
     /** Copies each guide folder or zip into the phone's storage under cyvelor/tour/. */
     private static void copyGuides(String guides) throws IOException {
-        Path tourDir = new File(Environment.getExternalStorageDirectory(), "cyvelor/tour").toPath();
+        Path tourDir = new File(GlobalParam.CYVELOR_FULL_PATH_TOUR_DOWNLOAD_DIR).toPath();
         Files.createDirectories(tourDir);
         for (String guide : guides.split(",")) {
             if (guide.isBlank()) {
