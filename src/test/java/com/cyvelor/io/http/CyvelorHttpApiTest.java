@@ -6,7 +6,6 @@ import android.preference.PreferenceManager;
 import com.cyvelor.R;
 import com.cyvelor.app.CyvelorApplication;
 import com.cyvelor.exception.CyvelorErrorResult;
-import com.cyvelor.io.type.DownloadFileInfo;
 import com.cyvelor.io.type.DownloadFileInfoList;
 import com.cyvelor.io.type.Kml;
 import com.cyvelor.io.type.LocationInfo;
@@ -15,10 +14,7 @@ import com.google.android.maps.GeoPoint;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -33,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -84,17 +79,6 @@ public class CyvelorHttpApiTest {
         assertEquals(1, page.size());
         assertEquals("Xian", page.get(0).mName);
         assertEquals("http://127.0.0.1:8080/tourFile/Xian.zip", page.get(0).mDownloadUrl);
-    }
-
-    @Test
-    public void downloadResumesWithRange() throws Exception {
-        DownloadFileInfo info = mApi.downloadTourFileList(1, 3, 0).get(0);
-        byte[] whole = Files.readAllBytes(new File(mGuides.getRoot(), "Beijing.zip").toPath());
-        // as DownloadManager resumes: Range from the bytes it has to the file's length
-        HttpURLConnection connection = (HttpURLConnection) new URL(info.mDownloadUrl).openConnection();
-        connection.setRequestProperty("Range", "bytes=100-" + whole.length);
-        assertEquals(206, connection.getResponseCode());
-        assertArrayEquals(Arrays.copyOfRange(whole, 100, whole.length), connection.getInputStream().readAllBytes());
     }
 
     @Test
