@@ -376,7 +376,7 @@ public class TourMapPOIActivity extends MapActivity {
     public void searchLocalNextPage() {
         // Takes no query; the task is expected to continue the last local search and post
         // MSG_SEARCH_LOCAL_RESULT_NEXT_PAGE.
-        new MapSearchAsyncTask(this).execute(null);
+        new MapSearchAsyncTask(this).execute((Void[]) null);
     }
 
     public void setRouteStartLoc(LocationInfo loc){
@@ -750,7 +750,7 @@ public class TourMapPOIActivity extends MapActivity {
 
             new MapSearchAsyncTask(TourMapPOIActivity.this,
                     mEndPoint, mStartAddress, mEndAddress, mStartPoint,
-                    mEndPoint, mMethod).execute(null);
+                    mEndPoint, mMethod).execute((Void[]) null);
         }
 
         private OnClickListener mButtonClickListner = new OnClickListener() {

@@ -214,7 +214,7 @@ public class GetVoucherDialog extends Dialog {
         if (NetworkConnectivity.checkNetwork(mContext))
         {
             // validate already checked the network; this checks again at the moment of sending.
-            new GetVoucherTask().execute(null);
+            new GetVoucherTask().execute((Void[]) null);
         }
     }
     
