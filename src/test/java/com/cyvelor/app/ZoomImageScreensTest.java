@@ -1,0 +1,76 @@
+package com.cyvelor.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+
+import com.cyvelor.tour.TourDataManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ZoomImageScreensTest {
+
+    private Intent mIntent;
+
+    /** A folder guide in the phone storage with a red image twice as wide as high. */
+    @Before
+    public void makeGuideImage() throws Exception {
+        File guide = new File(TourDataManager.ROOT_DIR, "zoomguide");
+        guide.mkdirs();
+        Files.write(new File(guide, "content.xml").toPath(), ("<GUIDE display_value=\"Zoom City\""
+                + " guide_type=\"main\" guide_id=\"1\"></GUIDE>").getBytes(StandardCharsets.UTF_8));
+        Bitmap image = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(new File(guide, "map.png"))) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        TourDataManager.getInstance().refreshAllTourSite(null);
+
+        mIntent = new Intent().putExtra("IMAGE_PATH", guide.getPath() + "/map.png");
+    }
+
+    private static Bitmap drawScreen(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        return screen;
+    }
+
+    @Test
+    public void zoomScreenShowsTheImageFittedAndCentered() {
+        Activity activity = Robolectric.buildActivity(ZoomImageViewActivity.class,
+                mIntent.setClass(RuntimeEnvironment.getApplication(), ZoomImageViewActivity.class)).setup().get();
+
+        Bitmap screen = drawScreen(activity);
+        // the image fills the width at half its height, in the middle; above it the background
+        assertEquals(Color.RED, screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2));
+        assertEquals(Color.BLACK, screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 5));
+    }
+
+    @Test
+    public void touchScreenShowsTheImage() {
+        Activity activity = Robolectric.buildActivity(TouchImageViewActivity.class,
+                mIntent.setClass(RuntimeEnvironment.getApplication(), TouchImageViewActivity.class)).setup().get();
+
+        Bitmap screen = drawScreen(activity);
+        assertEquals(Color.RED, screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2));
+    }
+}
