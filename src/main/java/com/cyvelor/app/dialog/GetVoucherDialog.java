@@ -169,8 +169,8 @@ public class GetVoucherDialog extends Dialog {
                             | Intent.FLAG_ACTIVITY_NEW_TASK);
                     PendingIntent p_indent = PendingIntent.getActivity(
                             mContext, 0, intent_inbox, 0);
-                    ntf.setLatestEventInfo(mContext, "优惠消息", testSms,
-                            p_indent);
+                    ntf = Notification.Builder.recoverBuilder(mContext, ntf).setContentTitle("优惠消息")
+                            .setContentText(testSms).setContentIntent(p_indent).build();
                     // Fixed id 1, so a later voucher notification replaces this one.
                     nm.notify(1, ntf);
 
