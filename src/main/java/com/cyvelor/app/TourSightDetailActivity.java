@@ -112,13 +112,13 @@ public class TourSightDetailActivity extends GDActivity {
 
 				String quickInfo = mCombinedItem.getText(30000);
 				// A missing quick-info text becomes empty, so the phone number still shows after a
-				// leading newline.
+				// leading newline; a sight with no location has no phone, which adds an empty line.
 				if(quickInfo == null) quickInfo = "";
-				quickInfo = quickInfo + "\n" + mCombinedItem.getPhone();
+				quickInfo = quickInfo + "\n" + (mCombinedItem.getPhone() != null ? mCombinedItem.getPhone() : "");
 
 				mQuickInfoView.setText(quickInfo != null?quickInfo:"");
 				mInfoView.setText(Html.fromHtml(mTextIntro!=null?mTextIntro:"", mImageGetter, null));
-				mAddressView.setText(getString(R.string.address)+":"+mCombinedItem.getAddress());
+				mAddressView.setText(getString(R.string.address)+":"+(mCombinedItem.getAddress() != null ? mCombinedItem.getAddress() : ""));
 
 				// Runs after setText so Linkify can turn the phone number in the text into a link.
 				Linkify.addLinks(mQuickInfoView, Linkify.PHONE_NUMBERS);

@@ -102,6 +102,11 @@ public class GuideScreensTest {
 
     @Before
     public void setUp() throws Exception {
+        // TourActivityManager keeps the preferences of the application it was made with, and every
+        // test has a new application: start from none, as the program does
+        java.lang.reflect.Field manager = TourActivityManager.class.getDeclaredField("mTourActivityManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
         makeGuide();
         mHome = Robolectric.buildActivity(Activity.class).setup().get();
     }
@@ -157,7 +162,7 @@ public class GuideScreensTest {
     @Test
     public void sightListShowsTheSightsAndARowOpensItsPage() throws Exception {
         Activity list = openGuide(0);
-        assertEquals("Sights", list.getTitle());
+        assertEquals("Sights", text(list, R.id.gd_action_bar_title));
         ListView listView = list.findViewById(R.id.list);
         View row = listView.getChildAt(1);
         assertEquals("River Park", text(row, R.id.title));
@@ -191,12 +196,19 @@ public class GuideScreensTest {
         Intent child = nextStarted();
         assertEquals(TourSightListActivity.class.getName(), child.getComponent().getClassName());
         assertEquals(TourDataManager.getInstance().getTourGuideById(2).mId, child.getIntExtra("TOUR_GUIDE_NODE_ID", -1));
+
+        // the child's sight has no location: no "null" for its phone and address
+        ListView childList = start(child).findViewById(R.id.list);
+        childList.performItemClick(childList.getChildAt(0), 0, 0);
+        Activity pond = start(nextStarted());
+        assertEquals("\n", text(pond, R.id.quick_info));
+        assertEquals("Address:", text(pond, R.id.address));
     }
 
     @Test
     public void impressionShowsPicturesFlingsAndKeepsThePosition() throws Exception {
         Activity impression = openGuide(40000);
-        assertEquals("Impressions", impression.getTitle());
+        assertEquals("Impressions", text(impression, R.id.gd_action_bar_title));
         assertEquals("Red roofs", text(impression, R.id.description));
         ImageView image = impression.findViewById(R.id.image);
         assertEquals(Color.RED, ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getPixel(1, 1));
@@ -220,7 +232,7 @@ public class GuideScreensTest {
     @Test
     public void routesShowTabsAndLinesAndOpenTheDetailWithItsVoucherDialog() throws Exception {
         Activity routes = openGuide(40090);
-        assertEquals("Routes", routes.getTitle());
+        assertEquals("Routes", text(routes, R.id.gd_action_bar_title));
         LinearLayout tabs = routes.findViewById(R.id.btn_tab_panel);
         assertEquals("Day two", ((Button) tabs.getChildAt(1)).getText().toString());
         assertTrue(tabs.getChildAt(0).isSelected());
