@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -211,7 +212,7 @@ public class GuideScreensTest {
         assertEquals("Impressions", text(impression, R.id.gd_action_bar_title));
         assertEquals("Red roofs", text(impression, R.id.description));
         ImageView image = impression.findViewById(R.id.image);
-        assertEquals(Color.RED, ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getPixel(1, 1));
+        assertEquals(Color.RED, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(1, 1));
         assertEquals(2, ((Gallery) impression.findViewById(R.id.gallery)).getCount());
 
         // a fling from right to left shows the next picture
@@ -221,7 +222,7 @@ public class GuideScreensTest {
         image.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 100, 0));
         idle();
         assertEquals("Blue river", text(impression, R.id.description));
-        assertEquals(Color.BLUE, ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getPixel(1, 1));
+        assertEquals(Color.BLUE, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(1, 1));
 
         // the position is kept for the next visit
         mLast.pause();
