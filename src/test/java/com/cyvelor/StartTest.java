@@ -1,31 +1,40 @@
 package com.cyvelor;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.view.LayoutInflater;
-import android.view.View;
+import android.os.Looper;
 
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
-    public void launcherIsTheSplashWithItsPackagedLayout() {
+    public void launcherShowsTheSplashThenStartsTheHomeScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
-        assertEquals("com.cyvelor.app.SplashScreen", launcher.activityInfo.name);
-
-        View splash = LayoutInflater.from(app).inflate(R.layout.splash_screen, null);
+        Activity splash = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class),
+                launch.setClassName(app, launcher.activityInfo.name)).setup().get();
         assertNotNull(splash.findViewById(R.id.splash_image));
+
+        // the splash thread starts the home screen after two seconds
+        Intent next = null;
+        for (long end = System.currentTimeMillis() + 6000; next == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals("com.cyvelor.app.TourMainActivity", next.getComponent().getClassName());
     }
 }
