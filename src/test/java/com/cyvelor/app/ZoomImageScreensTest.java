@@ -7,13 +7,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 
-import com.cyvelor.tour.TourDataManager;
+import com.cyvelor.TestGuides;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,18 +33,20 @@ public class ZoomImageScreensTest {
     /** A folder guide in the phone storage with a red image twice as wide as high. */
     @Before
     public void makeGuideImage() throws Exception {
-        File guide = new File(TourDataManager.ROOT_DIR, "zoomguide");
-        guide.mkdirs();
-        Files.write(new File(guide, "content.xml").toPath(), ("<GUIDE display_value=\"Zoom City\""
-                + " guide_type=\"main\" guide_id=\"1\"></GUIDE>").getBytes(StandardCharsets.UTF_8));
         Bitmap image = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(new File(guide, "map.png"))) {
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        TourDataManager.getInstance().refreshAllTourSite(null);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 100, png);
+        File guide = TestGuides.folder("zoomguide", Map.of("content.xml",
+                "<GUIDE display_value=\"Zoom City\" guide_type=\"main\" guide_id=\"1\"></GUIDE>",
+                "map.png", png.toByteArray()));
 
         mIntent = new Intent().putExtra("IMAGE_PATH", guide.getPath() + "/map.png");
+    }
+
+    @After
+    public void removeGuide() throws Exception {
+        TestGuides.clear();
     }
 
     private static Bitmap drawScreen(Activity activity) {
