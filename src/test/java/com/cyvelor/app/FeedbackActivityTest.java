@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 
@@ -55,8 +56,12 @@ public class FeedbackActivityTest {
         System.clearProperty("mail.smtp.port");
     }
 
+    /** Opens Feedback from the home screen's menu, types the text and clicks Export. */
     private Activity exportText(String text) {
-        Activity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        TourMainActivity home = Robolectric.buildActivity(TourMainActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.menu_feedback);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        Activity feedback = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
         ((EditText) feedback.findViewById(R.id.edit_body)).setText(text);
         feedback.findViewById(R.id.gd_action_bar_item).performClick();
         return feedback;
