@@ -430,8 +430,7 @@ public class TourMapPOIActivity extends MapActivity {
 
     /**
      * Rebuilds the overlay list from scratch in a fixed order: my location, tour POIs, then the
-     * optional route and route start. The argument overlay only sets the zoom and is not added to
-     * the map here.
+     * optional route, the argument overlay (zoomed to) and the route start.
      */
     public void showLocalSearchResult(LocalItemizedOverlay overlay) {
         autoZoom(overlay);
@@ -443,6 +442,7 @@ public class TourMapPOIActivity extends MapActivity {
         if (mLocalRouteOverlay != null) {
             overlays.add(mLocalRouteOverlay);
         }
+        overlays.add(overlay);
         if (mSearchStartOverlay != null) {
             overlays.add(mSearchStartOverlay);
         }
@@ -756,8 +756,8 @@ public class TourMapPOIActivity extends MapActivity {
         private OnClickListener mButtonClickListner = new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The three toggles act as one radio group. Car and public transport both set
-                // method 1, and walking sets 3.
+                // The three toggles act as one radio group: car sets method 1, public transport 2,
+                // and walking 3.
                 if (v == mButtonSearch) {
                     doSearchRoute();
                 } else if (v == mButtonCar) {
@@ -769,7 +769,7 @@ public class TourMapPOIActivity extends MapActivity {
                     mButtonCar.setChecked(false);
                     mButtonPublic.setChecked(true);
                     mButtonWalk.setChecked(false);
-                    mMethod = 1;
+                    mMethod = 2;
                 } else if (v == mButtonWalk) {
                     mButtonCar.setChecked(false);
                     mButtonPublic.setChecked(false);
