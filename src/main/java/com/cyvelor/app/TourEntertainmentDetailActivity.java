@@ -98,13 +98,13 @@ public class TourEntertainmentDetailActivity extends GDActivity {
         if(quickInfo == null)
             quickInfo = "";
         
-        // getPhone returning null appends the text "null".
-        quickInfo += "\n"+mCombinedItem.getPhone();
+        // An item with no location has no phone, which adds an empty line.
+        quickInfo += "\n"+(mCombinedItem.getPhone() != null ? mCombinedItem.getPhone() : "");
         mQuickInfoView.setText(quickInfo != null ? quickInfo : "");
         
         mInfoView.setText(Html.fromHtml(mTextIntro != null ? mTextIntro : "", mImageGetter, null));
         
-        mAddressView.setText(getString(R.string.address) + ":" + mCombinedItem.getAddress());
+        mAddressView.setText(getString(R.string.address) + ":" + (mCombinedItem.getAddress() != null ? mCombinedItem.getAddress() : ""));
         
         // turn the phone into link(clickable)
         Linkify.addLinks(mQuickInfoView, Linkify.PHONE_NUMBERS);

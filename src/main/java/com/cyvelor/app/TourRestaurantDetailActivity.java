@@ -95,10 +95,10 @@ public class TourRestaurantDetailActivity extends GDActivity {
 				// The phone always goes on its own line, even when the quick info text is missing
 				// and replaced by an empty string.
 				quickInfo += "\n";
-				quickInfo += mCombinedItem.getPhone();
+				quickInfo += mCombinedItem.getPhone() != null ? mCombinedItem.getPhone() : "";
 				mQuickInfoView.setText(quickInfo != null ? quickInfo : "");
 				mInfoView.setText(Html.fromHtml(mTextIntro != null ? mTextIntro : "", mImageGetter, null));
-				mAddressView.setText(getString(R.string.address) + ":" + mCombinedItem.getAddress());
+				mAddressView.setText(getString(R.string.address) + ":" + (mCombinedItem.getAddress() != null ? mCombinedItem.getAddress() : ""));
 				mMenuView.setText(mTextMenu != null ? mTextMenu : "");
 				// Runs after setText so the phone number already in the view is turned into a
 				// tappable link.

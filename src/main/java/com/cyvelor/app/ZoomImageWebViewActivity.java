@@ -3,12 +3,18 @@ package com.cyvelor.app;
 import android.app.Activity;
 import android.graphics.Picture;
 import android.os.Bundle;
+import android.util.Base64;
+import android.util.Log;
 import android.webkit.WebView;
 
 import com.cyvelor.R;
+import com.cyvelor.tour.TourDataManager;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
- * Shows an image from the app assets in a WebView to get its built-in pinch zoom.
+ * Shows an image of a guide in a WebView to get its built-in pinch zoom.
  */
 public class ZoomImageWebViewActivity extends Activity {
 	private static final String TAG = "ZoomImageWebViewActivity";
@@ -25,8 +31,15 @@ public class ZoomImageWebViewActivity extends Activity {
 		mFirst = true;
 		
 		String imageFullPath = getIntent().getStringExtra("IMAGE_PATH");
-		// IMAGE_PATH is taken as relative to the assets folder.
-		imageFullPath = "file:///android_asset/" + imageFullPath;
+		// IMAGE_PATH is a guide's full path; a file in a zip has no URL, so the image is read
+		// through the guide and handed to the WebView as data.
+		try {
+			InputStream is = TourDataManager.getInstance().getInputStream(imageFullPath);
+			imageFullPath = "data:image/jpeg;base64," + Base64.encodeToString(is.readAllBytes(), Base64.NO_WRAP);
+			is.close();
+		} catch (IOException e) {
+			Log.e(TAG, e.getMessage());
+		}
 		
 		mZoomView.setPictureListener(new WebView.PictureListener() {
 			@Override
@@ -44,6 +57,6 @@ public class ZoomImageWebViewActivity extends Activity {
 		mZoomView.getSettings().setUseWideViewPort(true);
 		// Scale 1 together with a wide viewport starts the image at its smallest zoom.
 		mZoomView.setInitialScale(1);
-		mZoomView.loadUrl(imageFullPath);
+		mZoomView.loadDataWithBaseURL(null, "<img src=\"" + imageFullPath + "\"/>", "text/html", "utf-8", null);
 	}
 }
