@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 
@@ -39,7 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
  * and saving a PNG of it. Not part of the test run; see README.md for the command.
  * Settings: guides (guide folders or zips, separated by commas, copied to cyvelor/tour/ first),
  * server (the server address preference), screens (the folder for the PNGs), follow (how many
- * started activities to bring up, 5 by default).
+ * started activities to bring up, 5 by default), tap (texts separated by commas: on each screen
+ * after the splash, in turn, a person taps the view that shows the next one).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,12 +64,18 @@ public class AppStart {
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
         Intent intent = launch.setClassName(app, launcher.activityInfo.name);
         int follow = Integer.getInteger("follow", 5);
+        String[] taps = System.getProperty("tap", "").split(",");
         for (int n = 1; intent != null && n <= follow + 1; n++) {
             Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class), intent).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             show(activity, new File(screens, n + "-" + activity.getClass().getSimpleName() + ".png"));
             intent = nextStarted(app, 5000);
+            if (intent == null && n - 2 >= 0 && n - 2 < taps.length && !taps[n - 2].isBlank()) {
+                System.out.println("   tap: " + taps[n - 2].trim());
+                tap(activity.getWindow().getDecorView(), taps[n - 2].trim());
+                intent = nextStarted(app, 5000);
+            }
         }
     }
 
@@ -96,6 +104,34 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("   screen saved to " + png.getAbsolutePath());
+    }
+
+    /** Taps the shown view with the text, as a finger would: a list's row, or a clickable view. */
+    private static boolean tap(View view, String text) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+                if (v.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    return list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                }
+                if (v.isClickable()) {
+                    return v.performClick();
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (tap(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static void printTexts(View view) {
