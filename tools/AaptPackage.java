@@ -22,7 +22,7 @@ public class AaptPackage {
     private static final Pattern R_CLASS = Pattern.compile("public static final class (\\w+) \\{");
     private static final Pattern R_FIELD = Pattern.compile("public static final int (\\w+)=(0x[0-9a-fA-F]+);");
     private static final Pattern VALUE = Pattern.compile(
-            "<(string|color|dimen|integer|bool|style|attr|string-array|integer-array|array|item|drawable|plurals)\\b([^>]*)>");
+            "<(string-array|integer-array|string|color|dimen|integer|bool|style|attr|array|item|drawable|plurals)\\b([^>]*)>");
     private static final Pattern NAME = Pattern.compile("\\bname=\"([^\":]+)\"");
     private static final Pattern TYPE = Pattern.compile("\\btype=\"(\\w+)\"");
 

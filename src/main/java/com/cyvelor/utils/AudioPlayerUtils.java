@@ -179,8 +179,8 @@ public class AudioPlayerUtils {
 	        // Request code 0 and no flags, so every post reuses the same PendingIntent slot.
 	        PendingIntent intent = PendingIntent.getBroadcast( context, 0, dialogIntent, 0 );
 
-	        notifyDetails.setLatestEventInfo( context, tourNodeName,
-	            context.getResources().getString(R.string.tour_audio_guide_status), intent );
+	        notifyDetails = Notification.Builder.recoverBuilder( context, notifyDetails ).setContentTitle( tourNodeName )
+	            .setContentText( context.getResources().getString(R.string.tour_audio_guide_status) ).setContentIntent( intent ).build();
 	        if (mNotificationManager == null) {
     			mNotificationManager = (NotificationManager) 
     		 	 	context.getSystemService( Context.NOTIFICATION_SERVICE );

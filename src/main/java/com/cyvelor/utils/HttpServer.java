@@ -46,6 +46,7 @@ public  class HttpServer extends Thread implements HttpServerParameters {
 				workThread.setSocket(remote);
 			}// while running
 			workThread.requestStop();
+			s.close();
 			return;
 		} catch (Exception e) {
 			Log.d(TAG, "error : can't create multithreaded http server "+ ": use valid port number"+e.getMessage());

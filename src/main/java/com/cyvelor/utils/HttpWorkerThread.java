@@ -206,7 +206,7 @@ public class HttpWorkerThread extends Thread implements HttpServerParameters
 	}
 	
 	/**
-	 * print the http status line, a blank line, and the audio headers.
+	 * print the http status line, the audio headers and a blank line.
 	 * 
 	 * @param ps
 	 *
@@ -214,10 +214,10 @@ public class HttpWorkerThread extends Thread implements HttpServerParameters
 	boolean printAudioHeaders(PrintStream ps) throws IOException {
 		ps.print("HTTP/1.0 200 OK");
 		ps.write(EOL);
-		ps.write(EOL);
 		ps.print("Date: " + new Date());
 		ps.write(EOL);
 		ps.print("Content-Type: audio/mpeg ");
+		ps.write(EOL);
 		ps.write(EOL);
 		return true;
 	}
@@ -234,9 +234,9 @@ public class HttpWorkerThread extends Thread implements HttpServerParameters
 	/** open file
 	 */
 	void sendAudio(String filePath,PrintStream ps) throws IOException {
-		ps.write(EOL);
 		InputStream is = TourDataManager.getInstance().getAudioFileStream(filePath);
 		if ( is  == null) {
+			ps.write(EOL);
 			send404(null, ps);
 		} else {
 		    int i =1;

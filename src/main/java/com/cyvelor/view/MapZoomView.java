@@ -1,6 +1,8 @@
 package com.cyvelor.view;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -10,10 +12,10 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
@@ -21,6 +23,7 @@ import android.view.ViewConfiguration;
 
 import com.cyvelor.R;
 import com.cyvelor.app.GlobalParam;
+import com.cyvelor.app.MapQuickActionAudioPlayActivity;
 import com.cyvelor.app.MapQuickActionIntroductionActivity;
 import com.cyvelor.tour.TourDataManager;
 import com.cyvelor.tour.type.TourDataMap;
@@ -497,7 +500,7 @@ public class MapZoomView extends View implements Observer {
 			int i;
 			float scale = 1.0f;
 			for (POI poi : tempList) {
-				if (mPoiTypeStatus.get(poi.mType).booleanValue()) {
+				if (poi.mType < 0 || mPoiTypeStatus.get(poi.mType).booleanValue()) {
 					i = mCurrentZoomLevel;
 					tmpX = poi.mX * mScaleFactor;
 					tmpY = poi.mY * mScaleFactor;
@@ -582,19 +585,27 @@ public class MapZoomView extends View implements Observer {
 			if (mTotalMoveXInOneTouch < 20 && mTotalMoveYInOneTouch < 20
 					&& x - mTouchDownX < 20 && x - mTouchDownX > -20
 					&& y - mTouchDownY < 20 && y - mTouchDownY > -20) {
-				POI poi = findTappedPOI(mTouchDownX, mTouchDownY);
+				final POI poi = findTappedPOI(mTouchDownX, mTouchDownY);
 				if (poi != null) {
 					foundPoi = true;
-					if (poi.mDescrUrl != null) {
-						Intent intent = new Intent(getContext(), MapQuickActionIntroductionActivity.class);
-						intent.putExtra(MapQuickActionIntroductionActivity.EXTRA_DESCR_URL, poi.mDescrUrl);
-						intent.putExtra(MapQuickActionIntroductionActivity.EXTRA_TITLE_NAME, poi.mName);
-						getContext().startActivity(intent);
+					// the point's quick actions, offered as a list of their titles
+					final List<QuickActionItem> actions = Lists.newArrayList();
+					if (poi.mDescrUrl != null) actions.add(mDescrUrlAction);
+					if (poi.mAudioUrl != null) actions.add(mAudioUrlAction);
+					if (poi.mWebUrl != null) actions.add(mWebUrlAction);
+					if (!actions.isEmpty()) {
+						String[] titles = new String[actions.size()];
+						for (int i = 0; i < titles.length; ++i) titles[i] = actions.get(i).getTitle();
+						new AlertDialog.Builder(getContext()).setTitle(poi.mName).setItems(titles, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								onQuickAction(poi, actions.get(which).getActionId());
+							}
+						}).show();
 					} else {
 						Context context = getContext();
 						NotificationUtils.toastShortMsg(context,
 								context.getString(R.string.poi_is)
-								+ context.getResources().getStringArray(R.array.poi_type_list)[poi.mType]
+								+ (poi.mType < 0 ? "" : context.getResources().getStringArray(R.array.poi_type_list)[poi.mType])
 								+ ":" + poi.mName);
 					}
 				}
@@ -763,6 +774,22 @@ public class MapZoomView extends View implements Observer {
 		return result;
 	}
 	
+	private void onQuickAction(POI poi, int actionId) {
+		Intent intent;
+		if (actionId == ACTION_INTRODUCTION) {
+			intent = new Intent(getContext(), MapQuickActionIntroductionActivity.class);
+			intent.putExtra(MapQuickActionIntroductionActivity.EXTRA_DESCR_URL, poi.mDescrUrl);
+			intent.putExtra(MapQuickActionIntroductionActivity.EXTRA_TITLE_NAME, poi.mName);
+		} else if (actionId == ACTION_AUDIO) {
+			intent = new Intent(getContext(), MapQuickActionAudioPlayActivity.class);
+			intent.putExtra("TOUR_GUIDE_NODE_ID", mMapData.mId);
+			intent.putExtra(MapQuickActionAudioPlayActivity.EXTRA_AUDIO_URL, poi.mAudioUrl);
+		} else {
+			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(poi.mWebUrl));
+		}
+		getContext().startActivity(intent);
+	}
+	
 	private POI findTappedPOI(int x, int y) {
 		// find the POI be tapped
 		List<POI> tempList = mMapData.mPOIMap.get(mCurrentZoomLevel);
@@ -772,7 +799,7 @@ public class MapZoomView extends View implements Observer {
 			int i;
 			// POI size unchange with zoom, so the empty space for POI click is same.
 			for (POI poi : tempList) {
-				if (mPoiTypeStatus.get(poi.mType).booleanValue()) {
+				if (poi.mType < 0 || mPoiTypeStatus.get(poi.mType).booleanValue()) {
 					i = mCurrentZoomLevel;
 					tmpX = poi.mX * mScaleFactor;
 					tmpY = poi.mY * mScaleFactor;
@@ -806,7 +833,7 @@ public class MapZoomView extends View implements Observer {
 	private float spacing(MotionEvent event) {
 	   float x = event.getX(0) - event.getX(1);
 	   float y = event.getY(0) - event.getY(1);
-	   return FloatMath.sqrt(x * x + y * y);
+	   return (float) Math.sqrt(x * x + y * y);
 	}
    
 	/** Calculate the mid point of the first two fingers */

@@ -22,4 +22,12 @@ public class QuickActionItem {
     public void setIcon(Drawable icon) {
         mIcon = icon;
     }
+
+    public int getActionId() {
+        return mActionId;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
 }

@@ -1,0 +1,222 @@
+package com.cyvelor.app;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.cyvelor.R;
+import com.cyvelor.TestGuides;
+import com.cyvelor.tour.TourDataManager;
+import com.cyvelor.tour.type.TourDataGuide;
+import com.cyvelor.tour.type.TourDataMap;
+import com.cyvelor.view.MapZoomView;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TourMapTest {
+    private static final int LEVEL0 = Color.rgb(200, 230, 200);
+    private static final int LEVEL1 = Color.rgb(200, 200, 240);
+    private static final int SIGHT = 0xFFE53935;   // poi_attract.png
+    private static final int COFFEE = 0xFF6D4C41;  // poi_coffee.png
+    private static final byte[] AUDIO = {9, 8, 7, 6, 5};
+
+    private Activity mHome;
+    private final List<MediaPlayer> mPlayers = new ArrayList<>();
+
+    private static byte[] tile(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** A guide whose first section is a map: one tile at level 0, 2x2 at level 1, two points. */
+    private static Map<String, Object> mapGuide() {
+        Map<String, Object> files = new HashMap<>();
+        files.put("content.xml", "<GUIDE display_value=\"Park\" guide_type=\"main\" guide_id=\"1\">"
+                + "<SECTION display_value=\"Park map\" section_type=\"map\" path=\"map\"/></GUIDE>");
+        files.put("map/map_0_0_0.png", tile(LEVEL0));
+        for (String rc : new String[] {"0_0", "0_1", "1_0", "1_1"}) {
+            files.put("map/map_1_" + rc + ".png", tile(LEVEL1));
+        }
+        files.put("map/map.xml", "<MAP>"
+                + "<POINT x=\"200\" y=\"300\"><NAME>Tower</NAME><TYPE>attract</TYPE><LEVEL>1</LEVEL>"
+                + "<DESCR_URL>tower.html</DESCR_URL></POINT>"
+                + "<POINT x=\"440\" y=\"600\"><NAME>Kiosk</NAME><TYPE>coffee</TYPE><LEVEL>1</LEVEL>"
+                + "<AUDIO_URL>kiosk.mp3</AUDIO_URL></POINT></MAP>");
+        files.put("map/tower.html", "<p>The old tower</p>");
+        files.put("map/kiosk.mp3", AUDIO);
+        return files;
+    }
+
+    @Before
+    public void setUp() {
+        mHome = Robolectric.buildActivity(Activity.class).setup().get();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestGuides.clear();
+    }
+
+    /** Waits for the activity that the app starts next and brings it up. */
+    private static <T extends Activity> T next(Class<T> type) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null
+                && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNotNull(intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Opens the guide's map as the home screen does. */
+    private TourMapActivity openMap(String guide) throws Exception {
+        TourDataGuide tourGuide = null;
+        for (TourDataGuide g : TourDataManager.getInstance().getTourGuideList()) {
+            if (g.mFullPath.contains(guide)) tourGuide = g;
+        }
+        assertTrue(TourActivityManager.getInstance().startActivity(mHome, tourGuide));
+        return next(TourMapActivity.class);
+    }
+
+    private static MapZoomView mapView(Activity map) {
+        return (MapZoomView) map.findViewById(R.id.tour_map_view);
+    }
+
+    private static Bitmap draw(MapZoomView view) {
+        Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(screen));
+        return screen;
+    }
+
+    private static TourDataMap.POI point(MapZoomView view, String name) {
+        TourDataMap map = null;
+        for (TourDataMap.POI poi : ((TourDataMap) TourDataManager.getInstance().getTourDataNode(
+                ((TourMapActivity) view.getContext()).getIntent().getIntExtra("TOUR_GUIDE_NODE_ID", 0))).mPOIList) {
+            if (poi.mName.equals(name)) return poi;
+        }
+        return null;
+    }
+
+    /** The colour drawn 10 pixels above the point, inside its icon. */
+    private static int iconColor(MapZoomView view, String name) {
+        TourDataMap.POI poi = point(view, name);
+        return draw(view).getPixel(poi.mDisplayX, poi.mDisplayY - 10);
+    }
+
+    private static void tap(MapZoomView view, String name) {
+        draw(view);
+        TourDataMap.POI poi = point(view, name);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, poi.mDisplayX, poi.mDisplayY - 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, poi.mDisplayX, poi.mDisplayY - 10, 0));
+    }
+
+    @Test
+    public void mapShowsTilesAndPointsZoomsAndHidesALayer() throws Exception {
+        TestGuides.folder("park", mapGuide());
+        TourMapActivity map = openMap("park");
+        MapZoomView view = mapView(map);
+
+        assertEquals(LEVEL0, draw(view).getPixel(5, 5));
+        assertEquals(SIGHT, iconColor(view, "Tower"));
+        assertEquals(COFFEE, iconColor(view, "Kiosk"));
+
+        map.findViewById(R.id.image_button_zoom_up).performClick();
+        assertEquals(1, view.getZoomLevel());
+        assertEquals(LEVEL1, draw(view).getPixel(5, 5));
+        assertFalse(map.findViewById(R.id.image_button_zoom_up).isEnabled());
+        assertTrue(map.findViewById(R.id.image_button_zoom_down).isEnabled());
+
+        // the POI-layer option: untick Coffee
+        shadowOf(map).clickMenuItem(R.id.menu_poi_layer);
+        AlertDialog layers = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ShadowLooper.idleMainLooper();
+        shadowOf(layers).clickOnItem(TourDataMap.POI_TYPE_COFFEE);
+        layers.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(SIGHT, iconColor(view, "Tower"));
+        assertEquals(LEVEL1, iconColor(view, "Kiosk"));
+    }
+
+    @Test
+    public void tapOnADescribedPointOpensItsText() throws Exception {
+        TestGuides.folder("park", mapGuide());
+        MapZoomView view = mapView(openMap("park"));
+
+        tap(view, "Tower");
+        AlertDialog actions = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Introduction", actions.getListView().getItemAtPosition(0));
+        shadowOf(actions).clickOnItem(0);
+        Activity text = next(MapQuickActionIntroductionActivity.class);
+        assertEquals("The old tower", ((TextView) text.findViewById(R.id.webintroduction)).getText().toString().trim());
+    }
+
+    private void playsTheAudioPoint(String guide) throws Exception {
+        MapZoomView view = mapView(openMap(guide));
+        tap(view, "Kiosk");
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        String path = TourDataManager.getInstance().getAudioFilePath(point(view, "Kiosk").mAudioUrl);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(65000, 0));
+
+        Activity player = next(MapQuickActionAudioPlayActivity.class);
+        MediaPlayer mp = mPlayers.get(mPlayers.size() - 1);
+        assertEquals(DataSource.toDataSource(path), shadowOf(mp).getDataSource());
+        assertTrue(mp.isPlaying());
+        assertEquals("1:05", ((TextView) player.findViewById(R.id.total_time)).getText().toString());
+    }
+
+    @Test
+    public void tapOnTheAudioPointPlaysItFromAFolderGuide() throws Exception {
+        TestGuides.folder("park", mapGuide());
+        playsTheAudioPoint("park");
+    }
+
+    @Test
+    public void tapOnTheAudioPointPlaysItFromAZipGuide() throws Exception {
+        TestGuides.zip("park", mapGuide());
+        playsTheAudioPoint("park.zip");
+    }
+}
