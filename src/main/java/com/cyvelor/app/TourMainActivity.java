@@ -87,6 +87,8 @@ public class TourMainActivity extends GDActivity {
 		
     	ApplicationUpgrade upgrade = new ApplicationUpgrade(this);
     	upgrade.checkUpdate();
+		// the audio guide's notification leads back to its player while the home screen lives
+		TourActivityManager.getInstance().registerNofication(this);
 	}
 	
 	@Override 

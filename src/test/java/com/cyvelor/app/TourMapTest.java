@@ -12,12 +12,12 @@ import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.cyvelor.R;
 import com.cyvelor.TestGuides;
 import com.cyvelor.tour.TourDataManager;
-import com.cyvelor.tour.type.TourDataGuide;
 import com.cyvelor.tour.type.TourDataMap;
 import com.cyvelor.view.MapZoomView;
 
@@ -35,10 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
@@ -54,9 +54,9 @@ public class TourMapTest {
     private static final int LEVEL1 = Color.rgb(200, 200, 240);
     private static final int SIGHT = 0xFFE53935;   // poi_attract.png
     private static final int COFFEE = 0xFF6D4C41;  // poi_coffee.png
+    private static final int UNKNOWN = 0xFF757575; // poi_unknown.png
     private static final byte[] AUDIO = {9, 8, 7, 6, 5};
 
-    private Activity mHome;
     private final List<MediaPlayer> mPlayers = new ArrayList<>();
 
     private static byte[] tile(int color) {
@@ -80,7 +80,8 @@ public class TourMapTest {
                 + "<POINT x=\"200\" y=\"300\"><NAME>Tower</NAME><TYPE>attract</TYPE><LEVEL>1</LEVEL>"
                 + "<DESCR_URL>tower.html</DESCR_URL></POINT>"
                 + "<POINT x=\"440\" y=\"600\"><NAME>Kiosk</NAME><TYPE>coffee</TYPE><LEVEL>1</LEVEL>"
-                + "<AUDIO_URL>kiosk.mp3</AUDIO_URL></POINT></MAP>");
+                + "<AUDIO_URL>kiosk.mp3</AUDIO_URL></POINT>"
+                + "<POINT x=\"600\" y=\"800\"><NAME>Fountain</NAME><TYPE>fountain</TYPE><LEVEL>1</LEVEL></POINT></MAP>");
         files.put("map/tower.html", "<p>The old tower</p>");
         files.put("map/kiosk.mp3", AUDIO);
         return files;
@@ -88,7 +89,6 @@ public class TourMapTest {
 
     @Before
     public void setUp() {
-        mHome = Robolectric.buildActivity(Activity.class).setup().get();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
     }
 
@@ -111,13 +111,14 @@ public class TourMapTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Opens the guide's map as the home screen does. */
-    private TourMapActivity openMap(String guide) throws Exception {
-        TourDataGuide tourGuide = null;
-        for (TourDataGuide g : TourDataManager.getInstance().getTourGuideList()) {
-            if (g.mFullPath.contains(guide)) tourGuide = g;
+    /** Opens the guide's map from the home screen, whose grid shows the one guide. */
+    private TourMapActivity openMap() throws Exception {
+        GridView grid = (GridView) Robolectric.buildActivity(TourMainActivity.class).setup().get()
+                .findViewById(R.id.tour_site_grid);
+        for (long end = System.currentTimeMillis() + 5000; grid.getCount() == 0 && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            ShadowLooper.idleMainLooper();
         }
-        assertTrue(TourActivityManager.getInstance().startActivity(mHome, tourGuide));
+        grid.performItemClick(null, 0, 0);
         return next(TourMapActivity.class);
     }
 
@@ -132,7 +133,6 @@ public class TourMapTest {
     }
 
     private static TourDataMap.POI point(MapZoomView view, String name) {
-        TourDataMap map = null;
         for (TourDataMap.POI poi : ((TourDataMap) TourDataManager.getInstance().getTourDataNode(
                 ((TourMapActivity) view.getContext()).getIntent().getIntExtra("TOUR_GUIDE_NODE_ID", 0))).mPOIList) {
             if (poi.mName.equals(name)) return poi;
@@ -157,12 +157,13 @@ public class TourMapTest {
     @Test
     public void mapShowsTilesAndPointsZoomsAndHidesALayer() throws Exception {
         TestGuides.folder("park", mapGuide());
-        TourMapActivity map = openMap("park");
+        TourMapActivity map = openMap();
         MapZoomView view = mapView(map);
 
         assertEquals(LEVEL0, draw(view).getPixel(5, 5));
         assertEquals(SIGHT, iconColor(view, "Tower"));
         assertEquals(COFFEE, iconColor(view, "Kiosk"));
+        assertEquals(UNKNOWN, iconColor(view, "Fountain"));
 
         map.findViewById(R.id.image_button_zoom_up).performClick();
         assertEquals(1, view.getZoomLevel());
@@ -184,7 +185,7 @@ public class TourMapTest {
     @Test
     public void tapOnADescribedPointOpensItsText() throws Exception {
         TestGuides.folder("park", mapGuide());
-        MapZoomView view = mapView(openMap("park"));
+        MapZoomView view = mapView(openMap());
 
         tap(view, "Tower");
         AlertDialog actions = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -192,10 +193,14 @@ public class TourMapTest {
         shadowOf(actions).clickOnItem(0);
         Activity text = next(MapQuickActionIntroductionActivity.class);
         assertEquals("The old tower", ((TextView) text.findViewById(R.id.webintroduction)).getText().toString().trim());
+
+        // a point with nothing to open, of a type the map doesn't know
+        tap(view, "Fountain");
+        assertEquals("This is :Fountain", ShadowToast.getTextOfLatestToast());
     }
 
-    private void playsTheAudioPoint(String guide) throws Exception {
-        MapZoomView view = mapView(openMap(guide));
+    private void playsTheAudioPoint() throws Exception {
+        MapZoomView view = mapView(openMap());
         tap(view, "Kiosk");
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
         String path = TourDataManager.getInstance().getAudioFilePath(point(view, "Kiosk").mAudioUrl);
@@ -209,14 +214,24 @@ public class TourMapTest {
     }
 
     @Test
-    public void tapOnTheAudioPointPlaysItFromAFolderGuide() throws Exception {
+    public void audioPointPlaysFromAFolderGuideAndItsNotificationLeadsBackToThePlayer() throws Exception {
         TestGuides.folder("park", mapGuide());
-        playsTheAudioPoint("park");
+        playsTheAudioPoint();
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(Notification.FLAG_ONGOING_EVENT, notification.flags & Notification.FLAG_ONGOING_EVENT);
+        notification.contentIntent.send();
+        // the home screen's receiver opens the player, which goes on with the playing track
+        next(MapQuickActionAudioPlayActivity.class);
+        assertEquals(1, mPlayers.size());
+        assertTrue(mPlayers.get(0).isPlaying());
     }
 
     @Test
     public void tapOnTheAudioPointPlaysItFromAZipGuide() throws Exception {
         TestGuides.zip("park", mapGuide());
-        playsTheAudioPoint("park.zip");
+        playsTheAudioPoint();
     }
 }
