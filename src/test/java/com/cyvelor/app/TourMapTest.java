@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -71,7 +73,9 @@ public class TourMapTest {
     private static Map<String, Object> mapGuide() {
         Map<String, Object> files = new HashMap<>();
         files.put("content.xml", "<GUIDE display_value=\"Park\" guide_type=\"main\" guide_id=\"1\">"
-                + "<SECTION display_value=\"Park map\" section_type=\"map\" path=\"map\"/></GUIDE>");
+                + "<SECTION display_value=\"Park map\" section_type=\"map\" path=\"map\"><ITEM_LIST display_value=\"Pages\">"
+                + "<COMBINED_ITEM display_value=\"Opening hours\" popup_menu_type=\"introduction\">"
+                + "<ITEM item_type=\"html\" path=\"hours.html\"/></COMBINED_ITEM></ITEM_LIST></SECTION></GUIDE>");
         files.put("map/map_0_0_0.png", tile(LEVEL0));
         for (String rc : new String[] {"0_0", "0_1", "1_0", "1_1"}) {
             files.put("map/map_1_" + rc + ".png", tile(LEVEL1));
@@ -180,6 +184,21 @@ public class TourMapTest {
         ShadowLooper.idleMainLooper();
         assertEquals(SIGHT, iconColor(view, "Tower"));
         assertEquals(LEVEL1, iconColor(view, "Kiosk"));
+    }
+
+    @Test
+    public void menuButtonOffersTheMapsPages() throws Exception {
+        TestGuides.folder("park", mapGuide());
+        TourMapActivity map = openMap();
+
+        map.findViewById(R.id.image_button_menu).performClick();
+        Button page = (Button) ShadowDialog.getLatestDialog().findViewById(R.id.menu_btn);
+        assertEquals("Opening hours", page.getText().toString());
+        page.performClick();
+        Intent html = shadowOf(map).getNextStartedActivity();
+        assertEquals(TourHtmlActivity.class.getName(), html.getComponent().getClassName());
+        assertEquals("Opening hours", TourDataManager.getInstance().getTourDataNode(
+                html.getIntExtra("TOUR_GUIDE_NODE_ID", 0)).mDisplayValue);
     }
 
     @Test
