@@ -91,10 +91,7 @@ public class TourUtils {
 	 * Decodes the whole image; null when the path is null, the file is missing or not an image.
 	 */
 	public static Bitmap decodeBitmapFile(String fullPath) {
-		if (fullPath == null) {
-			return null;
-		}
-		InputStream is = TourDataManager.getInstance().getInputStream(fullPath);
+		InputStream is = open(fullPath);
 		if (is == null) {
 			return null;
 		}
@@ -110,10 +107,7 @@ public class TourUtils {
 	 * pixels, so a thumbnail costs no more memory than it needs.
 	 */
 	public static Bitmap decodeBitmapFile(String fullPath, int size) {
-		if (fullPath == null) {
-			return null;
-		}
-		InputStream is = TourDataManager.getInstance().getInputStream(fullPath);
+		InputStream is = open(fullPath);
 		if (is == null) {
 			return null;
 		}
@@ -129,7 +123,7 @@ public class TourUtils {
 		opt = new BitmapFactory.Options();
 		opt.inSampleSize = sample;
 
-		is = TourDataManager.getInstance().getInputStream(fullPath);
+		is = open(fullPath);
 		if (is == null) {
 			return null;
 		}
@@ -172,11 +166,13 @@ public class TourUtils {
 		};
 	}
 
+	/** The file's stream through the guide that holds it; null for a null path or a missing file. */
+	private static InputStream open(String fullPath) {
+		return fullPath == null ? null : TourDataManager.getInstance().getInputStream(fullPath);
+	}
+
 	private static String readText(String fullPath) {
-		if (fullPath == null) {
-			return null;
-		}
-		InputStream is = TourDataManager.getInstance().getInputStream(fullPath);
+		InputStream is = open(fullPath);
 		if (is == null) {
 			return null;
 		}

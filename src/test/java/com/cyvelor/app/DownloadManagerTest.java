@@ -2,9 +2,8 @@ package com.cyvelor.app;
 
 import android.database.Cursor;
 import android.os.AsyncTask;
-import android.preference.PreferenceManager;
 
-import com.cyvelor.R;
+import com.cyvelor.TestServer;
 import com.cyvelor.io.type.DownloadFileInfo;
 import com.cyvelor.io.type.DownloadFileInfoList;
 import com.cyvelor.provider.ContentMetaData.DBDownloadFile;
@@ -77,13 +76,7 @@ public class DownloadManagerTest {
         mGuides = mTmp.newFolder("guides");
         makeZip(new File(mGuides, "alps.zip"), "Alps", 0);
         makeZip(new File(mGuides, "big.zip"), "Big City", 32 << 20);
-        mServer = new StandInServer(mGuides);
-        mServer.start();
-
-        CyvelorApplication app = (CyvelorApplication) RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.settings_key_server_address), "127.0.0.1").commit();
-        app.onCreate();
+        mServer = TestServer.start(mGuides);
         mManager = DownloadManager.getInstance();
         mManager.init();
 

@@ -1,17 +1,17 @@
 package com.cyvelor.app.dialog;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 
+import com.cyvelor.TestServer;
 import com.cyvelor.R;
 import com.cyvelor.TestGuides;
-import com.cyvelor.app.CyvelorApplication;
 import com.cyvelor.app.GuideScreensTest;
 import com.cyvelor.app.TourRouteDetailActivity;
 import com.cyvelor.tour.type.TourDataGuide;
@@ -49,12 +49,8 @@ public class GetVoucherDialogTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = new StandInServer(mZips.getRoot());
-        mServer.start();
-        CyvelorApplication app = (CyvelorApplication) RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.settings_key_server_address), "127.0.0.1").commit();
-        app.onCreate();
+        mServer = TestServer.start(mZips.getRoot());
+        Application app = RuntimeEnvironment.getApplication();
 
         TourDataGuide guide = GuideScreensTest.makeGuide();
         int dayOne = guide.getSection(40090).mItemListList.get(1).mCombinedItemList.get(0).mId;

@@ -1,8 +1,8 @@
 package com.cyvelor.io.http;
 
 import android.location.Location;
-import android.preference.PreferenceManager;
 
+import com.cyvelor.TestServer;
 import com.cyvelor.R;
 import com.cyvelor.app.CyvelorApplication;
 import com.cyvelor.exception.CyvelorErrorResult;
@@ -55,14 +55,9 @@ public class CyvelorHttpApiTest {
                 zip.write(("<guide name=\"" + name + "\"/>" + "x".repeat(3000)).getBytes("UTF-8"));
             }
         }
-        mServer = new StandInServer(mGuides.getRoot());
-        mServer.start();
+        mServer = TestServer.start(mGuides.getRoot());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "8080");
-        CyvelorApplication app = (CyvelorApplication) RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.settings_key_server_address), "127.0.0.1").commit();
-        app.onCreate();
         mApi = CyvelorApplication.getCyvelorHttpApi();
     }
 
