@@ -1,21 +1,33 @@
 package com.cyvelor;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+
 import com.cyvelor.tour.TourDataManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Comparator;
 import java.util.Map;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * Writes guides into the phone storage's cyvelor/tour/, as a person copies them to a phone, and
- * takes them away again. Files are given as path and content (a String or a byte[]).
+ * takes them away again. Files are given as path and content (a String or a byte[]). Also waits,
+ * as the host does, for the activity that the app starts next.
  */
 public class TestGuides {
 
@@ -62,5 +74,26 @@ public class TestGuides {
             }
         }
         TourDataManager.getInstance().refreshAllTourSite(null);
+    }
+
+    /** A PNG image of one colour, for a guide's pictures and map tiles. */
+    public static byte[] png(int color, int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** Waits for the activity that the app starts next, letting the main looper run meanwhile. */
+    public static Intent nextStarted() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+        }
+        throw new AssertionError("no activity started");
     }
 }

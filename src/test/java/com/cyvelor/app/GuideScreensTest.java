@@ -2,7 +2,6 @@ package com.cyvelor.app;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -24,7 +23,6 @@ import com.cyvelor.io.type.LocationInfo;
 import com.cyvelor.tour.TourDataManager;
 import com.cyvelor.tour.type.TourDataGuide;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -81,12 +78,8 @@ public class GuideScreensTest {
 
     private Activity mHome;
 
-    static byte[] png(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
+    private static byte[] png(int color) {
+        return TestGuides.png(color, 40, 30);
     }
 
     /** Testville with its sights, impressions and routes, and its child guide of the River Park. */
@@ -121,26 +114,13 @@ public class GuideScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** Waits for the activity that the app starts next, as the host would. */
-    static Intent nextStarted() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            idle();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no activity started");
-    }
-
     /** Opens the guide through TourActivityManager, with the section type saved for the guide (0: none). */
     private Activity openGuide(int sectionType) throws Exception {
         if (sectionType != 0) {
             PreferenceManager.getDefaultSharedPreferences(mHome).edit().putInt("Testville", sectionType).commit();
         }
         TourActivityManager.getInstance().startActivity(mHome, TourDataManager.getInstance().getTourGuideById(1));
-        return start(nextStarted());
+        return start(TestGuides.nextStarted());
     }
 
     private ActivityController<? extends Activity> mLast;
@@ -171,12 +151,12 @@ public class GuideScreensTest {
 
         // Locate hands both sights' locations to the map
         list.findViewById(R.id.gd_action_bar_item).performClick();
-        List<LocationInfo> locations = nextStarted().getParcelableArrayListExtra("LOCATION_LIST");
+        List<LocationInfo> locations = TestGuides.nextStarted().getParcelableArrayListExtra("LOCATION_LIST");
         assertEquals(2, locations.size());
         assertEquals("River Park", locations.get(1).mTitle);
 
         listView.performItemClick(listView.getChildAt(0), 0, 0);
-        Activity page = start(nextStarted());
+        Activity page = start(TestGuides.nextStarted());
         assertEquals(TourSightDetailActivity.class, page.getClass());
         assertEquals("Old Tower", text(page, R.id.title));
         assertEquals("Open 9-17\n555 1234", text(page, R.id.quick_info));
@@ -191,17 +171,17 @@ public class GuideScreensTest {
         Activity list = openGuide(0);
         ListView listView = list.findViewById(R.id.list);
         listView.performItemClick(listView.getChildAt(1), 1, 1);
-        Activity page = start(nextStarted());
+        Activity page = start(TestGuides.nextStarted());
 
         page.findViewById(R.id.btn_tour_map).performClick();
-        Intent child = nextStarted();
+        Intent child = TestGuides.nextStarted();
         assertEquals(TourSightListActivity.class.getName(), child.getComponent().getClassName());
         assertEquals(TourDataManager.getInstance().getTourGuideById(2).mId, child.getIntExtra("TOUR_GUIDE_NODE_ID", -1));
 
         // the child's sight has no location: no "null" for its phone and address
         ListView childList = start(child).findViewById(R.id.list);
         childList.performItemClick(childList.getChildAt(0), 0, 0);
-        Activity pond = start(nextStarted());
+        Activity pond = start(TestGuides.nextStarted());
         assertEquals("\n", text(pond, R.id.quick_info));
         assertEquals("Address:", text(pond, R.id.address));
     }
@@ -243,7 +223,7 @@ public class GuideScreensTest {
         assertEquals("Tower and square", text(row, R.id.line_description));
 
         listView.performItemClick(row, 0, 0);
-        Activity detail = start(nextStarted());
+        Activity detail = start(TestGuides.nextStarted());
         assertEquals(TourRouteDetailActivity.class, detail.getClass());
         assertEquals("Bring water", text(detail, R.id.footer));
         View line = ((ListView) detail.findViewById(R.id.list)).getChildAt(1);

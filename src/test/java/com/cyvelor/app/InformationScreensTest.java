@@ -2,7 +2,6 @@ package com.cyvelor.app;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.util.Base64;
@@ -21,7 +20,6 @@ import com.cyvelor.tour.TourDataManager;
 import com.cyvelor.tour.type.TourDataGuide;
 import com.cyvelor.tour.type.TourDataSection;
 
-import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -92,11 +90,7 @@ public class InformationScreensTest {
     }
 
     private static byte[] png(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
+        return TestGuides.png(color, 8, 8);
     }
 
     private TourDataSection section(TourDataGuide guide, int type) {
@@ -128,12 +122,7 @@ public class InformationScreensTest {
     public void guideOpensOnTheTabScreenAndItsLastTabIsRestored() throws Exception {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         assertTrue(TourActivityManager.getInstance().startActivity(home, mGuide));
-        Intent next = null;
-        for (int i = 0; i < 50 && next == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(home).getNextStartedActivity();
-        }
+        Intent next = TestGuides.nextStarted();
         assertEquals(TourInformationTabActivity.class.getName(), next.getComponent().getClassName());
 
         ActivityController<TourInformationTabActivity> tabs = Robolectric.buildActivity(TourInformationTabActivity.class, next).setup();

@@ -22,7 +22,6 @@ import com.cyvelor.tour.TourDataManager;
 import com.cyvelor.tour.type.TourDataMap;
 import com.cyvelor.view.MapZoomView;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,11 +60,7 @@ public class TourMapTest {
     private final List<MediaPlayer> mPlayers = new ArrayList<>();
 
     private static byte[] tile(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
+        return TestGuides.png(color, 320, 480);
     }
 
     /** A guide whose first section is a map: one tile at level 0, 2x2 at level 1, two points. */
@@ -103,14 +97,7 @@ public class TourMapTest {
 
     /** Waits for the activity that the app starts next and brings it up. */
     private static <T extends Activity> T next(Class<T> type) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null
-                && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertNotNull(intent);
+        Intent intent = TestGuides.nextStarted();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }

@@ -9,7 +9,6 @@ import android.view.View;
 
 import com.cyvelor.TestGuides;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Map;
 
@@ -33,13 +32,9 @@ public class ZoomImageScreensTest {
     /** A folder guide in the phone storage with a red image twice as wide as high. */
     @Before
     public void makeGuideImage() throws Exception {
-        Bitmap image = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
-        image.eraseColor(Color.RED);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        image.compress(Bitmap.CompressFormat.PNG, 100, png);
         File guide = TestGuides.folder("zoomguide", Map.of("content.xml",
                 "<GUIDE display_value=\"Zoom City\" guide_type=\"main\" guide_id=\"1\"></GUIDE>",
-                "map.png", png.toByteArray()));
+                "map.png", TestGuides.png(Color.RED, 40, 20)));
 
         mIntent = new Intent().putExtra("IMAGE_PATH", guide.getPath() + "/map.png");
     }
