@@ -4,13 +4,13 @@ import com.cyvelor.tour.type.BaseTourData;
 import com.cyvelor.tour.type.TourDataCombinedItem;
 import com.cyvelor.tour.type.TourDataGuide;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import com.cyvelor.TestGuides;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,28 +35,19 @@ public class TourDataManagerTest {
         return guide.getSection(BaseTourData.ST_SIGHT).mItemListList.get(0).mCombinedItemList.get(0);
     }
 
+    @After
+    public void removeGuides() throws Exception {
+        TestGuides.clear();
+    }
+
     @Test
     public void loadsFolderAndZipGuidesFromStorage() throws Exception {
-        // the phone storage's cyvelor/tour/, as GlobalParam took it from Environment when it
-        // loaded (Robolectric gives each test another storage folder; a phone keeps one)
-        File root = new File(TourDataManager.ROOT_DIR);
-        File folder = new File(root, "folderguide/sight");
-        folder.mkdirs();
-        Files.write(new File(folder.getParentFile(), "content.xml").toPath(),
-                content("Folder City", 2).getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(folder, "tower.txt").toPath(), "Folder tower".getBytes(StandardCharsets.UTF_8));
         byte[] audio = {1, 2, 3, 4};
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "zipguide.zip")))) {
-            String[][] entries = {{"content.xml", content("Zip City", 1)}, {"sight/tower.txt", "Zip tower"}};
-            for (String[] entry : entries) {
-                zip.putNextEntry(new ZipEntry(entry[0]));
-                zip.write(entry[1].getBytes(StandardCharsets.UTF_8));
-            }
-            zip.putNextEntry(new ZipEntry("sight/tower.mp3"));
-            zip.write(audio);
-        }
+        TestGuides.folder("folderguide", Map.of("content.xml", content("Folder City", 2), "sight/tower.txt", "Folder tower"));
+        TestGuides.zip("zipguide", Map.of("content.xml", content("Zip City", 1), "sight/tower.txt", "Zip tower",
+                "sight/tower.mp3", audio));
 
-        // as the home screen does: a rescan of the storage
+        // as the home screen does: a rescan of the storage (TestGuides does it after each guide)
         TourDataManager manager = TourDataManager.getInstance();
         manager.refreshAllTourSite(null);
 
