@@ -110,6 +110,8 @@ public class MapQuickActionAudioPlayActivity extends GDActivity {
 		// keep the running playback if it is the requested one, otherwise start the requested track
 		if(AudioPlayerUtils.getCurrentPlayListNodeId() == nodeId 
 			&& AudioPlayerUtils.getCurrentPlayUrl().equals(playUrl)) {
+			mAudioController.mIndex = playingIndex;
+			mAudioController.showTotalTime();
 			mAudioController.refreshUI();
 		} else {
 			mAudioController.play(playingIndex);
@@ -241,14 +243,18 @@ public class MapQuickActionAudioPlayActivity extends GDActivity {
 				mMapData.mId, listener)) {
 				Toast.makeText(MapQuickActionAudioPlayActivity.this, getString(R.string.tour_text_no_item), Toast.LENGTH_SHORT).show();					
 			} else {
-				int duration = AudioPlayerUtils.duration();
-				int totalLength = duration/1000;
-				mTotalTime.setText(AudioPlayerUtils.makeTimeString(MapQuickActionAudioPlayActivity.this, totalLength));
-				mSeekBar.setMax(totalLength);
+				showTotalTime();
 				setPauseIcon();
 				mHandler.post(mUpdateTimeTask);
 				mListAdapter.notifyDataSetChanged();
 			}
+		}
+	
+		private void showTotalTime() {
+			int duration = AudioPlayerUtils.duration();
+			int totalLength = duration/1000;
+			mTotalTime.setText(AudioPlayerUtils.makeTimeString(MapQuickActionAudioPlayActivity.this, totalLength));
+			mSeekBar.setMax(totalLength);
 		}
 	
 		public void pause() {

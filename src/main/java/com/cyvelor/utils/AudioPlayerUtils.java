@@ -176,8 +176,9 @@ public class AudioPlayerUtils {
 	                              Intent.FLAG_DEBUG_LOG_RESOLUTION);
 	        dialogIntent.putExtra( "TOUR_GUIDE_NODE_ID", nodeId );
 	        dialogIntent.putExtra( MapQuickActionAudioPlayActivity.EXTRA_AUDIO_URL, audioUrl );
-	        // Request code 0 and no flags, so every post reuses the same PendingIntent slot.
-	        PendingIntent intent = PendingIntent.getBroadcast( context, 0, dialogIntent, 0 );
+	        // Request code 0, so every post reuses the same PendingIntent slot; FLAG_UPDATE_CURRENT
+	        // puts the playing track's extras into it.
+	        PendingIntent intent = PendingIntent.getBroadcast( context, 0, dialogIntent, PendingIntent.FLAG_UPDATE_CURRENT );
 
 	        notifyDetails = Notification.Builder.recoverBuilder( context, notifyDetails ).setContentTitle( tourNodeName )
 	            .setContentText( context.getResources().getString(R.string.tour_audio_guide_status) ).setContentIntent( intent ).build();

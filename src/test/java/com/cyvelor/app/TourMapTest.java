@@ -58,6 +58,7 @@ public class TourMapTest {
     private static final byte[] AUDIO = {9, 8, 7, 6, 5};
 
     private final List<MediaPlayer> mPlayers = new ArrayList<>();
+    private DataSource mTower;
 
     private static byte[] tile(int color) {
         return TestGuides.png(color, 320, 480);
@@ -76,12 +77,13 @@ public class TourMapTest {
         }
         files.put("map/map.xml", "<MAP>"
                 + "<POINT x=\"200\" y=\"300\"><NAME>Tower</NAME><TYPE>attract</TYPE><LEVEL>1</LEVEL>"
-                + "<DESCR_URL>tower.html</DESCR_URL></POINT>"
+                + "<DESCR_URL>tower.html</DESCR_URL><AUDIO_URL>tower.mp3</AUDIO_URL></POINT>"
                 + "<POINT x=\"440\" y=\"600\"><NAME>Kiosk</NAME><TYPE>coffee</TYPE><LEVEL>1</LEVEL>"
                 + "<AUDIO_URL>kiosk.mp3</AUDIO_URL></POINT>"
                 + "<POINT x=\"600\" y=\"800\"><NAME>Fountain</NAME><TYPE>fountain</TYPE><LEVEL>1</LEVEL></POINT></MAP>");
         files.put("map/tower.html", "<p>The old tower</p>");
         files.put("map/kiosk.mp3", AUDIO);
+        files.put("map/tower.mp3", AUDIO);
         return files;
     }
 
@@ -205,18 +207,34 @@ public class TourMapTest {
         assertEquals("This is :Fountain", ShadowToast.getTextOfLatestToast());
     }
 
-    private void playsTheAudioPoint() throws Exception {
+    /** The data source of the point's audio, made known to the player with its length. */
+    private static DataSource audio(MapZoomView view, String name, int millis) {
+        DataSource source = DataSource.toDataSource(TourDataManager.getInstance().getAudioFilePath(point(view, name).mAudioUrl));
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(millis, 0));
+        return source;
+    }
+
+    /** Plays the Kiosk, the last of the two audio points (Tower, Kiosk); gives the player. */
+    private Activity playsTheAudioPoint() throws Exception {
         MapZoomView view = mapView(openMap());
         tap(view, "Kiosk");
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
-        String path = TourDataManager.getInstance().getAudioFilePath(point(view, "Kiosk").mAudioUrl);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(65000, 0));
+        // a zip guide's audio is copied to one cache file: the track to play comes last
+        mTower = audio(view, "Tower", 30000);
+        DataSource kiosk = audio(view, "Kiosk", 65000);
 
         Activity player = next(MapQuickActionAudioPlayActivity.class);
         MediaPlayer mp = mPlayers.get(mPlayers.size() - 1);
-        assertEquals(DataSource.toDataSource(path), shadowOf(mp).getDataSource());
+        assertEquals(kiosk, shadowOf(mp).getDataSource());
         assertTrue(mp.isPlaying());
         assertEquals("1:05", ((TextView) player.findViewById(R.id.total_time)).getText().toString());
+        return player;
+    }
+
+    private static Notification notification() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications().get(0);
     }
 
     @Test
@@ -224,15 +242,30 @@ public class TourMapTest {
         TestGuides.folder("park", mapGuide());
         playsTheAudioPoint();
 
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        Notification notification = notification();
         assertEquals(Notification.FLAG_ONGOING_EVENT, notification.flags & Notification.FLAG_ONGOING_EVENT);
         notification.contentIntent.send();
-        // the home screen's receiver opens the player, which goes on with the playing track
-        next(MapQuickActionAudioPlayActivity.class);
+        // the home screen's receiver opens the player, which goes on with the playing track,
+        // shows its total time and counts Next from it: past the last track, the first
+        Activity player = next(MapQuickActionAudioPlayActivity.class);
         assertEquals(1, mPlayers.size());
         assertTrue(mPlayers.get(0).isPlaying());
+        assertEquals("1:05", ((TextView) player.findViewById(R.id.total_time)).getText().toString());
+        player.findViewById(R.id.next_button).performClick();
+        assertEquals(mTower, shadowOf(mPlayers.get(1)).getDataSource());
+    }
+
+    @Test
+    public void notificationTappedAfterThePlayerMovedOnLeadsToTheTrackNowPlaying() throws Exception {
+        TestGuides.folder("park", mapGuide());
+        playsTheAudioPoint().findViewById(R.id.next_button).performClick();
+        assertEquals(mTower, shadowOf(mPlayers.get(1)).getDataSource());
+
+        notification().contentIntent.send();
+        next(MapQuickActionAudioPlayActivity.class);
+        // the Tower goes on; no player restarts the Kiosk
+        assertEquals(2, mPlayers.size());
+        assertTrue(mPlayers.get(1).isPlaying());
     }
 
     @Test
