@@ -21,4 +21,15 @@ public class GeoPoint {
     public int getLongitudeE6() {
         return mLongitudeE6;
     }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof GeoPoint && ((GeoPoint) o).mLatitudeE6 == mLatitudeE6
+                && ((GeoPoint) o).mLongitudeE6 == mLongitudeE6;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * mLatitudeE6 + mLongitudeE6;
+    }
 }

@@ -1,6 +1,8 @@
 package com.cyvelor.app;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -174,19 +176,30 @@ public class TourMapPOIActivityTest {
         assertEquals(mMap.getString(R.string.my_location), popupTitle());
     }
 
-    /** The route bar opened from the Zoo's popup, with start and end typed in. */
-    private void searchRoute(String start, String end, int travel) throws Exception {
+    /** The stand-in for the outside services, reached through the JVM's proxy setting. */
+    private void startServer() throws Exception {
         StandInServer server = new StandInServer(mTmp.getRoot());
         server.start();
         mServer = server;
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "8080");
+    }
+
+    /** The route bar opened from the Zoo's popup, with start and end typed in. */
+    private void searchRoute(String start, String end, int travel) throws Exception {
+        startServer();
         mMap.showRouteSearchBar(null, overlay(TourPOIItemizedOverlay.class).getInfo(2));
         ShadowLooper.idleMainLooper();
         ((EditText) mMap.findViewById(R.id.edit_route_start)).setText(start);
         ((EditText) mMap.findViewById(R.id.edit_route_end)).setText(end);
         mMap.findViewById(travel).performClick();
         mMap.findViewById(R.id.button_search).performClick();
+    }
+
+    /** Waits for the message that the search shows in an alert when it is done. */
+    private static String searchMessage() throws InterruptedException {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
     }
 
     @Test
@@ -205,8 +218,10 @@ public class TourMapPOIActivityTest {
     public void anAddressOfSeveralPlacesOffersTheListWhoseEndLoadsTheNextPage() throws Exception {
         openMap();
         searchRoute("beijing", "Temple of Heaven", R.id.button_toggle_car);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MapSearchResultListDialog);
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        // the list comes with a word to choose from it, on top
+        assertEquals(mMap.getString(R.string.msg_chooose_start_address, "beijing"), searchMessage());
+        ListView list = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof MapSearchResultListDialog)
+                .findFirst().get().findViewById(R.id.list);
         assertEquals(8, list.getAdapter().getCount() - list.getFooterViewsCount());
 
         // scrolled to its end: the loading row shows, the scroll comes to rest
@@ -224,6 +239,22 @@ public class TourMapPOIActivityTest {
         // the picked place is the route's start, with its own marker on top
         java.util.List<Overlay> overlays = mMapView.getOverlays();
         assertEquals("Beijing Zoo", ((LocalItemizedOverlay) overlays.get(overlays.size() - 1)).getInfo(0).mTitle);
+    }
+
+    @Test
+    public void aStartAddressThatMatchesNothingIsSaid() throws Exception {
+        openMap();
+        searchRoute("Xanadu", "Temple of Heaven", R.id.button_toggle_car);
+        assertEquals(mMap.getString(R.string.msg_search_result_empty, "Xanadu"), searchMessage());
+    }
+
+    @Test
+    public void anAddressLookedUpOnceIsFoundAgainWithoutTheServer() throws Exception {
+        startServer();
+        String address = LocationUtils.getAddress(new GeoPoint(39938800, 116339000), null);
+        assertTrue(address, address.contains("Xizhimen"));
+        mServer.stop();
+        assertEquals(address, LocationUtils.getAddress(new GeoPoint(39938800, 116339000), null));
     }
 
     @Test

@@ -149,13 +149,15 @@ public class MapSearchAsyncTask extends AsyncTask<Void, Void, String>{
 
 	@Override
 	protected void onPostExecute(String str) {
-		// Only exceptions produce an error dialog; the returned error strings are not shown here.
+		// An exception's message, or else the returned error string, is shown in an error dialog.
 		if (mException != null) {
 			String msg = mException.getMessage();
 			if (mException.getExtra() != null) {
 				msg += "(" + mException.getExtra() + ")";
 			}
 			AlertDialogUtils.showErrorDialog(mActivity, "", msg);
+		} else if (str != null) {
+			AlertDialogUtils.showErrorDialog(mActivity, "", str);
 		}
 		
 		if (mProgressDialog != null) {
