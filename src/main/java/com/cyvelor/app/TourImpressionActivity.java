@@ -295,6 +295,7 @@ public class TourImpressionActivity extends GDActivity {
                     mImageAdapter.notifyDataSetChanged();
                 }
 
+                mDescriptionView.setText("");
                 if (viewData.mDescription != null) {
                     mDescriptionView.setText(viewData.mDescription);
                 } else if (viewData.mDescrPath != null) {

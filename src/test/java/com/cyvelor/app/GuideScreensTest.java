@@ -63,6 +63,7 @@ public class GuideScreensTest {
             + "<SECTION display_value=\"Impressions\" section_type=\"impression\" path=\"impression\"><ITEM_LIST>"
             + "<COMBINED_ITEM><ITEM item_type=\"image\" path=\"red.png\"/><ITEM item_type=\"text\">Red roofs</ITEM></COMBINED_ITEM>"
             + "<COMBINED_ITEM><ITEM item_type=\"image\" path=\"blue.png\"/><ITEM item_type=\"text\">Blue river</ITEM></COMBINED_ITEM>"
+            + "<COMBINED_ITEM><ITEM item_type=\"image\" path=\"green.png\"/></COMBINED_ITEM>"
             + "</ITEM_LIST></SECTION>"
             + "<SECTION display_value=\"Routes\" section_type=\"route\"><ITEM_LIST>"
             + "<COMBINED_ITEM display_value=\"Day one\" subdisplay_value=\"On foot\">"
@@ -90,7 +91,7 @@ public class GuideScreensTest {
                 + "</COMBINED_ITEM></ITEM_LIST></SECTION></GUIDE>"));
         TestGuides.folder("testville", Map.of("content.xml", CONTENT, "sight/tower.png", png(Color.GRAY),
                 "sight/park.png", png(Color.GREEN), "impression/red.png", png(Color.RED),
-                "impression/blue.png", png(Color.BLUE)));
+                "impression/blue.png", png(Color.BLUE), "impression/green.png", png(Color.GREEN)));
         return TourDataManager.getInstance().getTourGuideById(1);
     }
 
@@ -193,7 +194,7 @@ public class GuideScreensTest {
         assertEquals("Red roofs", text(impression, R.id.description));
         ImageView image = impression.findViewById(R.id.image);
         assertEquals(Color.RED, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(1, 1));
-        assertEquals(2, ((Gallery) impression.findViewById(R.id.gallery)).getCount());
+        assertEquals(3, ((Gallery) impression.findViewById(R.id.gallery)).getCount());
 
         // a fling from right to left shows the next picture
         long t = SystemClock.uptimeMillis();
@@ -208,6 +209,14 @@ public class GuideScreensTest {
         mLast.pause();
         Activity again = start(impression.getIntent());
         assertEquals("Blue river", text(again, R.id.description));
+    }
+
+    @Test
+    public void impressionWithoutTextShowsNoCaption() throws Exception {
+        Activity impression = openGuide(40000);
+        ((Gallery) impression.findViewById(R.id.gallery)).setSelection(2);
+        idle();
+        assertEquals("", text(impression, R.id.description));
     }
 
     @Test
