@@ -273,11 +273,12 @@ public class TourTravelActivity extends GDActivity {
 					mBtnSlideLeft.setVisibility(View.VISIBLE);
 					mBtnSlideRight.setVisibility(View.VISIBLE);
 
-					// At index 0 only the left button hides; when the list has a single image the
-					// right button stays visible.
+					// The left button hides on the first image and the right one on the last, both
+					// for a single image.
 					if (mPosition == 0) {
 						mBtnSlideLeft.setVisibility(View.INVISIBLE);
-					} else if (mPosition == mViewDataList.size() - 1) {
+					}
+					if (mPosition == mViewDataList.size() - 1) {
 						mBtnSlideRight.setVisibility(View.INVISIBLE);
 					}
 				}

@@ -221,6 +221,18 @@ public class InformationScreensTest {
     }
 
     @Test
+    public void travelWithOnePictureShowsNeitherArrow() throws Exception {
+        TestGuides.folder("onetrip", Map.of("content.xml", "<GUIDE display_value=\"One Trip\" guide_type=\"main\" guide_id=\"8\">"
+                + "<SECTION display_value=\"Trip\" section_type=\"travel\" path=\"travel\"><ITEM_LIST>"
+                + "<ITEM item_type=\"image\" path=\"a.png\"/></ITEM_LIST></SECTION></GUIDE>", "travel/a.png", png(Color.RED)));
+        TourTravelActivity travel = start(TourTravelActivity.class,
+                TourDataManager.getInstance().getTourGuide("onetrip").getSection(40050).mId);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, travel.findViewById(R.id.btn_slide_left).getVisibility());
+        assertEquals(View.INVISIBLE, travel.findViewById(R.id.btn_slide_right).getVisibility());
+    }
+
+    @Test
     public void moreInfoPageShowsItsHtml() {
         TourMoreInfoListActivity more = start(TourMoreInfoListActivity.class, section(mGuide, 40070).mId);
         shadowOf((ListView) more.findViewById(R.id.list)).performItemClick(0);
