@@ -95,9 +95,9 @@ public class SplashScreen extends Activity {
     @Override
     public boolean onTouchEvent(MotionEvent evt) {
         if(evt.getAction() == MotionEvent.ACTION_DOWN) {
-            // Locks the splash thread object only to sync with it; the empty block neither
-            // shortens nor ends the wait.
+            // Wakes the splash thread from its wait, so the home screen comes at once.
             synchronized(mSplashThread){
+                mSplashThread.notifyAll();
             }
         }
         // Every touch is consumed so nothing reaches views under the splash.
