@@ -147,8 +147,8 @@ public class TourActivityManager {
 		filter.addAction("NOTIF_AUDIO_CONTROL");
 		
 		// A new receiver is registered on each call and never unregistered here, so calling twice
-		// delivers each broadcast twice.
-		activity.registerReceiver(new NotificationReceiver(), filter);
+		// delivers each broadcast twice. Only senders holding the app's signature permission reach it.
+		activity.registerReceiver(new NotificationReceiver(), filter, "com.cyvelor.permission.AUDIO_CONTROL", null);
 	}
 	
 	private class NotificationReceiver extends BroadcastReceiver {
