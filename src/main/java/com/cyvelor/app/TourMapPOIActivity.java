@@ -100,6 +100,7 @@ public class TourMapPOIActivity extends MapActivity {
 
         if(locationList == null) {
             Log.e(TAG, "No location input to map.");
+            finish();
             return;
         }
 
@@ -512,7 +513,8 @@ public class TourMapPOIActivity extends MapActivity {
         if (mRouteSearchBar != null) {
             // Each call builds a fresh bar and carries over only the previous start. A "my
             // location" start is blanked so doSearchRoute resolves the current position again, not
-            // the stored point.
+            // the stored point. The old bar leaves the map, so the new one takes its place.
+            mMapView.removeView(mRouteSearchBar);
             RouteSearchBar tmpRouteBar = new RouteSearchBar(this);
             if (mRouteSearchBar.mStartAddress
                     .equals(getString(R.string.my_location))) {

@@ -158,6 +158,20 @@ public class TourMapPOIActivityTest {
         mMapView.findViewById(R.id.btn_route).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Beijing Zoo", ((EditText) mMap.findViewById(R.id.edit_route_end)).getText().toString());
+
+        // a route asked for again keeps one bar, which Back closes before it leaves the map
+        mMap.showRouteSearchBar(null, sights.getInfo(0));
+        ShadowLooper.idleMainLooper();
+        mMap.onBackPressed();
+        assertEquals(null, mMap.findViewById(R.id.map_route_bar));
+        mMap.onBackPressed();
+        assertTrue(mMap.isFinishing());
+    }
+
+    @Test
+    public void aMapStartedWithoutPlacesCloses() {
+        // a phone then destroys it without resuming it
+        assertTrue(Robolectric.buildActivity(TourMapPOIActivity.class).create().get().isFinishing());
     }
 
     @Test
