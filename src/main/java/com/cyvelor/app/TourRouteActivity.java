@@ -78,9 +78,9 @@ public class TourRouteActivity extends GDActivity {
 					finish();
 				}else{
 					TourDataItemList itemListName = sectionRoute.mItemListList.get(0);
-					// The route section is expected to hold two item lists: names first, details
-					// second; with only one, get(1) throws.
-					TourDataItemList itemListDetail = sectionRoute.mItemListList.get(1);
+					// The route section holds names first, details second; without a second list
+					// the routes have no detail.
+					TourDataItemList itemListDetail = sectionRoute.mItemListList.size() > 1 ? sectionRoute.mItemListList.get(1) : null;
 					if(itemListName == null || itemListName.hasCombinedItem() == false){
 						Log.e(TAG, "No COMBINED_ITEM under ITEM_LIST");
 						finish();
@@ -220,7 +220,10 @@ public class TourRouteActivity extends GDActivity {
 		}
 		if(mButtonList.size() > 0){
 			// mPosition comes from saved preferences; if fewer routes exist now than when it was
-			// saved, get throws here.
+			// saved, the first route is shown.
+			if (mPosition >= mButtonList.size()) {
+				mPosition = 0;
+			}
 			mButtonList.get(mPosition).setSelected(true);
 			showRoute(mPosition);
 		}
@@ -324,6 +327,10 @@ public class TourRouteActivity extends GDActivity {
 				
 				@Override
 				public void onClick(View view) {
+					// A route without a detail entry opens nothing, as a tap on its row.
+					if(mViewDataList.get(position).mDetailNodeId == 0){
+						return;
+					}
 					Intent intent = new Intent(TourRouteActivity.this, TourRouteDetailActivity.class);
 					intent.putExtra("TOUR_GUIDE_NODE_ID", mViewDataList.get(position).mDetailNodeId);
 					startActivity(intent);

@@ -243,4 +243,15 @@ public class GuideScreensTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof GetVoucherDialog);
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.edit_mobile_number));
     }
+
+    @Test
+    public void routesWithoutDetailsOpenOnTheFirstTabWhenTheSavedTabIsGone() throws Exception {
+        TestGuides.folder("walks", Map.of("content.xml", "<GUIDE display_value=\"Walks\" guide_type=\"main\" guide_id=\"3\">"
+                + "<SECTION display_value=\"Walks\" section_type=\"route\"><ITEM_LIST><COMBINED_ITEM display_value=\"Harbour\">"
+                + "<ITEM item_type=\"text\">Piers</ITEM></COMBINED_ITEM></ITEM_LIST></SECTION></GUIDE>"));
+        PreferenceManager.getDefaultSharedPreferences(mHome).edit().putInt("Walks", 40090).putInt("Walkslast_route", 2).commit();
+        TourActivityManager.getInstance().startActivity(mHome, TourDataManager.getInstance().getTourGuideById(3));
+        Activity walks = start(TestGuides.nextStarted());
+        assertTrue(((LinearLayout) walks.findViewById(R.id.btn_tab_panel)).getChildAt(0).isSelected());
+    }
 }
