@@ -172,6 +172,11 @@ public class TourTravelActivity extends GDActivity {
 
 		// Load last view
 		int lastViewedId = mSharedPreferences.getInt(mTourDataSection.getRoot().mDisplayValue + LAST_TRAVEL, 0);
+		// The key is the guide's, so a position saved in another travel section or with older data
+		// can lie beyond these pictures: then the first is shown.
+		if (lastViewedId >= mViewDataList.size()) {
+			lastViewedId = 0;
+		}
 		switchImage(lastViewedId, false, true);
 	}
 	
@@ -232,6 +237,9 @@ public class TourTravelActivity extends GDActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 	}
 	
 	private void switchImage(final int pos, final boolean updateFromGesture, final boolean leftOutRightIn) {

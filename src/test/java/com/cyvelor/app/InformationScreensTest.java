@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowTabHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -221,13 +224,15 @@ public class InformationScreensTest {
     }
 
     @Test
-    public void travelWithOnePictureShowsNeitherArrow() throws Exception {
+    public void travelWithOnePictureShowsItAndNeitherArrowWhateverPositionWasSaved() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("One Triplast_travel", 1).commit();
         TestGuides.folder("onetrip", Map.of("content.xml", "<GUIDE display_value=\"One Trip\" guide_type=\"main\" guide_id=\"8\">"
                 + "<SECTION display_value=\"Trip\" section_type=\"travel\" path=\"travel\"><ITEM_LIST>"
                 + "<ITEM item_type=\"image\" path=\"a.png\"/></ITEM_LIST></SECTION></GUIDE>", "travel/a.png", png(Color.RED)));
         TourTravelActivity travel = start(TourTravelActivity.class,
                 TourDataManager.getInstance().getTourGuide("onetrip").getSection(40050).mId);
         shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(((ImageView) travel.findViewById(R.id.image)).getDrawable());
         assertEquals(View.INVISIBLE, travel.findViewById(R.id.btn_slide_left).getVisibility());
         assertEquals(View.INVISIBLE, travel.findViewById(R.id.btn_slide_right).getVisibility());
     }
