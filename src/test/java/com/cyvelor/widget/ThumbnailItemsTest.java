@@ -43,5 +43,9 @@ public class ThumbnailItemsTest {
         // no image yet: the progress bar stands in for it
         assertEquals(View.VISIBLE, row.findViewById(R.id.progress_bar).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.gd_thumbnail).getVisibility());
+
+        // the row recycled for an item without a rating shows none
+        adapter.add(new ThumbnailRatingItem("Tea Room", "Green tea", null, 2, 0, false));
+        assertEquals(View.GONE, adapter.getView(2, row, list).findViewById(R.id.gd_rating_bar).getVisibility());
     }
 }

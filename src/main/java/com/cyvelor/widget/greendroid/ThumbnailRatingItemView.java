@@ -76,10 +76,12 @@ public class ThumbnailRatingItemView extends RelativeLayout implements ItemView 
         	mThumbnailView.setVisibility(View.VISIBLE);
         	mThumbnailView.setImageResource(item.drawableId);
         }
-        // A rating of 0 or less leaves the bar's value and visibility unchanged.
+        // A rating of 0 or less hides the bar, also in a row recycled from a rated item.
         if (item.mRating > 0) {
         	mRatingBar.setRating(item.mRating);
            	mRatingBar.setVisibility(View.VISIBLE);
+        } else {
+        	mRatingBar.setVisibility(View.GONE);
         }
         if (item.mCanExtend) {
         	mExtendImage.setVisibility(View.VISIBLE);
