@@ -123,6 +123,15 @@ public class MapQuickActionAudioPlayActivity extends GDActivity {
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The track plays on; only this screen's time updates end with it.
+		if (mAudioController != null) {
+			mAudioController.freeResource();
+		}
+	}
+
 	class ListItemClickListener implements AdapterView.OnItemClickListener {
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View v, int pos, long lpos) {

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.cyvelor.R;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -97,11 +100,15 @@ public class TourMapTest {
         TestGuides.clear();
     }
 
+    private ActivityController<? extends Activity> mLast;
+
     /** Waits for the activity that the app starts next and brings it up. */
-    private static <T extends Activity> T next(Class<T> type) throws InterruptedException {
+    private <T extends Activity> T next(Class<T> type) throws InterruptedException {
         Intent intent = TestGuides.nextStarted();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        mLast = controller;
+        return controller.get();
     }
 
     /** Opens the guide's map from the home screen, whose grid shows the one guide. */
@@ -266,6 +273,16 @@ public class TourMapTest {
         // the Tower goes on; no player restarts the Kiosk
         assertEquals(2, mPlayers.size());
         assertTrue(mPlayers.get(1).isPlaying());
+    }
+
+    @Test
+    public void aClosedPlayerNoLongerUpdatesItsTime() throws Exception {
+        TestGuides.folder("park", mapGuide());
+        SeekBar seek = playsTheAudioPoint().findViewById(R.id.seek_bar);
+        mLast.pause().stop().destroy();
+        int at = seek.getProgress();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(at, seek.getProgress());
     }
 
     @Test
