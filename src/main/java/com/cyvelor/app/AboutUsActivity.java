@@ -48,6 +48,12 @@ public class AboutUsActivity extends GDActivity{
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		CyvelorApplication.removeActivity(this);
+	}
+
+	@Override
 	public void onClickHomeItem() {
 		finish();
 	}

@@ -42,6 +42,12 @@ public class FeedbackActivity extends GDActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		CyvelorApplication.removeActivity(this);
+	}
+
+	@Override
 	public void onClickHomeItem() {
 		finish();
 	}
