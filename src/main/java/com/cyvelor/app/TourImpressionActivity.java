@@ -190,14 +190,14 @@ public class TourImpressionActivity extends GDActivity {
         setTitle(impressionSection.mDisplayValue);
 
         // The saved position is keyed by the guide name, so each guide resumes on its own image;
-        // it defaults to the first image.
+        // it defaults to the first image, also when it lies beyond the images the guide has now.
         final int lastPosition = mSharedPreferences.getInt(mTourDataGuide.mDisplayValue
                 + LAST_IMPRESSION, 0);
         // The selection is posted rather than set at once so that it is applied after the gallery
         // has been laid out with its adapter.
         mHandler.post(new Runnable() {
             public void run() {
-                mGallery.setSelection(lastPosition);
+                mGallery.setSelection(lastPosition < mViewDataList.size() ? lastPosition : 0);
             }
         });
 

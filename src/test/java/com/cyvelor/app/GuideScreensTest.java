@@ -212,6 +212,12 @@ public class GuideScreensTest {
     }
 
     @Test
+    public void impressionSavedBeyondItsPicturesShowsTheFirst() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mHome).edit().putInt("Testvillelast_impression", 5).commit();
+        assertEquals("Red roofs", text(openGuide(40000), R.id.description));
+    }
+
+    @Test
     public void impressionWithoutTextShowsNoCaption() throws Exception {
         Activity impression = openGuide(40000);
         ((Gallery) impression.findViewById(R.id.gallery)).setSelection(2);
