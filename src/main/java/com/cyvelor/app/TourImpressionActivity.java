@@ -240,6 +240,18 @@ public class TourImpressionActivity extends GDActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The thumbnails and the large picture are shown by no view any more.
+        if (mImageAdapter != null) {
+            mImageAdapter.freeResource();
+        }
+        if (mBitmap != null) {
+            mBitmap.recycle();
+        }
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
     }
 
