@@ -79,10 +79,11 @@ public class TourHtmlActivity extends GDActivity {
 				}
 				
 				int next;
-				// Reads one byte at a time until end of stream; the stream is not closed here.
+				// Reads one byte at a time until end of stream, then closes the stream.
 				while ((next = fis.read()) != -1) {
 					byteBuffer.append(next);	
 				}
+				fis.close();
 				// Bytes are decoded as UTF-8 only after the whole file is read, so multi-byte
 				// characters are never split.
 				htmlString = EncodingUtils.getString(byteBuffer.toByteArray(), "utf-8");

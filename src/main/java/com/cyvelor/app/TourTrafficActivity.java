@@ -145,8 +145,8 @@ public class TourTrafficActivity extends GDActivity {
 								}
 								
 								// The listener is only attached when a metro item exists. It opens
-								// the map only if the image stream can be opened when the button
-								// is clicked.
+								// the map only if the image stream can be opened (and closed again)
+								// when the button is clicked.
 								mBtnMetroMap.setOnClickListener(new View.OnClickListener() {
 									
 									@Override
@@ -154,6 +154,7 @@ public class TourTrafficActivity extends GDActivity {
 										String imagePath = mTourDataSection.mFullPath+"metro_map.jpg";
 										InputStream is = TourDataManager.getInstance().getInputStream(imagePath);
 										if(is != null){
+											TourUtils.close(is);
 											Intent intent = new Intent(TourTrafficActivity.this,ZoomImageWebViewActivity.class);
 											intent.putExtra("IMAGE_PATH", imagePath);
 											startActivity(intent);
@@ -180,6 +181,8 @@ public class TourTrafficActivity extends GDActivity {
 						InputStream is = TourDataManager.getInstance().getInputStream(metroMapPath);
 						if(is == null){
 							mBtnMetroMap.setVisibility(View.GONE);
+						} else {
+							TourUtils.close(is);
 						}
 						
 						//Finish creating activity

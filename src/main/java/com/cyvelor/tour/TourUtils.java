@@ -192,7 +192,7 @@ public class TourUtils {
 		}
 	}
 
-	private static void close(InputStream is) {
+	public static void close(InputStream is) {
 		try {
 			is.close();
 		} catch (IOException e) {
