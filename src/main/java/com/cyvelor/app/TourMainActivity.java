@@ -352,18 +352,19 @@ public class TourMainActivity extends GDActivity {
 		Dialog dialog = null;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.choose_city));
+		// The dialog keeps its own choice, so a refresh that rereads the stored city meanwhile
+		// does not undo it.
+		final String[] cityChoosed = {cityListArray[indexOfCheckedCity]};
 		builder.setSingleChoiceItems(cityListArray, indexOfCheckedCity, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				// Only updates the in-memory choice. Nothing is persisted until OK is pressed.
-				// Cancelling leaves mCityChoosed changed, but the next refresh rereads the
-				// preference and resets it.
-				mCityChoosed = cityListArray[which];
+				// Only updates the dialog's choice. Nothing is persisted until OK is pressed.
+				cityChoosed[0] = cityListArray[which];
 			}
 		});
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				SharedPreferences.Editor edit = mSharedPreferences.edit();
-		        edit.putString("checked_city", mCityChoosed);
+		        edit.putString("checked_city", cityChoosed[0]);
 		        edit.commit();
 				refreshTourSiteList();
 			}
