@@ -643,7 +643,7 @@ public class DownloadManager {
                 mException = e;
                 mFileInfo.mStatus = STATUS_PAUSED;
             } catch (IOException e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, "" + e.getMessage());
                 mException = e;
                 mFileInfo.mStatus = STATUS_PAUSED;
             } catch (InterruptedException e) {
