@@ -132,7 +132,7 @@ public class CyvelorNotificationManager {
 
 	public void clearDownloadNotification(String notifName) {
 		if (mDownloadNotifNameIdMap != null
-				&& mDownloadNotifNameIdMap.size() > 0) {
+				&& mDownloadNotifNameIdMap.containsKey(notifName)) {
 			int id = mDownloadNotifNameIdMap.get(notifName);
 			mNotifManager.cancel(id);
 			mDownloadNotifNameIdMap.remove(notifName);

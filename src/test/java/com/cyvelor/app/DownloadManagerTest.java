@@ -191,4 +191,13 @@ public class DownloadManagerTest {
             assertEquals("http://downloads.example/tourFile/big.zip", c.getString(2));
         }
     }
+
+    @Test
+    public void notificationsOfOtherDownloadsStayWhenAnUntrackedOneIsCleared() {
+        CyvelorNotificationManager notif = CyvelorNotificationManager.getInstance();
+        notif.sendDownloadNotification(mBig.mDownloadUrl, mBig.mName);
+        // a guide finished in an earlier run has no notification here: it is deleted
+        notif.clearDownloadNotification(mSmall.mDownloadUrl);
+        notif.clearDownloadNotification(mBig.mDownloadUrl);
+    }
 }
