@@ -69,8 +69,10 @@ public class CyvelorNotificationManager {
 	}
 
 	public void setDownloadPaused(String notifName) {
-		int id = mDownloadNotifNameIdMap.get(notifName);
-		mNotifManager.cancel(id);
+		Integer id = mDownloadNotifNameIdMap.get(notifName);
+		if (id != null) {
+			mNotifManager.cancel(id);
+		}
 	}
 	
 	public void setDownloadContinued(String notifName) {

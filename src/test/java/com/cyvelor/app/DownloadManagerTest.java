@@ -193,11 +193,12 @@ public class DownloadManagerTest {
     }
 
     @Test
-    public void notificationsOfOtherDownloadsStayWhenAnUntrackedOneIsCleared() {
+    public void notificationsOfOtherDownloadsStayWhenAnUntrackedOneIsClearedOrPaused() {
         CyvelorNotificationManager notif = CyvelorNotificationManager.getInstance();
         notif.sendDownloadNotification(mBig.mDownloadUrl, mBig.mName);
-        // a guide finished in an earlier run has no notification here: it is deleted
+        // a guide finished in an earlier run has no notification here: it is deleted, or paused
         notif.clearDownloadNotification(mSmall.mDownloadUrl);
+        notif.setDownloadPaused(mSmall.mDownloadUrl);
         notif.clearDownloadNotification(mBig.mDownloadUrl);
     }
 }
