@@ -89,8 +89,8 @@ public class AudioPlayerUtils {
 			 }
 			 
 		} catch (IllegalArgumentException e) {
-			// On failure mIndex becomes -1, so getCurrentPlayUrl would call get(-1) until a later
-			// play succeeds.
+			// On failure mIndex becomes -1, so getCurrentPlayUrl gives "" until a later play
+			// succeeds.
 			mIndex = -1;
 			if( mMediaPlayer != null ){
 				 mMediaPlayer.release();
@@ -202,7 +202,7 @@ public class AudioPlayerUtils {
 	 }
 	 
 	 public static String getCurrentPlayUrl(){
-		 return mPlayUrlList == null ? "" : mPlayUrlList.get(mIndex);
+		 return mPlayUrlList == null || mIndex < 0 || mIndex >= mPlayUrlList.size() ? "" : mPlayUrlList.get(mIndex);
 	 }
 	 
 	private static StringBuilder mTimeFormatBuilder = new StringBuilder();

@@ -20,6 +20,7 @@ import com.cyvelor.R;
 import com.cyvelor.TestGuides;
 import com.cyvelor.tour.TourDataManager;
 import com.cyvelor.tour.type.TourDataMap;
+import com.cyvelor.utils.AudioPlayerUtils;
 import com.cyvelor.view.MapZoomView;
 
 import java.util.ArrayList;
@@ -272,5 +273,14 @@ public class TourMapTest {
     public void tapOnTheAudioPointPlaysItFromAZipGuide() throws Exception {
         TestGuides.zip("park", mapGuide());
         playsTheAudioPoint();
+    }
+
+    @Test
+    public void playListStoredWithoutItsPositionReportsNoTrack() {
+        Context app = RuntimeEnvironment.getApplication();
+        AudioPlayerUtils.playAudioList(app, List.of("park/map/tower.mp3", "park/map/kiosk.mp3"), List.of("Tower", "Kiosk"), 1, 1, null);
+        // the player of a map with one track, opened for a track it doesn't list
+        AudioPlayerUtils.playAudioList(app, List.of("zoo/map/lion.mp3"), List.of("Lion"), -1, 2, null);
+        assertEquals("", AudioPlayerUtils.getCurrentPlayUrl());
     }
 }
