@@ -49,7 +49,9 @@ public class HttpWorkerThread extends Thread implements HttpServerParameters
 				mStop = true;
 				mSocked.close();
 				synchronized(mLock){
-				  mLock.wait();
+				  // the worker may have finished, and notified, before this wait
+				  while (mSocked != null)
+				    mLock.wait();
 				}
 			} catch (IOException e) {
 				Log.d(TAG, e.getMessage());
