@@ -73,7 +73,9 @@ public class HttpWorkerThread extends Thread implements HttpServerParameters
 				// no more work to do, wait a bit
 				try {
 					synchronized (this) {
-						wait();
+						// checked again under the lock, so a socket or stop set just now isn't missed
+						if (null == mSocked && mRunning)
+							wait();
 					}
 				} catch (InterruptedException e) {
 					Log.d(TAG, "thread error during wait");
