@@ -103,9 +103,9 @@ public class HttpUtil {
 			InputStreamReader inputStreamReader = new InputStreamReader( httpEntity.getContent(), "UTF-8");
 			char buffer[] = new char[length];
 			int count;
-			// Reads at most length-1 characters per pass; with a length of 0 it reads nothing and
+			// Reads at most length characters per pass; with a length of 0 it reads nothing and
 			// returns an empty string.
-			while ((count = inputStreamReader.read(buffer, 0, length - 1)) > 0 ) {
+			while ((count = inputStreamReader.read(buffer, 0, length)) > 0 ) {
 				stringBuffer.append(buffer, 0, count);
 			}
 			httpEntity.consumeContent();

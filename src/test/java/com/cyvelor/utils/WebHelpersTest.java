@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -57,6 +58,11 @@ public class WebHelpersTest {
         } catch (JSONException e) {
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_network_timeout), e.getMessage());
         }
+    }
+
+    @Test
+    public void emptyReplyReadsAsEmptyText() throws Exception {
+        assertEquals("", HttpUtil.retrieveInputStream(new StringEntity("")));
     }
 
     @Test
