@@ -169,7 +169,6 @@ public class HttpWorkerThread extends Thread implements HttpServerParameters
 				// Rejects absolute paths and any ".." component before the path reaches the data
 				// manager.
 				if (!isRelativeAudioPath(fname)) {
-					ps.write(EOL);
 					send404(null, ps);
 					return;
 				}
@@ -230,6 +229,7 @@ public class HttpWorkerThread extends Thread implements HttpServerParameters
 	 * 404 error
 	 */
 	void send404(File targ, PrintStream ps) throws IOException {
+		ps.print("HTTP/1.0 404 Not Found");
 		ps.write(EOL);
 		ps.write(EOL); // HTTP Headers
 		ps.println("Not Found\n\n" + "The requested resource was not found.\n");
@@ -240,7 +240,6 @@ public class HttpWorkerThread extends Thread implements HttpServerParameters
 	void sendAudio(String filePath,PrintStream ps) throws IOException {
 		InputStream is = TourDataManager.getInstance().getAudioFileStream(filePath);
 		if ( is  == null) {
-			ps.write(EOL);
 			send404(null, ps);
 		} else {
 		    int i =1;

@@ -26,7 +26,7 @@ public class HttpServerTest {
     }
 
     @Test
-    public void servesTheAudioOfAZipGuide() throws Exception {
+    public void servesTheAudioOfAZipGuideAndNotFoundForAMissingOne() throws Exception {
         byte[] audio = new byte[200000];
         for (int i = 0; i < audio.length; i++) {
             audio[i] = (byte) i;
@@ -52,6 +52,8 @@ public class HttpServerTest {
             try (InputStream in = get.getInputStream()) {
                 assertArrayEquals(audio, in.readAllBytes());
             }
+            get = (HttpURLConnection) new URL("http://127.0.0.1:8080/park.zip/map/none.mp3").openConnection();
+            assertEquals(404, get.getResponseCode());
         } finally {
             // the server stops at its next connection
             server.requestStop();
