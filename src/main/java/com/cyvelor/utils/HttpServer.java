@@ -39,7 +39,7 @@ public  class HttpServer extends Thread implements HttpServerParameters {
 					remote = s.accept();
 				} catch (IOException e) {
 					Log.d(TAG, "http server internal error");
-					return;
+					break;
 				}	
 				// Hands each new socket to a single worker, which stops any request still being
 				// served first.
