@@ -86,8 +86,8 @@ public class PageModel implements Serializable {
     }
 
     public boolean hasNextPage() {
-        // Compares only the page size with the total, not the current position.
-        return this.getMaxResult() < this.getTotalAccount();
+        // A next page exists while the rows up to the end of this page are fewer than the total.
+        return this.getFirstResult() + this.getMaxResult() < this.getTotalAccount();
     }
 
     public boolean hasPreviousPage() {

@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -25,6 +26,7 @@ public class HelpersTest {
         assertEquals(3, page.getTotalPages());
         assertEquals(3, page.getLastPage());
         assertEquals(25, page.getLastResultNumber());
+        assertFalse(page.hasNextPage());
         page.setTotalAccount(20);
         assertEquals(2, page.getLastPage());
         assertEquals(1, PageModel.commonValueMethodByString("", 10).getGoPage());
