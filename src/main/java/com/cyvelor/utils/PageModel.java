@@ -13,7 +13,7 @@ public class PageModel implements Serializable {
     private static final long serialVersionUID = 1L;
 
     //total rows per page
-    private static int numbersOfPage = 10;
+    private int numbersOfPage = 10;
     //current result set in DB Select
     List resultList = new ArrayList();
     //total account in DB Select
@@ -116,7 +116,7 @@ public class PageModel implements Serializable {
     }
 
     public void setNumbersOfPage(int numbersOfPage) {
-        PageModel.numbersOfPage = numbersOfPage;
+        this.numbersOfPage = numbersOfPage;
         this.setPageSize(numbersOfPage);
     }
 

@@ -29,6 +29,9 @@ public class HelpersTest {
         assertFalse(page.hasNextPage());
         page.setTotalAccount(20);
         assertEquals(2, page.getLastPage());
+        // a model of another page size leaves this one's alone
+        PageModel.commonValueMethodByString("1", 20);
+        assertEquals(2, page.getLastPage());
         assertEquals(1, PageModel.commonValueMethodByString("", 10).getGoPage());
         assertEquals(1, PageModel.commonValueMethodByString("-2", 10).getGoPage());
     }
