@@ -59,12 +59,15 @@ public class HttpWorkerThread extends Thread implements HttpServerParameters
 				Log.d(TAG, "thread error during wait");
 			}
 		}
-		mSocked = s;
+		// Under mLock, after the worker has marked its last request finished: mStop is cleared
+		// before the new socket is published, so the new request never sees the old flag.
+		synchronized (mLock) {
+			mStop = false;
+			mSocked = s;
+		}
 		synchronized (this) {
 			notify();
 		}
-		// mStop is cleared only after the new socket is published and the worker woken.
-		mStop = false;
 	}
 	
 	public void run() {
@@ -93,13 +96,13 @@ public class HttpWorkerThread extends Thread implements HttpServerParameters
 				Log.e(TAG, "" + e);
 			}
 			// now await the next request
-			mSocked = null;
-			// Setting mStop true here makes the next setSocket skip waiting, since no request is
-			// active.
-			mStop = true;
-			Log.d(TAG, " worker thread job finished");
-			// Releases a setSocket caller that is blocked waiting for this request to end.
 			synchronized (mLock) {
+				mSocked = null;
+				// Setting mStop true here makes the next setSocket skip waiting, since no request is
+				// active.
+				mStop = true;
+				Log.d(TAG, " worker thread job finished");
+				// Releases a setSocket caller that is blocked waiting for this request to end.
 				mLock.notify();
 			}
 		} //while running
