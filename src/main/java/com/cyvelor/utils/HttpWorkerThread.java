@@ -43,11 +43,13 @@ public class HttpWorkerThread extends Thread implements HttpServerParameters
 	 */
 	void setSocket(Socket s) {
 		// stop the current request and wait until the worker has finished it
-		if ((mSocked != null) && !mStop) {
+		// read once: the worker clears mSocked when its request ends
+		Socket current = mSocked;
+		if ((current != null) && !mStop) {
 			try {
 				Log.d(TAG, "setSocket set stop flag");
 				mStop = true;
-				mSocked.close();
+				current.close();
 				synchronized(mLock){
 				  // the worker may have finished, and notified, before this wait
 				  while (mSocked != null)
