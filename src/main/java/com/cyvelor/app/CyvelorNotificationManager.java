@@ -125,7 +125,7 @@ public class CyvelorNotificationManager {
 			Log.e(TAG, "updateDownloadProgress can not find notification");
 		} else {
 			int id = mDownloadNotifNameIdMap.get(notifName);
-			notif.contentView.setProgressBar(R.id.progressBar, 100, progress, false);
+			notif.contentView.setProgressBar(R.id.progressBar, max, progress, false);
 			notif.contentView.setTextViewText(R.id.percent, percent);
 			mNotifManager.notify(id, notif);
 			mDownloadNotifMap.put(notifName, notif);
