@@ -88,7 +88,7 @@ public class DownloadManager {
         int nameColumn = cursor.getColumnIndex("name");
         int descriptionColumn = cursor.getColumnIndex("description");
         int imageUrlColumn = cursor.getColumnIndex("image_url");
-        cursor.getColumnIndex("image_local_path");
+        int imageLocalPathColumn = cursor.getColumnIndex("image_local_path");
         int downloadUrlColumn = cursor.getColumnIndex("download_url");
         int browseUrlColumn = cursor.getColumnIndex("browse_url");
         int fileVersionColumn = cursor.getColumnIndex("file_version");
@@ -108,6 +108,7 @@ public class DownloadManager {
                 // stored URLs use a fixed base that is swapped for the configured one
                 fileInfo.mImageUrl = cursor.getString(imageUrlColumn).replace(
                     "http://downloads.example/", GlobalParam.BASE_URL);
+                fileInfo.mImageLocalPath = cursor.getString(imageLocalPathColumn);
                 fileInfo.mDownloadUrl = cursor.getString(downloadUrlColumn).replace(
                     "http://downloads.example/", GlobalParam.BASE_URL);
                 fileInfo.mBrowseUrl = cursor.getString(browseUrlColumn).replace(
@@ -561,6 +562,7 @@ public class DownloadManager {
                 // a separate connection is used to query the total size
                 URLConnection connection2 = url.openConnection();
                 int length = connection2.getContentLength();
+                ((HttpURLConnection) connection2).disconnect();
 
                 if (length < 0) {
                     throw new CyvelorNetworkException(
