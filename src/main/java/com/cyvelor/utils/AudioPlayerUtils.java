@@ -94,6 +94,7 @@ public class AudioPlayerUtils {
 			mIndex = -1;
 			if( mMediaPlayer != null ){
 				 mMediaPlayer.release();
+				 mMediaPlayer = null;
 			}
 			ret = false;
 			Log.d(TAG, "playAudio IllegalArgumentException");
@@ -101,6 +102,7 @@ public class AudioPlayerUtils {
 			mIndex = -1;
 			if( mMediaPlayer != null ){   
 				mMediaPlayer.release();
+				mMediaPlayer = null;
 			 }
 			ret = false;
 			Log.d(TAG, "playAudio IllegalStateException");
