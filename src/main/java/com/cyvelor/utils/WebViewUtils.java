@@ -48,9 +48,9 @@ public class WebViewUtils {
 	 */
 	public static void localHtmlZh(WebView webView, String htmldata) {
 		try {
-			// The data is URL-encoded for loadData. Spaces become "+", which this variant leaves
-			// in the text.
-			webView.loadData(URLEncoder.encode(htmldata, encoding), mimeType, encoding);
+			// The data is URL-encoded for loadData; the "+" that stands for a space becomes "%20",
+			// which loadData shows as a space.
+			webView.loadData(URLEncoder.encode(htmldata, encoding).replace("+", "%20"), mimeType, encoding);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
