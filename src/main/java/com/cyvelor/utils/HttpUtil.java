@@ -89,7 +89,7 @@ public class HttpUtil {
 		return resultJson;
 	}
 	
-	public static String retrieveInputStream(HttpEntity httpEntity) {
+	public static String retrieveInputStream(HttpEntity httpEntity) throws IOException {
 		int length = (int) httpEntity.getContentLength();
 		// the number of bytes of the content, or a negative number if unknown. 
 		//If the content length is known but exceeds Integer.MAX_VALUE, 
@@ -115,6 +115,8 @@ public class HttpUtil {
 			Log.e( TAG, e.getMessage() );
 		} catch (IOException e) {
 			Log.e( TAG, e.getMessage() );
+			// a timeout or reset reaches the caller as such, not as a partial body
+			throw e;
 		}
 		return stringBuffer.toString();
 	}
