@@ -69,8 +69,10 @@ public class CyvelorNotificationManager {
 	}
 
 	public void setDownloadPaused(String notifName) {
-		int id = mDownloadNotifNameIdMap.get(notifName);
-		mNotifManager.cancel(id);
+		Integer id = mDownloadNotifNameIdMap.get(notifName);
+		if (id != null) {
+			mNotifManager.cancel(id);
+		}
 	}
 	
 	public void setDownloadContinued(String notifName) {
@@ -123,7 +125,7 @@ public class CyvelorNotificationManager {
 			Log.e(TAG, "updateDownloadProgress can not find notification");
 		} else {
 			int id = mDownloadNotifNameIdMap.get(notifName);
-			notif.contentView.setProgressBar(R.id.progressBar, 100, progress, false);
+			notif.contentView.setProgressBar(R.id.progressBar, max, progress, false);
 			notif.contentView.setTextViewText(R.id.percent, percent);
 			mNotifManager.notify(id, notif);
 			mDownloadNotifMap.put(notifName, notif);
@@ -132,7 +134,7 @@ public class CyvelorNotificationManager {
 
 	public void clearDownloadNotification(String notifName) {
 		if (mDownloadNotifNameIdMap != null
-				&& mDownloadNotifNameIdMap.size() > 0) {
+				&& mDownloadNotifNameIdMap.containsKey(notifName)) {
 			int id = mDownloadNotifNameIdMap.get(notifName);
 			mNotifManager.cancel(id);
 			mDownloadNotifNameIdMap.remove(notifName);

@@ -89,11 +89,12 @@ public class AudioPlayerUtils {
 			 }
 			 
 		} catch (IllegalArgumentException e) {
-			// On failure mIndex becomes -1, so getCurrentPlayUrl would call get(-1) until a later
-			// play succeeds.
+			// On failure mIndex becomes -1, so getCurrentPlayUrl gives "" until a later play
+			// succeeds.
 			mIndex = -1;
 			if( mMediaPlayer != null ){
 				 mMediaPlayer.release();
+				 mMediaPlayer = null;
 			}
 			ret = false;
 			Log.d(TAG, "playAudio IllegalArgumentException");
@@ -101,6 +102,7 @@ public class AudioPlayerUtils {
 			mIndex = -1;
 			if( mMediaPlayer != null ){   
 				mMediaPlayer.release();
+				mMediaPlayer = null;
 			 }
 			ret = false;
 			Log.d(TAG, "playAudio IllegalStateException");
@@ -202,7 +204,7 @@ public class AudioPlayerUtils {
 	 }
 	 
 	 public static String getCurrentPlayUrl(){
-		 return mPlayUrlList == null ? "" : mPlayUrlList.get(mIndex);
+		 return mPlayUrlList == null || mIndex < 0 || mIndex >= mPlayUrlList.size() ? "" : mPlayUrlList.get(mIndex);
 	 }
 	 
 	private static StringBuilder mTimeFormatBuilder = new StringBuilder();

@@ -89,7 +89,7 @@ public class HttpUtil {
 		return resultJson;
 	}
 	
-	public static String retrieveInputStream(HttpEntity httpEntity) {
+	public static String retrieveInputStream(HttpEntity httpEntity) throws IOException {
 		int length = (int) httpEntity.getContentLength();
 		// the number of bytes of the content, or a negative number if unknown. 
 		//If the content length is known but exceeds Integer.MAX_VALUE, 
@@ -103,9 +103,9 @@ public class HttpUtil {
 			InputStreamReader inputStreamReader = new InputStreamReader( httpEntity.getContent(), "UTF-8");
 			char buffer[] = new char[length];
 			int count;
-			// Reads at most length-1 characters per pass; with a length of 0 it reads nothing and
+			// Reads at most length characters per pass; with a length of 0 it reads nothing and
 			// returns an empty string.
-			while ((count = inputStreamReader.read(buffer, 0, length - 1)) > 0 ) {
+			while ((count = inputStreamReader.read(buffer, 0, length)) > 0 ) {
 				stringBuffer.append(buffer, 0, count);
 			}
 			httpEntity.consumeContent();
@@ -115,6 +115,8 @@ public class HttpUtil {
 			Log.e( TAG, e.getMessage() );
 		} catch (IOException e) {
 			Log.e( TAG, e.getMessage() );
+			// a timeout or reset reaches the caller as such, not as a partial body
+			throw e;
 		}
 		return stringBuffer.toString();
 	}

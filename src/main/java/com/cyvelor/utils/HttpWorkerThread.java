@@ -43,13 +43,17 @@ public class HttpWorkerThread extends Thread implements HttpServerParameters
 	 */
 	void setSocket(Socket s) {
 		// stop the current request and wait until the worker has finished it
-		if ((mSocked != null) && !mStop) {
+		// read once: the worker clears mSocked when its request ends
+		Socket current = mSocked;
+		if ((current != null) && !mStop) {
 			try {
 				Log.d(TAG, "setSocket set stop flag");
 				mStop = true;
-				mSocked.close();
+				current.close();
 				synchronized(mLock){
-				  mLock.wait();
+				  // the worker may have finished, and notified, before this wait
+				  while (mSocked != null)
+				    mLock.wait();
 				}
 			} catch (IOException e) {
 				Log.d(TAG, e.getMessage());
@@ -57,12 +61,15 @@ public class HttpWorkerThread extends Thread implements HttpServerParameters
 				Log.d(TAG, "thread error during wait");
 			}
 		}
-		mSocked = s;
+		// Under mLock, after the worker has marked its last request finished: mStop is cleared
+		// before the new socket is published, so the new request never sees the old flag.
+		synchronized (mLock) {
+			mStop = false;
+			mSocked = s;
+		}
 		synchronized (this) {
 			notify();
 		}
-		// mStop is cleared only after the new socket is published and the worker woken.
-		mStop = false;
 	}
 	
 	public void run() {
@@ -71,7 +78,9 @@ public class HttpWorkerThread extends Thread implements HttpServerParameters
 				// no more work to do, wait a bit
 				try {
 					synchronized (this) {
-						wait();
+						// checked again under the lock, so a socket or stop set just now isn't missed
+						if (null == mSocked && mRunning)
+							wait();
 					}
 				} catch (InterruptedException e) {
 					Log.d(TAG, "thread error during wait");
@@ -89,13 +98,13 @@ public class HttpWorkerThread extends Thread implements HttpServerParameters
 				Log.e(TAG, "" + e);
 			}
 			// now await the next request
-			mSocked = null;
-			// Setting mStop true here makes the next setSocket skip waiting, since no request is
-			// active.
-			mStop = true;
-			Log.d(TAG, " worker thread job finished");
-			// Releases a setSocket caller that is blocked waiting for this request to end.
 			synchronized (mLock) {
+				mSocked = null;
+				// Setting mStop true here makes the next setSocket skip waiting, since no request is
+				// active.
+				mStop = true;
+				Log.d(TAG, " worker thread job finished");
+				// Releases a setSocket caller that is blocked waiting for this request to end.
 				mLock.notify();
 			}
 		} //while running
@@ -165,7 +174,6 @@ public class HttpWorkerThread extends Thread implements HttpServerParameters
 				// Rejects absolute paths and any ".." component before the path reaches the data
 				// manager.
 				if (!isRelativeAudioPath(fname)) {
-					ps.write(EOL);
 					send404(null, ps);
 					return;
 				}
@@ -226,6 +234,7 @@ public class HttpWorkerThread extends Thread implements HttpServerParameters
 	 * 404 error
 	 */
 	void send404(File targ, PrintStream ps) throws IOException {
+		ps.print("HTTP/1.0 404 Not Found");
 		ps.write(EOL);
 		ps.write(EOL); // HTTP Headers
 		ps.println("Not Found\n\n" + "The requested resource was not found.\n");
@@ -236,7 +245,6 @@ public class HttpWorkerThread extends Thread implements HttpServerParameters
 	void sendAudio(String filePath,PrintStream ps) throws IOException {
 		InputStream is = TourDataManager.getInstance().getAudioFileStream(filePath);
 		if ( is  == null) {
-			ps.write(EOL);
 			send404(null, ps);
 		} else {
 		    int i =1;

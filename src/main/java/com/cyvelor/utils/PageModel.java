@@ -13,7 +13,7 @@ public class PageModel implements Serializable {
     private static final long serialVersionUID = 1L;
 
     //total rows per page
-    private static int numbersOfPage = 10;
+    private int numbersOfPage = 10;
     //current result set in DB Select
     List resultList = new ArrayList();
     //total account in DB Select
@@ -86,8 +86,8 @@ public class PageModel implements Serializable {
     }
 
     public boolean hasNextPage() {
-        // Compares only the page size with the total, not the current position.
-        return this.getMaxResult() < this.getTotalAccount();
+        // A next page exists while the rows up to the end of this page are fewer than the total.
+        return this.getFirstResult() + this.getMaxResult() < this.getTotalAccount();
     }
 
     public boolean hasPreviousPage() {
@@ -116,7 +116,7 @@ public class PageModel implements Serializable {
     }
 
     public void setNumbersOfPage(int numbersOfPage) {
-        PageModel.numbersOfPage = numbersOfPage;
+        this.numbersOfPage = numbersOfPage;
         this.setPageSize(numbersOfPage);
     }
 

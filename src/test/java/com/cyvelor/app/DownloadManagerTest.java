@@ -191,4 +191,14 @@ public class DownloadManagerTest {
             assertEquals("http://downloads.example/tourFile/big.zip", c.getString(2));
         }
     }
+
+    @Test
+    public void notificationsOfOtherDownloadsStayWhenAnUntrackedOneIsClearedOrPaused() {
+        CyvelorNotificationManager notif = CyvelorNotificationManager.getInstance();
+        notif.sendDownloadNotification(mBig.mDownloadUrl, mBig.mName);
+        // a guide finished in an earlier run has no notification here: it is deleted, or paused
+        notif.clearDownloadNotification(mSmall.mDownloadUrl);
+        notif.setDownloadPaused(mSmall.mDownloadUrl);
+        notif.clearDownloadNotification(mBig.mDownloadUrl);
+    }
 }
