@@ -551,6 +551,9 @@ public class TourDataManager {
         } catch (final CyvelorParseException e) {
             Log.e(TAG, "loadTourGuide(): bad content format " + e.getMessage());
             tourGuide = null;
+        } catch (final NumberFormatException e) {
+            Log.e(TAG, "loadTourGuide(): bad number " + e.getMessage());
+            tourGuide = null;
         }
 
         return tourGuide;

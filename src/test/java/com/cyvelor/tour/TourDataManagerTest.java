@@ -46,6 +46,8 @@ public class TourDataManagerTest {
         TestGuides.folder("folderguide", Map.of("content.xml", content("Folder City", 2), "sight/tower.txt", "Folder tower"));
         TestGuides.zip("zipguide", Map.of("content.xml", content("Zip City", 1), "sight/tower.txt", "Zip tower",
                 "sight/tower.mp3", audio));
+        // a guide whose id is no number is left out; the others load
+        TestGuides.folder("badguide", Map.of("content.xml", content("Bad City", 3).replace("\"3\"", "\"3a\"")));
 
         // as the home screen does: a rescan of the storage (TestGuides does it after each guide)
         TourDataManager manager = TourDataManager.getInstance();
