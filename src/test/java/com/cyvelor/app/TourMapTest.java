@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -104,14 +105,19 @@ public class TourMapTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Opens the guide's map from the home screen, whose grid shows the one guide. */
-    private TourMapActivity openMap() throws Exception {
+    /** Taps the one guide of the home screen's grid. */
+    private static void tapGuide() throws Exception {
         GridView grid = (GridView) Robolectric.buildActivity(TourMainActivity.class).setup().get()
                 .findViewById(R.id.tour_site_grid);
         for (long end = System.currentTimeMillis() + 5000; grid.getCount() == 0 && System.currentTimeMillis() < end; Thread.sleep(10)) {
             ShadowLooper.idleMainLooper();
         }
         grid.performItemClick(null, 0, 0);
+    }
+
+    /** Opens the guide's map from the home screen. */
+    private TourMapActivity openMap() throws Exception {
+        tapGuide();
         return next(TourMapActivity.class);
     }
 
@@ -173,6 +179,21 @@ public class TourMapTest {
         ShadowLooper.idleMainLooper();
         assertEquals(SIGHT, iconColor(view, "Tower"));
         assertEquals(LEVEL1, iconColor(view, "Kiosk"));
+    }
+
+    @Test
+    public void mapWithAGapInItsTileRowsSaysSo() throws Exception {
+        Map<String, Object> files = mapGuide();
+        files.put("map/map_1_2_0.png", files.remove("map/map_1_1_0.png"));
+        files.put("map/map_1_2_1.png", files.remove("map/map_1_1_1.png"));
+        TestGuides.folder("park", files);
+        tapGuide();
+        for (long end = System.currentTimeMillis() + 5000; ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog
+                && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("Rows on zoom level 1 are not consecutive",
+                shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage());
     }
 
     @Test

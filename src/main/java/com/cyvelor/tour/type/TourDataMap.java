@@ -304,8 +304,12 @@ public class TourDataMap extends TourDataSection
 			
 			Map<Integer, List<RawMapFileInfo>> mapMatrix = mRawMapFileMatrix.get(i);
 			// Rows are looked up by index 0 to size-1, so row numbers must be consecutive from 0;
-			// a gap returns a null list here.
+			// a gap returns a null list here and is reported.
 			for (int j=0; j<mapMatrix.size(); ++j) {
+				if (mapMatrix.get(j) == null) {
+					mErrorReason = "Rows on zoom level " + i + " are not consecutive";
+					throw new CyvelorException(mErrorReason);
+				}
 				int height = -1;
 				int width = 0;
 				for (RawMapFileInfo fileInfo : mapMatrix.get(j)) {
