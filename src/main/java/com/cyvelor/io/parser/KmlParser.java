@@ -140,7 +140,7 @@ public class KmlParser extends AbstractXmlParser<Kml> {
 
 			try {
 				Log.e(TAG, "Name/Route is : "+kpm.mName+"/"+ kpm.mDescription);
-				if (kpm.mDescription != null && (kpm.mName.equals("路线") || kpm.mName.equals("Route"))) {
+				if (kpm.mDescription != null && ("路线".equals(kpm.mName) || "Route".equals(kpm.mName))) {
 					// The bracket is a character class, not alternation, so it matches any single
 					// character before ": "; the three groups are value, unit and time in
 					// parentheses.

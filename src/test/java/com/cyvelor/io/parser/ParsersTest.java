@@ -1,6 +1,7 @@
 package com.cyvelor.io.parser;
 
 import com.cyvelor.io.type.HttpResult;
+import com.cyvelor.io.type.Kml;
 import com.cyvelor.io.type.SimpleLocation;
 
 import org.json.JSONException;
@@ -46,5 +47,19 @@ public class ParsersTest {
         assertEquals("Bund", back.mName);
         assertEquals(31.2397, back.mLatitude, 0);
         assertEquals(121.4998, back.mLongitude, 0);
+    }
+
+    /** A route KML: one step at stepAt, then the route line with its name element and description. */
+    private static Kml.KmlRoute route(String name, String description, String stepAt) throws Exception {
+        return new KmlParser().parse(in("<kml><Document><Placemark><name>Go</name><Point><coordinates>" + stepAt
+                + "</coordinates></Point></Placemark><Placemark>" + name + "<description><![CDATA[" + description
+                + "]]></description><LineString><coordinates>116.4,39.9,0 116.5,39.9,0</coordinates></LineString>"
+                + "</Placemark></Document></kml>")).mRoute;
+    }
+
+    @Test
+    public void routeKmlWithMissingOrOddPartsStillParses() throws Exception {
+        String distance = "Distance: 2&#160;km (about 5 mins)<br/>";
+        assertEquals(2, route("", distance, "116.4,39.9,0").mRouteMarker.mLinePoints.size());
     }
 }
