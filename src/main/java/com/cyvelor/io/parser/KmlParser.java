@@ -266,6 +266,9 @@ public class KmlParser extends AbstractXmlParser<Kml> {
 
 	private List<GeoPoint> parseGeoPoint(String formatPoint) {
 		List<GeoPoint> ptList = new ArrayList<GeoPoint>();
+		if (formatPoint == null) {
+			return ptList;
+		}
 
 		// Split on single whitespace, so runs of spaces give empty strings, which
 		// parseSingleGeoPoint skips as too short.

@@ -61,5 +61,9 @@ public class ParsersTest {
     public void routeKmlWithMissingOrOddPartsStillParses() throws Exception {
         String distance = "Distance: 2&#160;km (about 5 mins)<br/>";
         assertEquals(2, route("", distance, "116.4,39.9,0").mRouteMarker.mLinePoints.size());
+        // a step whose coordinates are empty
+        Kml.KmlRoute route = route("<name>Route</name>", distance, "");
+        assertEquals(1, route.mPlaceMarkList.size());
+        assertEquals(2, route.mDistance, 0);
     }
 }
