@@ -161,7 +161,7 @@ public class KmlParser extends AbstractXmlParser<Kml> {
 						Log.e(TAG, distanceValue + distanceUnit + distance);
 					}
 				}
-			} catch (IndexOutOfBoundsException e) {
+			} catch (IndexOutOfBoundsException | NumberFormatException e) {
 				Log.e(TAG, e.getMessage());
 				kml.mRoute.mDistance = 0;
 				kml.mRoute.mStrTime = "未知";

@@ -65,5 +65,7 @@ public class ParsersTest {
         Kml.KmlRoute route = route("<name>Route</name>", distance, "");
         assertEquals(1, route.mPlaceMarkList.size());
         assertEquals(2, route.mDistance, 0);
+        // a distance that is not a plain number is unknown
+        assertEquals(0, route("<name>Route</name>", "Distance: 1,200&#160;m (about 15 mins)<br/>", "116.4,39.9,0").mDistance, 0);
     }
 }
