@@ -285,6 +285,7 @@ public abstract class AbstractItemizedOverlay<T> extends ItemizedOverlay<Overlay
 	
 	public void clear() {
 		mInfoList.clear();
+		super.populate();
 	}
 	
 	@Override

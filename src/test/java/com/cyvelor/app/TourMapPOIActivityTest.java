@@ -51,6 +51,7 @@ import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +159,12 @@ public class TourMapPOIActivityTest {
         mMapView.findViewById(R.id.btn_route).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Beijing Zoo", ((EditText) mMap.findViewById(R.id.edit_route_end)).getText().toString());
+
+        // back closes the bar; cleared, the overlay has no marker left to tap
+        mMap.onBackPressed();
+        sights.clear();
+        tap(pt.x, pt.y - 10);
+        assertNull(popupTitle());
     }
 
     @Test
