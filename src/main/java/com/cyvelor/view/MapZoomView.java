@@ -727,11 +727,11 @@ public class MapZoomView extends View implements Observer {
 						for (int i=(int) (mScale-0.5); i>0; --i) {
 							// zoom up
 							if (mCurrentZoomLevel < mMapData.mMaxZoomLevel) {
-								// The stored midpoint is scaled by the ratio to the next level,
-								// and zoomUp centers the view on it.
-								centerX = (int) (mMidMapX * ((float)mMapData.mMapSize.get(mCurrentZoomLevel + 1).mWidth /
+								// The stored midpoint is scaled by the ratio to the next level and
+								// kept for the level after it, and zoomUp centers the view on it.
+								centerX = mMidMapX = (int) (mMidMapX * ((float)mMapData.mMapSize.get(mCurrentZoomLevel + 1).mWidth /
 										mMapData.mMapSize.get(mCurrentZoomLevel).mWidth));
-								centerY = (int) (mMidMapY * ((float)mMapData.mMapSize.get(mCurrentZoomLevel + 1).mHeight /
+								centerY = mMidMapY = (int) (mMidMapY * ((float)mMapData.mMapSize.get(mCurrentZoomLevel + 1).mHeight /
 										mMapData.mMapSize.get(mCurrentZoomLevel).mHeight));
 								zoomUp(centerX, centerY);
 							}

@@ -196,6 +196,37 @@ public class TourMapTest {
                 shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage());
     }
 
+    /** A two-finger event, the fingers d to the left and right of (x, y). */
+    private static MotionEvent fingers(int action, int x, int y, int d) {
+        MotionEvent.PointerProperties[] p = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        p[1].id = 1;
+        MotionEvent.PointerCoords[] c = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        c[0].x = x - d;
+        c[1].x = x + d;
+        c[0].y = c[1].y = y;
+        return MotionEvent.obtain(0, 0, action, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void pinchOverTwoLevelsCentersThePinchedPoint() throws Exception {
+        Map<String, Object> files = mapGuide();
+        for (String rc : new String[] {"0_0", "0_1", "1_0", "1_1"}) {
+            files.put("map/map_2_" + rc + ".png", TestGuides.png(LEVEL1, 640, 960));
+        }
+        TestGuides.folder("park", files);
+        MapZoomView view = mapView(openMap());
+        draw(view);
+        TourDataMap.POI tower = point(view, "Tower");
+        int x = tower.mDisplayX, y = tower.mDisplayY;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x - 10, y, 0));
+        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_2_DOWN, x, y, 10));
+        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_2_UP, x, y, 30));
+        assertEquals(2, view.getZoomLevel());
+        draw(view);
+        assertEquals(view.getWidth() / 2, tower.mDisplayX);
+        assertEquals(view.getHeight() / 2, tower.mDisplayY);
+    }
+
     @Test
     public void menuButtonOffersTheMapsPages() throws Exception {
         TestGuides.folder("park", mapGuide());
