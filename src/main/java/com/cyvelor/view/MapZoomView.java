@@ -336,10 +336,10 @@ public class MapZoomView extends View implements Observer {
 			
 			if (mUpdateAfterDrag) {
 				mUpdateAfterDrag = false;
-				// Converts the pan fraction from ZoomState back to a left-top corner, e.g. 0.5 *
-				// 2000 - 800 / 2 = 600.
-				mLeftXOnMap = (int)(mState.getPanX() * mMapMaxWidth - getWidth() / 2);
-				mTopYOnMap = (int)(mState.getPanY() * mMapMaxHeight - getHeight() / 2);
+				// Converts the pan fraction of the scaled map from ZoomState back to a left-top
+				// corner, e.g. 0.5 * 2000 * 1 - 800 / 2 = 600.
+				mLeftXOnMap = (int)(mState.getPanX() * mMapMaxWidth * mScaleFactor - getWidth() / 2);
+				mTopYOnMap = (int)(mState.getPanY() * mMapMaxHeight * mScaleFactor - getHeight() / 2);
 			}
 			
 			float zoomScale = 1;

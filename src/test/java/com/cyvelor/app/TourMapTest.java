@@ -196,6 +196,16 @@ public class TourMapTest {
                 shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage());
     }
 
+    @Test
+    public void mapNarrowerThanTheScreenCoversItAtLevel0() throws Exception {
+        Map<String, Object> files = mapGuide();
+        files.put("map/map_0_0_0.png", TestGuides.png(LEVEL0, 160, 480));
+        TestGuides.folder("park", files);
+        Bitmap screen = draw(mapView(openMap()));
+        assertEquals(LEVEL0, screen.getPixel(5, 5));
+        assertEquals(LEVEL0, screen.getPixel(screen.getWidth() - 5, screen.getHeight() - 5));
+    }
+
     /** A two-finger event, the fingers d to the left and right of (x, y). */
     private static MotionEvent fingers(int action, int x, int y, int d) {
         MotionEvent.PointerProperties[] p = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
