@@ -29,9 +29,7 @@ public class DownloadFileInfoListParser extends AbstractJsonParser<DownloadFileI
 				fileInfo.mBrowseUrl = jObj.getString("browse_url");
 				
 				fileInfo.mImageUrl = GlobalParam.BASE_URL + fileInfo.mImageUrl;
-				// Every entry gets the same browse page; the value read from "browse_url" is
-				// replaced.
-				fileInfo.mBrowseUrl = GlobalParam.BASE_URL + "pages/test.html";
+				fileInfo.mBrowseUrl = GlobalParam.BASE_URL + fileInfo.mBrowseUrl;
 				
 				// Both version and status come from "publish_status", once as text and once as a
 				// number.

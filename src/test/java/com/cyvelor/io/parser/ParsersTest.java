@@ -1,5 +1,7 @@
 package com.cyvelor.io.parser;
 
+import com.cyvelor.app.GlobalParam;
+import com.cyvelor.io.type.DownloadFileInfo;
 import com.cyvelor.io.type.HttpResult;
 import com.cyvelor.io.type.Kml;
 import com.cyvelor.io.type.SimpleLocation;
@@ -32,6 +34,14 @@ public class ParsersTest {
     @Test(expected = JSONException.class)
     public void httpResultWithoutItsFieldsFails() throws Exception {
         new HttpResultParser().parse(in("{\"result\":{\"result_code\":2}}"));
+    }
+
+    @Test
+    public void downloadListEntryKeepsItsOwnFields() throws Exception {
+        DownloadFileInfo info = new DownloadFileInfoListParser().parse(in("{\"data_list\":[{\"name\":\"alps\","
+                + "\"description\":\"\",\"image_url\":\"i/alps\",\"download_url\":\"f/alps.zip\",\"browse_url\":\"p/alps.html\","
+                + "\"file_version\":\"1.2\",\"publish_status\":1,\"rating\":0}],\"current_page\":1,\"total_page\":1}")).get(0);
+        assertEquals(GlobalParam.BASE_URL + "p/alps.html", info.mBrowseUrl);
     }
 
     @Test
