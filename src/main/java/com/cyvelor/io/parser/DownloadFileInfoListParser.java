@@ -31,9 +31,7 @@ public class DownloadFileInfoListParser extends AbstractJsonParser<DownloadFileI
 				fileInfo.mImageUrl = GlobalParam.BASE_URL + fileInfo.mImageUrl;
 				fileInfo.mBrowseUrl = GlobalParam.BASE_URL + fileInfo.mBrowseUrl;
 				
-				// Both version and status come from "publish_status", once as text and once as a
-				// number.
-				fileInfo.mFileVersion = jObj.getString("publish_status");
+				fileInfo.mFileVersion = jObj.getString("file_version");
 				fileInfo.mPublishStatus = jObj.getInt("publish_status");
 				fileInfo.mRating = jObj.getInt("rating");
 				

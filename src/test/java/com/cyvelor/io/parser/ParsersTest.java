@@ -42,6 +42,7 @@ public class ParsersTest {
                 + "\"description\":\"\",\"image_url\":\"i/alps\",\"download_url\":\"f/alps.zip\",\"browse_url\":\"p/alps.html\","
                 + "\"file_version\":\"1.2\",\"publish_status\":1,\"rating\":0}],\"current_page\":1,\"total_page\":1}")).get(0);
         assertEquals(GlobalParam.BASE_URL + "p/alps.html", info.mBrowseUrl);
+        assertEquals("1.2", info.mFileVersion);
     }
 
     @Test
