@@ -1105,8 +1105,7 @@ public class TourDataManager {
     public InputStream getInputStream(final String pathName) {
         String fileName = pathName.replaceFirst(ROOT_DIR, "");
         if (fileName.startsWith(TOUR + mSeperator)) {
-            // replace removes every "tour/" in the string, not only the leading one.
-            fileName = fileName.replace(TOUR + mSeperator, "");
+            fileName = fileName.substring(TOUR.length() + 1);
         }
         final int index = fileName.indexOf(mSeperator);
         if (index != -1) {
