@@ -235,12 +235,14 @@ public class TourDataMap extends TourDataSection
 					//decode only the bounds of the image file to get its size
 					InputStream inputStream = mFileResolver.getInputStream(prevFileInfo.mFileName);
 					BitmapFactory.decodeStream(inputStream, null, opt);
+					close(inputStream);
 					prevFileInfo.mWidth = opt.outWidth;
 					prevFileInfo.mHeight = opt.outHeight;
 				}
 
 				InputStream inputStream = mFileResolver.getInputStream(fileInfo.mFileName);
 				BitmapFactory.decodeStream(inputStream, null, opt);
+				close(inputStream);
 				fileInfo.mWidth = opt.outWidth;
 				fileInfo.mHeight = opt.outHeight;
 				
@@ -261,6 +263,7 @@ public class TourDataMap extends TourDataSection
 		if (prevFileInfo != null) {
 			InputStream inputStream = mFileResolver.getInputStream(prevFileInfo.mFileName);
 			BitmapFactory.decodeStream(inputStream, null, opt);
+			close(inputStream);
 			prevFileInfo.mWidth = opt.outWidth;
 			prevFileInfo.mHeight = opt.outHeight;
 		}
@@ -464,6 +467,7 @@ public class TourDataMap extends TourDataSection
         } catch (NumberFormatException e) {
             Log.e(TAG, "loadTourSite(): bad number " + e.getMessage());
         } 
+        close(inputStream);
         
         Iterator<Integer> setIterator = POILevelSet.iterator();
         
@@ -482,6 +486,16 @@ public class TourDataMap extends TourDataSection
         	}
         	mPOIMap.put(level, tempList);
         }
+	}
+	
+	private static void close(InputStream inputStream) {
+		try {
+			if (inputStream != null) {
+				inputStream.close();
+			}
+		} catch (IOException e) {
+			// nothing more to release
+		}
 	}
 	
     /**
