@@ -271,8 +271,8 @@ public class TourDataMap extends TourDataSection
 		//make width/height for each zoom level 
 		for (int i = 0; i<=mMaxZoomLevel; ++i) {
 			Map<Integer, List<RawMapFileInfo>> mapMatrix = mRawMapFileMatrix.get(i);
-			if (mapMatrix == null) {
-				// missing zoom level is reported by validate()
+			if (mapMatrix == null || mapMatrix.get(0) == null) {
+				// missing zoom level or row 0 is reported by validate()
 				continue;
 			}
 			
@@ -406,9 +406,9 @@ public class TourDataMap extends TourDataSection
                         if (poi != null) {
                             poi.mName = parser.nextText();
                         }
+                    } else if (poi == null) {
+                    	// TYPE, LEVEL and URL elements outside a POINT are skipped.
                     } else if (elemName.equals(XML_ELEM_TYPE)) {
-                    	// TYPE, LEVEL and URL elements assume an open POINT; outside one, poi is
-                    	// null and they throw.
                     	poi.mType = getPOIType(parser.nextText());
                     	poi.mDrawable = getPOIDrawable(poi.mType);
                     } else if (elemName.equals(XML_ELEM_LEVEL)) {
