@@ -34,6 +34,8 @@ import com.cyvelor.utils.Maps;
 import com.cyvelor.utils.NotificationUtils;
 import com.cyvelor.widget.QuickActionItem;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
@@ -441,7 +443,13 @@ public class MapZoomView extends View implements Observer {
 					if (bm == null) {
 						// Tiles are decoded on first use and kept by file name until evicted
 						// below.
-						bm = BitmapFactory.decodeStream(TourDataManager.getInstance().getInputStream(fileInfo.mFileName));
+						InputStream inputStream = TourDataManager.getInstance().getInputStream(fileInfo.mFileName);
+						bm = BitmapFactory.decodeStream(inputStream);
+						try {
+							inputStream.close();
+						} catch (IOException e) {
+							// nothing more to release
+						}
 						mPathBitmapMap.put(fileInfo.mFileName, bm);
 					}
 					
