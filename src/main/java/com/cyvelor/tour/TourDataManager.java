@@ -551,6 +551,9 @@ public class TourDataManager {
         } catch (final CyvelorParseException e) {
             Log.e(TAG, "loadTourGuide(): bad content format " + e.getMessage());
             tourGuide = null;
+        } catch (final NumberFormatException e) {
+            Log.e(TAG, "loadTourGuide(): bad number " + e.getMessage());
+            tourGuide = null;
         }
 
         return tourGuide;
@@ -1102,8 +1105,7 @@ public class TourDataManager {
     public InputStream getInputStream(final String pathName) {
         String fileName = pathName.replaceFirst(ROOT_DIR, "");
         if (fileName.startsWith(TOUR + mSeperator)) {
-            // replace removes every "tour/" in the string, not only the leading one.
-            fileName = fileName.replace(TOUR + mSeperator, "");
+            fileName = fileName.substring(TOUR.length() + 1);
         }
         final int index = fileName.indexOf(mSeperator);
         if (index != -1) {

@@ -34,6 +34,8 @@ import com.cyvelor.utils.Maps;
 import com.cyvelor.utils.NotificationUtils;
 import com.cyvelor.widget.QuickActionItem;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
@@ -336,10 +338,10 @@ public class MapZoomView extends View implements Observer {
 			
 			if (mUpdateAfterDrag) {
 				mUpdateAfterDrag = false;
-				// Converts the pan fraction from ZoomState back to a left-top corner, e.g. 0.5 *
-				// 2000 - 800 / 2 = 600.
-				mLeftXOnMap = (int)(mState.getPanX() * mMapMaxWidth - getWidth() / 2);
-				mTopYOnMap = (int)(mState.getPanY() * mMapMaxHeight - getHeight() / 2);
+				// Converts the pan fraction of the scaled map from ZoomState back to a left-top
+				// corner, e.g. 0.5 * 2000 * 1 - 800 / 2 = 600.
+				mLeftXOnMap = (int)(mState.getPanX() * mMapMaxWidth * mScaleFactor - getWidth() / 2);
+				mTopYOnMap = (int)(mState.getPanY() * mMapMaxHeight * mScaleFactor - getHeight() / 2);
 			}
 			
 			float zoomScale = 1;
@@ -441,7 +443,13 @@ public class MapZoomView extends View implements Observer {
 					if (bm == null) {
 						// Tiles are decoded on first use and kept by file name until evicted
 						// below.
-						bm = BitmapFactory.decodeStream(TourDataManager.getInstance().getInputStream(fileInfo.mFileName));
+						InputStream inputStream = TourDataManager.getInstance().getInputStream(fileInfo.mFileName);
+						bm = BitmapFactory.decodeStream(inputStream);
+						try {
+							inputStream.close();
+						} catch (IOException e) {
+							// nothing more to release
+						}
 						mPathBitmapMap.put(fileInfo.mFileName, bm);
 					}
 					
@@ -727,11 +735,11 @@ public class MapZoomView extends View implements Observer {
 						for (int i=(int) (mScale-0.5); i>0; --i) {
 							// zoom up
 							if (mCurrentZoomLevel < mMapData.mMaxZoomLevel) {
-								// The stored midpoint is scaled by the ratio to the next level,
-								// and zoomUp centers the view on it.
-								centerX = (int) (mMidMapX * ((float)mMapData.mMapSize.get(mCurrentZoomLevel + 1).mWidth /
+								// The stored midpoint is scaled by the ratio to the next level and
+								// kept for the level after it, and zoomUp centers the view on it.
+								centerX = mMidMapX = (int) (mMidMapX * ((float)mMapData.mMapSize.get(mCurrentZoomLevel + 1).mWidth /
 										mMapData.mMapSize.get(mCurrentZoomLevel).mWidth));
-								centerY = (int) (mMidMapY * ((float)mMapData.mMapSize.get(mCurrentZoomLevel + 1).mHeight /
+								centerY = mMidMapY = (int) (mMidMapY * ((float)mMapData.mMapSize.get(mCurrentZoomLevel + 1).mHeight /
 										mMapData.mMapSize.get(mCurrentZoomLevel).mHeight));
 								zoomUp(centerX, centerY);
 							}

@@ -51,6 +51,7 @@ import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,11 +160,16 @@ public class TourMapPOIActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Beijing Zoo", ((EditText) mMap.findViewById(R.id.edit_route_end)).getText().toString());
 
-        // a route asked for again keeps one bar, which Back closes before it leaves the map
+        // a route asked for again keeps one bar, which Back closes
         mMap.showRouteSearchBar(null, sights.getInfo(0));
         ShadowLooper.idleMainLooper();
         mMap.onBackPressed();
-        assertEquals(null, mMap.findViewById(R.id.map_route_bar));
+        assertNull(mMap.findViewById(R.id.map_route_bar));
+        // cleared, the overlay has no marker left to tap
+        sights.clear();
+        tap(pt.x, pt.y - 10);
+        assertNull(popupTitle());
+        // then Back leaves the map
         mMap.onBackPressed();
         assertTrue(mMap.isFinishing());
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -112,14 +113,19 @@ public class TourMapTest {
         return controller.get();
     }
 
-    /** Opens the guide's map from the home screen, whose grid shows the one guide. */
-    private TourMapActivity openMap() throws Exception {
+    /** Taps the one guide of the home screen's grid. */
+    private static void tapGuide() throws Exception {
         GridView grid = (GridView) Robolectric.buildActivity(TourMainActivity.class).setup().get()
                 .findViewById(R.id.tour_site_grid);
         for (long end = System.currentTimeMillis() + 5000; grid.getCount() == 0 && System.currentTimeMillis() < end; Thread.sleep(10)) {
             ShadowLooper.idleMainLooper();
         }
         grid.performItemClick(null, 0, 0);
+    }
+
+    /** Opens the guide's map from the home screen. */
+    private TourMapActivity openMap() throws Exception {
+        tapGuide();
         return next(TourMapActivity.class);
     }
 
@@ -181,6 +187,62 @@ public class TourMapTest {
         ShadowLooper.idleMainLooper();
         assertEquals(SIGHT, iconColor(view, "Tower"));
         assertEquals(LEVEL1, iconColor(view, "Kiosk"));
+    }
+
+    @Test
+    public void mapWithAGapInItsTileRowsSaysSo() throws Exception {
+        Map<String, Object> files = mapGuide();
+        files.put("map/map_1_2_0.png", files.remove("map/map_1_1_0.png"));
+        files.put("map/map_1_2_1.png", files.remove("map/map_1_1_1.png"));
+        TestGuides.folder("park", files);
+        tapGuide();
+        for (long end = System.currentTimeMillis() + 5000; ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog
+                && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("Rows on zoom level 1 are not consecutive",
+                shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage());
+    }
+
+    @Test
+    public void mapNarrowerThanTheScreenCoversItAtLevel0() throws Exception {
+        Map<String, Object> files = mapGuide();
+        files.put("map/map_0_0_0.png", TestGuides.png(LEVEL0, 160, 480));
+        TestGuides.folder("park", files);
+        Bitmap screen = draw(mapView(openMap()));
+        assertEquals(LEVEL0, screen.getPixel(5, 5));
+        assertEquals(LEVEL0, screen.getPixel(screen.getWidth() - 5, screen.getHeight() - 5));
+    }
+
+    /** A two-finger event, the fingers d to the left and right of (x, y). */
+    private static MotionEvent fingers(int action, int x, int y, int d) {
+        MotionEvent.PointerProperties[] p = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        p[1].id = 1;
+        MotionEvent.PointerCoords[] c = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        c[0].x = x - d;
+        c[1].x = x + d;
+        c[0].y = c[1].y = y;
+        return MotionEvent.obtain(0, 0, action, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void pinchOverTwoLevelsCentersThePinchedPoint() throws Exception {
+        Map<String, Object> files = mapGuide();
+        for (String rc : new String[] {"0_0", "0_1", "1_0", "1_1"}) {
+            files.put("map/map_2_" + rc + ".png", TestGuides.png(LEVEL1, 640, 960));
+        }
+        TestGuides.folder("park", files);
+        MapZoomView view = mapView(openMap());
+        draw(view);
+        TourDataMap.POI tower = point(view, "Tower");
+        int x = tower.mDisplayX, y = tower.mDisplayY;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x - 10, y, 0));
+        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_2_DOWN, x, y, 10));
+        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_2_UP, x, y, 30));
+        assertEquals(2, view.getZoomLevel());
+        draw(view);
+        assertEquals(view.getWidth() / 2, tower.mDisplayX);
+        assertEquals(view.getHeight() / 2, tower.mDisplayY);
     }
 
     @Test

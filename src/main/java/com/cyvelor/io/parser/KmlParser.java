@@ -140,7 +140,7 @@ public class KmlParser extends AbstractXmlParser<Kml> {
 
 			try {
 				Log.e(TAG, "Name/Route is : "+kpm.mName+"/"+ kpm.mDescription);
-				if (kpm.mDescription != null && (kpm.mName.equals("路线") || kpm.mName.equals("Route"))) {
+				if (kpm.mDescription != null && ("路线".equals(kpm.mName) || "Route".equals(kpm.mName))) {
 					// The bracket is a character class, not alternation, so it matches any single
 					// character before ": "; the three groups are value, unit and time in
 					// parentheses.
@@ -161,7 +161,7 @@ public class KmlParser extends AbstractXmlParser<Kml> {
 						Log.e(TAG, distanceValue + distanceUnit + distance);
 					}
 				}
-			} catch (IndexOutOfBoundsException e) {
+			} catch (IndexOutOfBoundsException | NumberFormatException e) {
 				Log.e(TAG, e.getMessage());
 				kml.mRoute.mDistance = 0;
 				kml.mRoute.mStrTime = "未知";
@@ -266,6 +266,9 @@ public class KmlParser extends AbstractXmlParser<Kml> {
 
 	private List<GeoPoint> parseGeoPoint(String formatPoint) {
 		List<GeoPoint> ptList = new ArrayList<GeoPoint>();
+		if (formatPoint == null) {
+			return ptList;
+		}
 
 		// Split on single whitespace, so runs of spaces give empty strings, which
 		// parseSingleGeoPoint skips as too short.

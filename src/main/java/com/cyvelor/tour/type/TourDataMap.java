@@ -235,12 +235,14 @@ public class TourDataMap extends TourDataSection
 					//decode only the bounds of the image file to get its size
 					InputStream inputStream = mFileResolver.getInputStream(prevFileInfo.mFileName);
 					BitmapFactory.decodeStream(inputStream, null, opt);
+					close(inputStream);
 					prevFileInfo.mWidth = opt.outWidth;
 					prevFileInfo.mHeight = opt.outHeight;
 				}
 
 				InputStream inputStream = mFileResolver.getInputStream(fileInfo.mFileName);
 				BitmapFactory.decodeStream(inputStream, null, opt);
+				close(inputStream);
 				fileInfo.mWidth = opt.outWidth;
 				fileInfo.mHeight = opt.outHeight;
 				
@@ -261,6 +263,7 @@ public class TourDataMap extends TourDataSection
 		if (prevFileInfo != null) {
 			InputStream inputStream = mFileResolver.getInputStream(prevFileInfo.mFileName);
 			BitmapFactory.decodeStream(inputStream, null, opt);
+			close(inputStream);
 			prevFileInfo.mWidth = opt.outWidth;
 			prevFileInfo.mHeight = opt.outHeight;
 		}
@@ -268,8 +271,8 @@ public class TourDataMap extends TourDataSection
 		//make width/height for each zoom level 
 		for (int i = 0; i<=mMaxZoomLevel; ++i) {
 			Map<Integer, List<RawMapFileInfo>> mapMatrix = mRawMapFileMatrix.get(i);
-			if (mapMatrix == null) {
-				// missing zoom level is reported by validate()
+			if (mapMatrix == null || mapMatrix.get(0) == null) {
+				// missing zoom level or row 0 is reported by validate()
 				continue;
 			}
 			
@@ -304,8 +307,12 @@ public class TourDataMap extends TourDataSection
 			
 			Map<Integer, List<RawMapFileInfo>> mapMatrix = mRawMapFileMatrix.get(i);
 			// Rows are looked up by index 0 to size-1, so row numbers must be consecutive from 0;
-			// a gap returns a null list here.
+			// a gap returns a null list here and is reported.
 			for (int j=0; j<mapMatrix.size(); ++j) {
+				if (mapMatrix.get(j) == null) {
+					mErrorReason = "Rows on zoom level " + i + " are not consecutive";
+					throw new CyvelorException(mErrorReason);
+				}
 				int height = -1;
 				int width = 0;
 				for (RawMapFileInfo fileInfo : mapMatrix.get(j)) {
@@ -399,9 +406,9 @@ public class TourDataMap extends TourDataSection
                         if (poi != null) {
                             poi.mName = parser.nextText();
                         }
+                    } else if (poi == null) {
+                    	// TYPE, LEVEL and URL elements outside a POINT are skipped.
                     } else if (elemName.equals(XML_ELEM_TYPE)) {
-                    	// TYPE, LEVEL and URL elements assume an open POINT; outside one, poi is
-                    	// null and they throw.
                     	poi.mType = getPOIType(parser.nextText());
                     	poi.mDrawable = getPOIDrawable(poi.mType);
                     } else if (elemName.equals(XML_ELEM_LEVEL)) {
@@ -460,6 +467,7 @@ public class TourDataMap extends TourDataSection
         } catch (NumberFormatException e) {
             Log.e(TAG, "loadTourSite(): bad number " + e.getMessage());
         } 
+        close(inputStream);
         
         Iterator<Integer> setIterator = POILevelSet.iterator();
         
@@ -478,6 +486,16 @@ public class TourDataMap extends TourDataSection
         	}
         	mPOIMap.put(level, tempList);
         }
+	}
+	
+	private static void close(InputStream inputStream) {
+		try {
+			if (inputStream != null) {
+				inputStream.close();
+			}
+		} catch (IOException e) {
+			// nothing more to release
+		}
 	}
 	
     /**
