@@ -446,7 +446,9 @@ public class MapZoomView extends View implements Observer {
 						InputStream inputStream = TourDataManager.getInstance().getInputStream(fileInfo.mFileName);
 						bm = BitmapFactory.decodeStream(inputStream);
 						try {
-							inputStream.close();
+							if (inputStream != null) {
+								inputStream.close();
+							}
 						} catch (IOException e) {
 							// nothing more to release
 						}
