@@ -192,11 +192,14 @@ public class TourUtils {
 		}
 	}
 
+	/** Closes the stream, if there is one. */
 	public static void close(InputStream is) {
 		try {
-			is.close();
+			if (is != null) {
+				is.close();
+			}
 		} catch (IOException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, "can not close: " + e.getMessage());
 		}
 	}
 }

@@ -26,6 +26,7 @@ import com.cyvelor.app.GlobalParam;
 import com.cyvelor.app.MapQuickActionAudioPlayActivity;
 import com.cyvelor.app.MapQuickActionIntroductionActivity;
 import com.cyvelor.tour.TourDataManager;
+import com.cyvelor.tour.TourUtils;
 import com.cyvelor.tour.type.TourDataMap;
 import com.cyvelor.tour.type.TourDataMap.POI;
 import com.cyvelor.tour.type.TourDataMap.RawMapFileInfo;
@@ -34,7 +35,6 @@ import com.cyvelor.utils.Maps;
 import com.cyvelor.utils.NotificationUtils;
 import com.cyvelor.widget.QuickActionItem;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
@@ -445,13 +445,7 @@ public class MapZoomView extends View implements Observer {
 						// below.
 						InputStream inputStream = TourDataManager.getInstance().getInputStream(fileInfo.mFileName);
 						bm = BitmapFactory.decodeStream(inputStream);
-						try {
-							if (inputStream != null) {
-								inputStream.close();
-							}
-						} catch (IOException e) {
-							// nothing more to release
-						}
+						TourUtils.close(inputStream);
 						mPathBitmapMap.put(fileInfo.mFileName, bm);
 					}
 					

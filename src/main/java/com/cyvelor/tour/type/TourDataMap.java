@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.cyvelor.R;
 import com.cyvelor.exception.CyvelorException;
+import com.cyvelor.tour.TourUtils;
 import com.cyvelor.utils.Lists;
 import com.cyvelor.utils.Maps;
 
@@ -235,14 +236,14 @@ public class TourDataMap extends TourDataSection
 					//decode only the bounds of the image file to get its size
 					InputStream inputStream = mFileResolver.getInputStream(prevFileInfo.mFileName);
 					BitmapFactory.decodeStream(inputStream, null, opt);
-					close(inputStream);
+					TourUtils.close(inputStream);
 					prevFileInfo.mWidth = opt.outWidth;
 					prevFileInfo.mHeight = opt.outHeight;
 				}
 
 				InputStream inputStream = mFileResolver.getInputStream(fileInfo.mFileName);
 				BitmapFactory.decodeStream(inputStream, null, opt);
-				close(inputStream);
+				TourUtils.close(inputStream);
 				fileInfo.mWidth = opt.outWidth;
 				fileInfo.mHeight = opt.outHeight;
 				
@@ -263,7 +264,7 @@ public class TourDataMap extends TourDataSection
 		if (prevFileInfo != null) {
 			InputStream inputStream = mFileResolver.getInputStream(prevFileInfo.mFileName);
 			BitmapFactory.decodeStream(inputStream, null, opt);
-			close(inputStream);
+			TourUtils.close(inputStream);
 			prevFileInfo.mWidth = opt.outWidth;
 			prevFileInfo.mHeight = opt.outHeight;
 		}
@@ -467,7 +468,7 @@ public class TourDataMap extends TourDataSection
         } catch (NumberFormatException e) {
             Log.e(TAG, "loadTourSite(): bad number " + e.getMessage());
         } 
-        close(inputStream);
+        TourUtils.close(inputStream);
         
         Iterator<Integer> setIterator = POILevelSet.iterator();
         
@@ -486,16 +487,6 @@ public class TourDataMap extends TourDataSection
         	}
         	mPOIMap.put(level, tempList);
         }
-	}
-	
-	private static void close(InputStream inputStream) {
-		try {
-			if (inputStream != null) {
-				inputStream.close();
-			}
-		} catch (IOException e) {
-			// nothing more to release
-		}
 	}
 	
     /**
