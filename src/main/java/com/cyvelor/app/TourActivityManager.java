@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.cyvelor.R;
+import com.cyvelor.tour.type.BaseTourData;
 import com.cyvelor.tour.type.TourDataGuide;
 import com.cyvelor.tour.type.TourDataMap;
 import com.cyvelor.tour.type.TourDataSection;
@@ -81,26 +82,26 @@ public class TourActivityManager {
 		// Each section type maps to one screen; all but the map case open it through the delayed
 		// TourActivityTask below.
 		switch(sectionType) {
-		case 430010:
+		case BaseTourData.ST_INFORMATION:
 			intent = new Intent(context, TourInformationTabActivity.class);
 			intent.putExtra("TOUR_GUIDE_NODE_ID", dataGuide.mId);
 			break;
-		case 40080:
+		case BaseTourData.ST_SIGHT:
 			intent = new Intent(context, TourSightListActivity.class);
 			intent.putExtra("TOUR_GUIDE_NODE_ID", dataGuide.mId);
 			break;
-		case 40000:
+		case BaseTourData.ST_IMPRESSION:
 			intent = new Intent(context, TourImpressionActivity.class);
 			intent.putExtra("TOUR_GUIDE_NODE_ID", dataGuide.mId);
 			break;
-		case 40090:
+		case BaseTourData.ST_ROUTE:
 			intent = new Intent(context, TourRouteActivity.class);
 			intent.putExtra("TOUR_GUIDE_NODE_ID", dataGuide.mId);
 			break;
-		case 40100:
+		case BaseTourData.ST_MAP:
 			// The map node is looked up by type, not taken from the first section, so a saved
 			// preference can point to a guide with no map section.
-			TourDataMap tourMapNode = (TourDataMap)dataGuide.getSection(40100);
+			TourDataMap tourMapNode = (TourDataMap)dataGuide.getSection(BaseTourData.ST_MAP);
 			if (tourMapNode == null) {
 				Log.e(TAG, "Please check whether map's secton type is set correctly");
 				return false;

@@ -22,6 +22,7 @@ import com.cyvelor.R;
 import com.cyvelor.app.base.GDActivity;
 import com.cyvelor.tour.TourDataManager;
 import com.cyvelor.tour.TourUtils;
+import com.cyvelor.tour.type.BaseTourData;
 import com.cyvelor.tour.type.TourDataCombinedItem;
 import com.cyvelor.tour.type.TourDataGuide;
 import com.cyvelor.tour.type.TourDataItem;
@@ -93,7 +94,7 @@ public class TourImpressionActivity extends GDActivity {
 
         // only one section
         TourDataSection impressionSection = mTourDataGuide
-                .getSection(40000);
+                .getSection(BaseTourData.ST_IMPRESSION);
         if (impressionSection != null && impressionSection.hasItemList()) {
             // Only the first item list of the section is read; any further lists are ignored.
             mTourItemList = impressionSection.mItemListList.get(0);
@@ -234,7 +235,7 @@ public class TourImpressionActivity extends GDActivity {
         // The section type 40000 is stored under the guide name, and the current image position
         // under the guide name plus LAST_IMPRESSION, so the next visit can reopen this section at
         // the same image.
-        editor.putInt(mTourDataGuide.mDisplayValue, 40000);
+        editor.putInt(mTourDataGuide.mDisplayValue, BaseTourData.ST_IMPRESSION);
         editor.putInt(mTourDataGuide.mDisplayValue + LAST_IMPRESSION, mPosition);
         editor.commit();
     }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.cyvelor.R;
 import com.cyvelor.tour.TourDataManager;
+import com.cyvelor.tour.type.BaseTourData;
 import com.cyvelor.tour.type.TourDataGuide;
 import com.cyvelor.tour.type.TourDataSection;
 import com.cyvelor.view.FloatPanel;
@@ -71,7 +72,7 @@ public class TourInformationTabActivity extends TabActivity {
                 .getTourDataNode(GuideId);
 
         TourDataSection topLevelSection = mTourDataGuide
-                .getSection(430010);
+                .getSection(BaseTourData.ST_INFORMATION);
         // inside top level SECTION, there are multiple SECTIONs, one for each tab
         if (topLevelSection == null || !topLevelSection.hasSection()) {
             Log.e(TAG, "No SECTION under SECTION");
@@ -88,27 +89,27 @@ public class TourInformationTabActivity extends TabActivity {
             switch (subSection.mSectionType) {
                 // Restaurant, hotel and entertainment sections all use the same subpage activity;
                 // only the label, icon and tab tag differ.
-                case 40020:
+                case BaseTourData.ST_RESTAURANT:
                     setupRestaurantTab(subSectionNodeId);
                     hasSubSection = true;
                     break;
-                case 40030:
+                case BaseTourData.ST_HOTEL:
                     setupHotelTab(subSectionNodeId);
                     hasSubSection = true;
                     break;
-                case 40040:
+                case BaseTourData.ST_TRAFFIC:
                     setupTrafficTab(subSectionNodeId);
                     hasSubSection = true;
                     break;
-                case 40050:
+                case BaseTourData.ST_TRAVEL:
                     setupTravelTab(subSectionNodeId);
                     hasSubSection = true;
                     break;
-                case 40060:
+                case BaseTourData.ST_ENTERTAINMENT:
                     setupEntertainTab(subSectionNodeId);
                     hasSubSection = true;
                     break;
-                case 40070:
+                case BaseTourData.ST_MORE:
                     setupMoreTab(subSectionNodeId);
                     hasSubSection = true;
                     break;
@@ -255,7 +256,7 @@ public class TourInformationTabActivity extends TabActivity {
         // Stores section type 430010 under the guide name so the next visit can reopen the
         // information screen, and stores the selected tab index under the guide name plus "tab".
         editor.putInt(mTourDataGuide.mDisplayValue, 
-                430010);
+                BaseTourData.ST_INFORMATION);
         editor.putInt(mTourDataGuide.mDisplayValue + "tab",
                 getTabHost().getCurrentTab());
         editor.commit();

@@ -19,6 +19,7 @@ import com.cyvelor.R;
 import com.cyvelor.app.base.GDActivity;
 import com.cyvelor.tour.TourDataManager;
 import com.cyvelor.tour.TourUtils;
+import com.cyvelor.tour.type.BaseTourData;
 import com.cyvelor.tour.type.TourDataCombinedItem;
 import com.cyvelor.tour.type.TourDataItemList;
 import com.cyvelor.tour.type.TourDataSection;
@@ -73,7 +74,7 @@ public class TourMoreInfoListActivity extends GDActivity {
 		}
 		
 		// Only the "more" section type is handled here
-		if (this.mTourDataSection.mSectionType != 40070) {
+		if (this.mTourDataSection.mSectionType != BaseTourData.ST_MORE) {
 			Log.e(TAG, "Section type is not more");
 			finish();
 			return;

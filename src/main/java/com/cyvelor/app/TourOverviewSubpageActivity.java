@@ -24,6 +24,7 @@ import com.cyvelor.app.base.GDActivity;
 import com.cyvelor.io.type.LocationInfoList;
 import com.cyvelor.tour.TourDataManager;
 import com.cyvelor.tour.TourUtils;
+import com.cyvelor.tour.type.BaseTourData;
 import com.cyvelor.tour.type.TourDataCombinedItem;
 import com.cyvelor.tour.type.TourDataItem;
 import com.cyvelor.tour.type.TourDataItemList;
@@ -309,13 +310,13 @@ public class TourOverviewSubpageActivity extends GDActivity {
 			// Marker type follows the section type, 100 for any type not listed.
 			int markType = 100;
 			switch (mTourDataSection.mSectionType) {
-			case 40020: // restaurant
+			case BaseTourData.ST_RESTAURANT: // restaurant
 				markType = 600;
 				break;
-			case 40030: // hotel
+			case BaseTourData.ST_HOTEL: // hotel
 				markType = 500;
 				break;
-			case 40060: // entertainment
+			case BaseTourData.ST_ENTERTAINMENT: // entertainment
 				markType = 800;
 				break;
 			default:
@@ -466,7 +467,7 @@ public class TourOverviewSubpageActivity extends GDActivity {
 				AdapterView<?> adapterView, View view, int pos, long id) {
 			
 			// Judge section type
-			if (mTourDataSection.mSectionType == 40020) {
+			if (mTourDataSection.mSectionType == BaseTourData.ST_RESTAURANT) {
 				Intent intent = new Intent(
 						TourOverviewSubpageActivity.this,
 						TourRestaurantDetailActivity.class);
@@ -474,7 +475,7 @@ public class TourOverviewSubpageActivity extends GDActivity {
 						"TOUR_GUIDE_NODE_ID",
 						mViewDataList.get(pos).mNodeId);
 				TourOverviewSubpageActivity.this.startActivity(intent);
-			} else if (mTourDataSection.mSectionType == 40030) {
+			} else if (mTourDataSection.mSectionType == BaseTourData.ST_HOTEL) {
 				Intent intent = new Intent(
 						TourOverviewSubpageActivity.this,
 						TourHotelDetailActivity.class);
@@ -482,7 +483,7 @@ public class TourOverviewSubpageActivity extends GDActivity {
 						"TOUR_GUIDE_NODE_ID",
 						mViewDataList.get(pos).mNodeId);
 				TourOverviewSubpageActivity.this.startActivity(intent);
-			} else if (mTourDataSection.mSectionType == 40060) {
+			} else if (mTourDataSection.mSectionType == BaseTourData.ST_ENTERTAINMENT) {
 				Intent intent = new Intent(
 						TourOverviewSubpageActivity.this,
 						TourEntertainmentDetailActivity.class);

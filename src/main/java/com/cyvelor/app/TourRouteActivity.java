@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.cyvelor.R;
 import com.cyvelor.app.base.GDActivity;
 import com.cyvelor.tour.TourDataManager;
+import com.cyvelor.tour.type.BaseTourData;
 import com.cyvelor.tour.type.TourDataCombinedItem;
 import com.cyvelor.tour.type.TourDataGuide;
 import com.cyvelor.tour.type.TourDataItem;
@@ -72,7 +73,7 @@ public class TourRouteActivity extends GDActivity {
 				Log.e(TAG, "Can not find guide file.");
 				finish();
 			}else{
-				TourDataSection sectionRoute = mTourDataGuide.getSection(40090);
+				TourDataSection sectionRoute = mTourDataGuide.getSection(BaseTourData.ST_ROUTE);
 				if(sectionRoute == null || sectionRoute.hasItemList() == false){
 					Log.e(TAG, "No SECTION or no ITEM_LIST under SECTION route");
 					finish();
@@ -183,7 +184,7 @@ public class TourRouteActivity extends GDActivity {
 		SharedPreferences.Editor editor = mSharedPreferences.edit();
 		// Stores the route section id under the guide's display value next to the chosen tab, so
 		// both are kept when the screen leaves the foreground.
-		editor.putInt(mTourDataGuide.mDisplayValue, 40090);
+		editor.putInt(mTourDataGuide.mDisplayValue, BaseTourData.ST_ROUTE);
 		editor.putInt(mTourDataGuide.mDisplayValue + LAST_ROUTE, mPosition);
 		editor.commit();
 	}

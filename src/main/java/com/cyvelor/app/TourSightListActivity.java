@@ -21,6 +21,7 @@ import com.cyvelor.app.base.GDActivity;
 import com.cyvelor.io.type.LocationInfoList;
 import com.cyvelor.tour.TourDataManager;
 import com.cyvelor.tour.TourUtils;
+import com.cyvelor.tour.type.BaseTourData;
 import com.cyvelor.tour.type.TourDataCombinedItem;
 import com.cyvelor.tour.type.TourDataGuide;
 import com.cyvelor.tour.type.TourDataItemList;
@@ -72,7 +73,7 @@ public class TourSightListActivity extends GDActivity {
 				return;
 			}
 
-			TourDataSection section = mTourDataGuide.getSection(40080);
+			TourDataSection section = mTourDataGuide.getSection(BaseTourData.ST_SIGHT);
 			if(section == null || !section.hasItemList()){
 				Log.e(TAG, "No SECTION or no ITEM_LIST under SECTION sight");
 				finish();
@@ -207,7 +208,7 @@ public class TourSightListActivity extends GDActivity {
 		SharedPreferences.Editor edit = mSharedPreferences.edit();
 		// Stores this section's type under a key equal to the guide's display name, so guides with
 		// the same name share one entry.
-		edit.putInt(mTourDataGuide.mDisplayValue, 40080);
+		edit.putInt(mTourDataGuide.mDisplayValue, BaseTourData.ST_SIGHT);
 		edit.commit();
 
 	}

@@ -15,6 +15,7 @@ import com.cyvelor.R;
 import com.cyvelor.app.base.GDActivity;
 import com.cyvelor.tour.TourDataManager;
 import com.cyvelor.tour.TourUtils;
+import com.cyvelor.tour.type.BaseTourData;
 import com.cyvelor.tour.type.TourDataItem;
 import com.cyvelor.tour.type.TourDataItemList;
 import com.cyvelor.tour.type.TourDataSection;
@@ -69,7 +70,7 @@ public class TourTrafficActivity extends GDActivity {
 			}else{
 				// Any other section type is turned away, since the categories below only have
 				// meaning in a traffic section.
-				if(mTourDataSection.mSectionType != 40040){
+				if(mTourDataSection.mSectionType != BaseTourData.ST_TRAFFIC){
 					Log.e(TAG, "Section type is not traffic");
 					finish();
 				}else{

@@ -22,6 +22,7 @@ import com.cyvelor.R;
 import com.cyvelor.app.base.GDActivity;
 import com.cyvelor.tour.TourDataManager;
 import com.cyvelor.tour.TourUtils;
+import com.cyvelor.tour.type.BaseTourData;
 import com.cyvelor.tour.type.TourDataItem;
 import com.cyvelor.tour.type.TourDataItemList;
 import com.cyvelor.tour.type.TourDataSection;
@@ -98,7 +99,7 @@ public class TourTravelActivity extends GDActivity {
 		}
 		
 		// 40050: travel section type
-		if (mTourDataSection.mSectionType != 40050) {
+		if (mTourDataSection.mSectionType != BaseTourData.ST_TRAVEL) {
 			Log.e(TAG, "Section type is not travel");
 			finish();
 			return;
