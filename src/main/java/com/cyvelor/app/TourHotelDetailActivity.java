@@ -15,6 +15,7 @@ import com.cyvelor.app.base.GDActivity;
 import com.cyvelor.io.type.LocationInfoList;
 import com.cyvelor.tour.TourDataManager;
 import com.cyvelor.tour.TourUtils;
+import com.cyvelor.tour.type.BaseTourData;
 import com.cyvelor.tour.type.TourDataCombinedItem;
 import com.cyvelor.utils.LocationUtils;
 import com.cyvelor.widget.greendroid.ActionBarItem;
@@ -65,7 +66,7 @@ public class TourHotelDetailActivity extends GDActivity {
         mIconView = (ImageView) findViewById(R.id.image);
         
 		// 30020 selects the intro text rendered as HTML below.
-		mTextIntro = mCombinedItem.getText(30020);
+		mTextIntro = mCombinedItem.getText(BaseTourData.CAT_INTRODUCTION);
 		
 		String icon = mCombinedItem.getImageFullPath();
 		if(icon != null){
@@ -90,7 +91,7 @@ public class TourHotelDetailActivity extends GDActivity {
         mImageGetter = TourUtils.createImageGetter(mCombinedItem.mFullPath, this);
         
         // 30000 selects the quick info text; the phone is added after it.
-        String quickInfo = mCombinedItem.getText(30000);
+        String quickInfo = mCombinedItem.getText(BaseTourData.CAT_QUICK_INFO);
         if(quickInfo == null)
             quickInfo = "";
         

@@ -9,6 +9,7 @@ import com.cyvelor.R;
 import com.cyvelor.app.base.GDActivity;
 import com.cyvelor.tour.TourDataManager;
 import com.cyvelor.tour.TourUtils;
+import com.cyvelor.tour.type.BaseTourData;
 import com.cyvelor.tour.type.TourDataCombinedItem;
 import com.cyvelor.tour.type.TourDataItem;
 
@@ -56,8 +57,8 @@ public class TourHtmlActivity extends GDActivity {
         // 20020: HTML with images, 20010: HTML shown as plain text
         for (TourDataItem item : mCombinedItem.mItemList) {
         	// Only the first item of either type is shown; later ones are ignored.
-        	if (item.mItemType == 20020 ||
-        		item.mItemType == 20010) {
+        	if (item.mItemType == BaseTourData.IT_HTML ||
+        		item.mItemType == BaseTourData.IT_TEXT) {
         		htmlFullPath = item.mFullPath;
         		htmlItem = item;
         		break;
@@ -92,12 +93,12 @@ public class TourHtmlActivity extends GDActivity {
 				Log.e(TAG, e.getMessage());
 			}
 	      
-	        if (htmlItem.mItemType == 20020) {
+	        if (htmlItem.mItemType == BaseTourData.IT_HTML) {
 	        	// Images are resolved against the parent's path, matching where the HTML's
 	        	// pictures sit.
 	        	Html.ImageGetter imageGetter = TourUtils.createImageGetter(htmlItem.mParent.mFullPath, this);
 	        	mHtmlView.setText(Html.fromHtml(htmlString, imageGetter, null));
-	        } else if (htmlItem.mItemType == 20010) {
+	        } else if (htmlItem.mItemType == BaseTourData.IT_TEXT) {
 	        	mHtmlView.setText(htmlString);
 	        }
         }

@@ -120,9 +120,9 @@ public class TourImpressionActivity extends GDActivity {
                     // Type 20030 supplies the image file and type 20010 the description; text
                     // already held in the item is preferred, and the description file is read
                     // later only when no text is present.
-                    if (item.mItemType == 20030) {
+                    if (item.mItemType == BaseTourData.IT_IMAGE) {
                         viewData.mImagePath = item.mFullPath;
-                    } else if (item.mItemType == 20010) {
+                    } else if (item.mItemType == BaseTourData.IT_TEXT) {
                         viewData.mDescrPath = item.mFullPath;
                         if (item.mText != null) {
                             viewData.mDescription = item.mText;

@@ -160,7 +160,7 @@ public class TourOverviewSubpageActivity extends GDActivity {
 		
 		// Front page category
 		TourDataItemList frontPageItemList =
-			this.mTourDataSection.getItemListByCategory(30090);
+			this.mTourDataSection.getItemListByCategory(BaseTourData.CAT_FRONT_PAGE);
 		
 		// Everything below, including the switcher, list and buttons, is only set up when the
 		// front page category has a combined item; otherwise the activity closes.
@@ -200,13 +200,13 @@ public class TourOverviewSubpageActivity extends GDActivity {
 			// The button order fixes which category maps to which button; the first loaded list
 			// also becomes the initial adapter content.
 			this.loadPageData(
-					30100,
+					BaseTourData.CAT_PAGE_1,
 					mViewDataList1, mBtnFirst);
 			this.loadPageData(
-					30110,
+					BaseTourData.CAT_PAGE_2,
 					mViewDataList2, mBtnSecond);
 			this.loadPageData(
-					30120,
+					BaseTourData.CAT_PAGE_3,
 					mViewDataList3, mBtnThird);
 			
 			ListItemClickListener listItemClickListener =

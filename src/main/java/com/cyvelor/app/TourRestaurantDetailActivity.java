@@ -14,6 +14,7 @@ import com.cyvelor.app.base.GDActivity;
 import com.cyvelor.io.type.LocationInfoList;
 import com.cyvelor.tour.TourDataManager;
 import com.cyvelor.tour.TourUtils;
+import com.cyvelor.tour.type.BaseTourData;
 import com.cyvelor.tour.type.TourDataCombinedItem;
 import com.cyvelor.utils.LocationUtils;
 import com.cyvelor.widget.greendroid.ActionBarItem;
@@ -65,8 +66,8 @@ public class TourRestaurantDetailActivity extends GDActivity {
 				mIconView = (ImageView) findViewById(R.id.image);
 				mMenuView = (TextView) findViewById(R.id.menu);
 				
-				mTextIntro = mCombinedItem.getText(30020);
-				mTextMenu = mCombinedItem.getText(30030);
+				mTextIntro = mCombinedItem.getText(BaseTourData.CAT_INTRODUCTION);
+				mTextMenu = mCombinedItem.getText(BaseTourData.CAT_MENU);
 				
 		        String iconPath = mCombinedItem.getImageFullPath();
 				if (iconPath != null)
@@ -89,7 +90,7 @@ public class TourRestaurantDetailActivity extends GDActivity {
 				}
 
 				mImageGetter = TourUtils.createImageGetter(mCombinedItem.mFullPath, this);
-				String quickInfo = mCombinedItem.getText(30000);
+				String quickInfo = mCombinedItem.getText(BaseTourData.CAT_QUICK_INFO);
 				if(quickInfo == null)
 					quickInfo = "";
 				// The phone always goes on its own line, even when the quick info text is missing

@@ -101,7 +101,7 @@ public class TourRouteActivity extends GDActivity {
 								viewData.mLineDescriptionList = Lists.newArrayList();
 								
 								for (TourDataItem route : routeName.mItemList) {
-									if(route.mItemType == 20010){
+									if(route.mItemType == BaseTourData.IT_TEXT){
 										viewData.mLineTitleList.add(route.mDisplayValue);
 										viewData.mLineDescriptionList.add(route.getPlainText());
 									}

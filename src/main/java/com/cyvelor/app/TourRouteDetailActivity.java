@@ -15,6 +15,7 @@ import com.cyvelor.R;
 import com.cyvelor.app.base.GDActivity;
 import com.cyvelor.app.dialog.GetVoucherDialog;
 import com.cyvelor.tour.TourDataManager;
+import com.cyvelor.tour.type.BaseTourData;
 import com.cyvelor.tour.type.TourDataCombinedItem;
 import com.cyvelor.tour.type.TourDataItem;
 import com.cyvelor.utils.Lists;
@@ -61,7 +62,7 @@ public class TourRouteDetailActivity extends GDActivity {
 				for (TourDataItem detail : detailNode.mItemList) {
 					// Only items of type 20010 become lines; titles and descriptions are added in
 					// pairs so both lists stay the same length.
-					if(detail.mItemType == 20010){
+					if(detail.mItemType == BaseTourData.IT_TEXT){
 						mRouteDetail.mLineTitleList.add(detail.mDisplayValue);
 						mRouteDetail.mLineDescriptionList.add(detail.getPlainText());
 					}

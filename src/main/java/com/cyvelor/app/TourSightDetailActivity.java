@@ -14,6 +14,7 @@ import com.cyvelor.app.base.GDActivity;
 import com.cyvelor.io.type.LocationInfoList;
 import com.cyvelor.tour.TourDataManager;
 import com.cyvelor.tour.TourUtils;
+import com.cyvelor.tour.type.BaseTourData;
 import com.cyvelor.tour.type.TourDataCombinedItem;
 import com.cyvelor.tour.type.TourDataGuide;
 import com.cyvelor.utils.LocationUtils;
@@ -84,8 +85,8 @@ public class TourSightDetailActivity extends GDActivity {
 
 				// Info and intro texts are kept in fields because the buttons swap between them
 				// later; either one may be null.
-				mTextInfo = mCombinedItem.getText(30010);
-				mTextIntro = mCombinedItem.getText(30020);
+				mTextInfo = mCombinedItem.getText(BaseTourData.CAT_INFORMATION);
+				mTextIntro = mCombinedItem.getText(BaseTourData.CAT_INTRODUCTION);
 
 				mImageGetter = TourUtils.createImageGetter(mCombinedItem.mFullPath, this);
 
@@ -110,7 +111,7 @@ public class TourSightDetailActivity extends GDActivity {
 					mTitleView.setText(mCombinedItem.mDisplayValue);
 				}
 
-				String quickInfo = mCombinedItem.getText(30000);
+				String quickInfo = mCombinedItem.getText(BaseTourData.CAT_QUICK_INFO);
 				// A missing quick-info text becomes empty, so the phone number still shows after a
 				// leading newline; a sight with no location has no phone, which adds an empty line.
 				if(quickInfo == null) quickInfo = "";

@@ -109,7 +109,7 @@ public class TourTrafficActivity extends GDActivity {
 						// item's text and visibility win.
 						for(TourDataItem node:itemList.mItemList){
 							switch(node.mCategory){
-							case 30040:								
+							case BaseTourData.CAT_AIRPORT:								
 								String text = node.getText();
 								if(text!=null){
 									mAirDescription.setText(Html.fromHtml(text, mImageGetter, null));
@@ -118,7 +118,7 @@ public class TourTrafficActivity extends GDActivity {
 									mAirPanel.setVisibility(View.INVISIBLE);
 								}
 								break;
-							case 30050:								
+							case BaseTourData.CAT_RAILWAY:								
 								text = node.getText();
 								if(text!=null){
 									mRailwayDescription.setText(Html.fromHtml(text, mImageGetter, null));
@@ -127,7 +127,7 @@ public class TourTrafficActivity extends GDActivity {
 									mRailwayPanel.setVisibility(View.INVISIBLE);
 								}
 								break;
-							case 30060:								
+							case BaseTourData.CAT_BUS:								
 								text = node.getText();
 								if(text!=null){
 									mBusDescription.setText(Html.fromHtml(text, mImageGetter, null));
@@ -136,7 +136,7 @@ public class TourTrafficActivity extends GDActivity {
 									mBusPanel.setVisibility(View.INVISIBLE);
 								}
 								break;
-							case 30070:								
+							case BaseTourData.CAT_METRO:								
 								text = node.getText();
 								if(text!=null){
 									mMetroDescription.setText(Html.fromHtml(text, mImageGetter, null));
@@ -164,7 +164,7 @@ public class TourTrafficActivity extends GDActivity {
 								});
 								
 								break;
-							case 30080:								
+							case BaseTourData.CAT_TAXI:								
 								text = node.getText();
 								if(text!=null){
 									mTaxiDescription.setText(Html.fromHtml(text, mImageGetter, null));

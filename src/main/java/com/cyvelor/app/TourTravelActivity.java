@@ -117,7 +117,7 @@ public class TourTravelActivity extends GDActivity {
 		for (TourDataItem dataNode : itemList.mItemList) {
 			TourDataItem item = (TourDataItem) dataNode;
 			// 20030: image item type
-			if (item.mItemType == 20030) {
+			if (item.mItemType == BaseTourData.IT_IMAGE) {
 				ViewData viewData = new ViewData();
 				viewData.mImagePath = item.mFullPath;
 				viewData.mTitle = item.mDisplayValue;
