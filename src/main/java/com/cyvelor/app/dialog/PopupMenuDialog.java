@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.cyvelor.R;
+import com.cyvelor.tour.type.BaseTourData;
 
 public class PopupMenuDialog extends Dialog{
 	private static final String TAG = "PopupMenuDialog";
@@ -76,22 +77,22 @@ public class PopupMenuDialog extends Dialog{
     public void addItemListener(int menuType, String title, View.OnClickListener l) {
     	int icon = -1;
 		switch (menuType) {
-		case 60000:
+		case BaseTourData.PMIT_INTRODUCTION:
 			icon = R.drawable.popup_menu_introduction;
 			break;
-		case 60010:
+		case BaseTourData.PMIT_HOTEL:
 			icon = R.drawable.popup_menu_hotel;
 			break;
-		case 60020:
+		case BaseTourData.PMIT_TRANSPORT:
 			icon = R.drawable.popup_menu_transport;
 			break;
-		case 60030:
+		case BaseTourData.PMIT_ROUTE:
 			icon = R.drawable.popup_menu_route;
 			break;
-		case 60040:
+		case BaseTourData.PMIT_SEASON:
 			icon = R.drawable.popup_menu_season;
 			break;
-		case 60050:
+		case BaseTourData.PMIT_TIPS:
 			icon = R.drawable.popup_menu_tips;
 			break;
 		}
