@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.cyvelor.R;
 import com.cyvelor.app.base.GDActivity;
 import com.cyvelor.io.type.LocationInfoList;
+import com.cyvelor.location.AbstractItemizedOverlay;
 import com.cyvelor.tour.TourDataManager;
 import com.cyvelor.tour.TourUtils;
 import com.cyvelor.tour.type.BaseTourData;
@@ -125,7 +126,7 @@ public class TourEntertainmentDetailActivity extends GDActivity {
 		if (item.getActionBarItemType() == ActionBarItem.Type.Locate) {
 			LocationInfoList locList =  mCombinedItem.getLocationInfoList();
 			// 800 is passed on to showLocaionOnMap with the location list.
-			LocationUtils.showLocaionOnMap(this, locList, 800);
+			LocationUtils.showLocaionOnMap(this, locList, AbstractItemizedOverlay.MT_ENTERTAINMENT);
 		}
 		return false;
 	}

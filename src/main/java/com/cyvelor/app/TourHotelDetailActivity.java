@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.cyvelor.R;
 import com.cyvelor.app.base.GDActivity;
 import com.cyvelor.io.type.LocationInfoList;
+import com.cyvelor.location.AbstractItemizedOverlay;
 import com.cyvelor.tour.TourDataManager;
 import com.cyvelor.tour.TourUtils;
 import com.cyvelor.tour.type.BaseTourData;
@@ -124,7 +125,7 @@ public class TourHotelDetailActivity extends GDActivity {
 		if (item.getActionBarItemType() == ActionBarItem.Type.Locate) {
 			LocationInfoList locList =  mCombinedItem.getLocationInfoList();
 			// 500 is passed on to showLocaionOnMap with the location list.
-			LocationUtils.showLocaionOnMap(this, locList, 500);
+			LocationUtils.showLocaionOnMap(this, locList, AbstractItemizedOverlay.MT_HOTEL);
 		}
 		return false;
 	}

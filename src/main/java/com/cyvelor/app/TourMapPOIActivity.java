@@ -93,7 +93,7 @@ public class TourMapPOIActivity extends MapActivity {
         setContentView(R.layout.tour_map_poi_activity);
         mRouteStartLocSelected = null;
         int mapMarkerType = getIntent().getIntExtra(
-                "MAP_MARKER_TYPE", 100);
+                "MAP_MARKER_TYPE", AbstractItemizedOverlay.MT_BALLOON_RED_A_Z);
         ArrayList<LocationInfo> locationList = getIntent()
                 .getParcelableArrayListExtra(
                         "LOCATION_LIST");
@@ -340,9 +340,9 @@ public class TourMapPOIActivity extends MapActivity {
                             TourMapPOIActivity.this, kml);
                     // Marker style for route key points: 1000 when the route method is 3, the walk
                     // toggle's value, otherwise 900.
-                    int pointShapeId = 900;
+                    int pointShapeId = AbstractItemizedOverlay.MT_ROUTE_CAR;
                     if(kml.mRoute.mMethod == 3){
-                        pointShapeId = 1000;
+                        pointShapeId = AbstractItemizedOverlay.MT_ROUTE_WALK;
                     }
                     showRouteKeyPointOnMap(kml.mRoute.mPlaceMarkList, pointShapeId);
                     NotificationUtils.toastShortMsg(getApplicationContext(),
@@ -405,7 +405,7 @@ public class TourMapPOIActivity extends MapActivity {
                             mRouteSearchBar.setStart(mRouteStartLocSelected.mTitle,
                                     mRouteStartLocSelected.mPoint);
                             mSearchStartOverlay = new LocalItemizedOverlay(TourMapPOIActivity.this,
-                                    mMapView, 1100);
+                                    mMapView, AbstractItemizedOverlay.MT_ROUTE_START);
                             LocationInfo startLoc = new LocationInfo();
                             startLoc.mAddress = mRouteStartLocSelected.mTitle;
                             startLoc.mTitle = mRouteStartLocSelected.mTitle;

@@ -22,6 +22,7 @@ import android.widget.ViewSwitcher;
 import com.cyvelor.R;
 import com.cyvelor.app.base.GDActivity;
 import com.cyvelor.io.type.LocationInfoList;
+import com.cyvelor.location.AbstractItemizedOverlay;
 import com.cyvelor.tour.TourDataManager;
 import com.cyvelor.tour.TourUtils;
 import com.cyvelor.tour.type.BaseTourData;
@@ -308,16 +309,16 @@ public class TourOverviewSubpageActivity extends GDActivity {
 			}
 			
 			// Marker type follows the section type, 100 for any type not listed.
-			int markType = 100;
+			int markType = AbstractItemizedOverlay.MT_BALLOON_RED_A_Z;
 			switch (mTourDataSection.mSectionType) {
 			case BaseTourData.ST_RESTAURANT: // restaurant
-				markType = 600;
+				markType = AbstractItemizedOverlay.MT_RESTAURANT;
 				break;
 			case BaseTourData.ST_HOTEL: // hotel
-				markType = 500;
+				markType = AbstractItemizedOverlay.MT_HOTEL;
 				break;
 			case BaseTourData.ST_ENTERTAINMENT: // entertainment
-				markType = 800;
+				markType = AbstractItemizedOverlay.MT_ENTERTAINMENT;
 				break;
 			default:
 				break;

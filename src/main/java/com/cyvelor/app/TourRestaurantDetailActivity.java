@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.cyvelor.R;
 import com.cyvelor.app.base.GDActivity;
 import com.cyvelor.io.type.LocationInfoList;
+import com.cyvelor.location.AbstractItemizedOverlay;
 import com.cyvelor.tour.TourDataManager;
 import com.cyvelor.tour.TourUtils;
 import com.cyvelor.tour.type.BaseTourData;
@@ -125,7 +126,7 @@ public class TourRestaurantDetailActivity extends GDActivity {
     public boolean onHandleActionBarItemClick(ActionBarItem item, int position) {
         if (item.getActionBarItemType() == ActionBarItem.Type.Locate) {
         	LocationInfoList locList = mCombinedItem.getLocationInfoList();
-        	LocationUtils.showLocaionOnMap(this, locList, 600);
+        	LocationUtils.showLocaionOnMap(this, locList, AbstractItemizedOverlay.MT_RESTAURANT);
         }
         return false;
     }

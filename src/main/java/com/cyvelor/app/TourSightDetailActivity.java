@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.cyvelor.R;
 import com.cyvelor.app.base.GDActivity;
 import com.cyvelor.io.type.LocationInfoList;
+import com.cyvelor.location.AbstractItemizedOverlay;
 import com.cyvelor.tour.TourDataManager;
 import com.cyvelor.tour.TourUtils;
 import com.cyvelor.tour.type.BaseTourData;
@@ -176,7 +177,7 @@ public class TourSightDetailActivity extends GDActivity {
 		// Returns false for every action item.
 		if(item.getActionBarItemType() == ActionBarItem.Type.Locate){
 			LocationInfoList locList = mCombinedItem.getLocationInfoList();
-			LocationUtils.showLocaionOnMap(this, locList, 700);
+			LocationUtils.showLocaionOnMap(this, locList, AbstractItemizedOverlay.MT_SIGHT);
 		}
 		return false;
 	}

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.cyvelor.R;
 import com.cyvelor.app.base.GDActivity;
 import com.cyvelor.io.type.LocationInfoList;
+import com.cyvelor.location.AbstractItemizedOverlay;
 import com.cyvelor.tour.TourDataManager;
 import com.cyvelor.tour.TourUtils;
 import com.cyvelor.tour.type.BaseTourData;
@@ -163,7 +164,7 @@ public class TourSightListActivity extends GDActivity {
 				}
 
 			}
-			LocationUtils.showLocaionOnMap(this, locList, 700);
+			LocationUtils.showLocaionOnMap(this, locList, AbstractItemizedOverlay.MT_SIGHT);
 
 			return false;
 		}
