@@ -341,7 +341,7 @@ public class TourImpressionActivity extends GDActivity {
             TypedArray typeArray = mContext.obtainStyledAttributes(R.styleable.GalleryTheme);
             // Reads the first attribute of GalleryTheme as the thumbnail background; 0 means no
             // background resource.
-            mGalleryItemBackground = typeArray.getResourceId(0, 0);
+            mGalleryItemBackground = typeArray.getResourceId(R.styleable.GalleryTheme_android_galleryItemBackground, 0);
             typeArray.recycle();
         }
 

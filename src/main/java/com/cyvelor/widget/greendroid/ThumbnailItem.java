@@ -134,7 +134,7 @@ public class ThumbnailItem extends SubtitleItem {
       // Index 0 of this styleable holds the drawable. If the attribute is missing, the current
       // drawableId is kept.
       TypedArray a = resources.obtainAttributes(attrs, R.styleable.ThumbnailItem);
-      drawableId = a.getResourceId(0, drawableId);
+      drawableId = a.getResourceId(R.styleable.ThumbnailItem_thumbnail, drawableId);
       // The TypedArray goes back to the pool here, so it must not be read after this line.
       a.recycle();
    }

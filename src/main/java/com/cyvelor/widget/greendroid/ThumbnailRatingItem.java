@@ -149,7 +149,7 @@ public class ThumbnailRatingItem extends SubtitleItem {
       // This reads the ThumbnailItem styleable, so XML can set only the drawable; the rating and
       // extend flag always come from constructors.
       TypedArray a = resources.obtainAttributes(attrs, R.styleable.ThumbnailItem);
-      drawableId = a.getResourceId(0, drawableId);
+      drawableId = a.getResourceId(R.styleable.ThumbnailItem_thumbnail, drawableId);
       a.recycle();
    }
    
