@@ -134,7 +134,7 @@ public class MapQuickActionAudioPlayActivity extends GDActivity {
 
 	class ListItemClickListener implements AdapterView.OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View v, int pos, long lpos) {
+		public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 			if(!mViewDataList.isEmpty()) {
 				mAudioController.play(pos);
 			}

@@ -280,7 +280,7 @@ public class TourMoreInfoListActivity extends GDActivity {
     class ListItemClickListener implements AdapterView.OnItemClickListener {
 		@Override
 		public void onItemClick(
-				AdapterView<?> arg0, View view, int pos, long arg3) {
+				AdapterView<?> parent, View view, int pos, long id) {
 			
 			// Safe to index by pos because the adapter serves this same list.
 			ViewData viewData = mViewDataList.get(pos);

@@ -107,7 +107,7 @@ public class MapSearchResultListDialog extends Dialog{
 	
 	class ListItemClickListener implements AdapterView.OnItemClickListener{
 
-		public void onItemClick(AdapterView<?> arg0, View v, int pos, long lpos) {
+		public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 			// An empty list leaves nothing to choose, so the click just closes the dialog.
 			if (mLocationList.size() == 0) {
 				dismiss();

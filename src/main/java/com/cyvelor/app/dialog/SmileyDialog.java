@@ -100,9 +100,9 @@ public class SmileyDialog extends AlertDialog.Builder {
 		
 		// Grid clicks are forwarded to the listener set via setOnItemSelectedListener
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View v, int pos, long lpos) {
+			public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 				if (mItemListener != null) {
-					mItemListener.onItemSelected(arg0, v, pos, lpos);
+					mItemListener.onItemSelected(parent, v, pos, id);
 				}
 			}
 		});
