@@ -77,15 +77,15 @@ public class TourImpressionActivity extends GDActivity {
 
         // Without extras there is no guide id to look up, so the screen closes instead of showing
         // an empty gallery.
-        Bundle b = getIntent().getExtras();
-        if (b == null) {
+        Bundle bundle = getIntent().getExtras();
+        if (bundle == null) {
             Log.e(TAG, "No guide node id passed in");
             finish();
             return;
         }
 
-        int GuideId = b.getInt("TOUR_GUIDE_NODE_ID");
-        mTourDataGuide = (TourDataGuide) TourDataManager.getInstance().getTourDataNode(GuideId);
+        int guideId = bundle.getInt("TOUR_GUIDE_NODE_ID");
+        mTourDataGuide = (TourDataGuide) TourDataManager.getInstance().getTourDataNode(guideId);
         if (mTourDataGuide == null) {
             Log.e(TAG, "Can not find guide file.");
             finish();

@@ -64,12 +64,12 @@ public class TourInformationTabActivity extends TabActivity {
 
         mTabHost = getTabHost();
 
-        Bundle b = getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras();
         // The extras are read without a null check, so this activity must always be started with
         // TOUR_GUIDE_NODE_ID set.
-        int GuideId = b.getInt("TOUR_GUIDE_NODE_ID");
+        int guideId = bundle.getInt("TOUR_GUIDE_NODE_ID");
         mTourDataGuide = (TourDataGuide) TourDataManager.getInstance()
-                .getTourDataNode(GuideId);
+                .getTourDataNode(guideId);
 
         TourDataSection topLevelSection = mTourDataGuide
                 .getSection(BaseTourData.ST_INFORMATION);
