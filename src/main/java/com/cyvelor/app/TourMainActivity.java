@@ -70,8 +70,8 @@ public class TourMainActivity extends GDActivity {
 		mCurrentGuideList = Lists.newArrayList();
 		mMsgPleaseDownload = (TextView) findViewById(R.id.msg_please_download);
 		mBtnChooseCity = (Button) findViewById(R.id.btn_choose_city);
-		View.OnClickListener l = new ButtonOnClickListener();
-		mBtnChooseCity.setOnClickListener(l);
+		View.OnClickListener listener = new ButtonOnClickListener();
+		mBtnChooseCity.setOnClickListener(listener);
 
 		GridView tourSiteGridView = (GridView) findViewById(R.id.tour_site_grid);
 		mTourGuideAdapter = new TourGuideAdapter(getApplication());

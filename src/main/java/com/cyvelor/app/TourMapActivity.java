@@ -80,15 +80,15 @@ public class TourMapActivity extends Activity {
 		mTourMapView.setTourMapNode(mTourDataMap);
 		mTourMapView.setHandler(mHandler);
 
-		View.OnClickListener l = new ButtonOnClickListener();
+		View.OnClickListener listener = new ButtonOnClickListener();
 		mBtnZoomUp = (ImageButton) findViewById(R.id.image_button_zoom_up);
-		mBtnZoomUp.setOnClickListener(l);
+		mBtnZoomUp.setOnClickListener(listener);
 		mBtnZoomDown = (ImageButton) findViewById(R.id.image_button_zoom_down);
-		mBtnZoomDown.setOnClickListener(l);
+		mBtnZoomDown.setOnClickListener(listener);
 		mBtnPhoto = (ImageButton) findViewById(R.id.image_button_photo);
-		mBtnPhoto.setOnClickListener(l);
+		mBtnPhoto.setOnClickListener(listener);
 		mBtnMenu = (ImageButton) findViewById(R.id.image_button_menu);
-		mBtnMenu.setOnClickListener(l);
+		mBtnMenu.setOnClickListener(listener);
 
 		// Sets the initial button state. At level 0 only zoom-down is disabled, which assumes the
 		// maximum level is above 0.

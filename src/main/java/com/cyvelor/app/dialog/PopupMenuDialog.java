@@ -74,7 +74,7 @@ public class PopupMenuDialog extends Dialog{
     /**
      * Only the menu types 60000 to 60050 in steps of 10 have icons; any other type adds no row.
      */
-    public void addItemListener(int menuType, String title, View.OnClickListener l) {
+    public void addItemListener(int menuType, String title, View.OnClickListener listener) {
     	int icon = -1;
 		switch (menuType) {
 		case BaseTourData.PMIT_INTRODUCTION:
@@ -97,7 +97,7 @@ public class PopupMenuDialog extends Dialog{
 			break;
 		}
 		if (icon != -1) {
-			addItemListener(icon, title, l, 0);
+			addItemListener(icon, title, listener, 0);
 		}
     }
     
