@@ -272,13 +272,13 @@ public class GDActivity extends GDBaseActivity implements GDActionBarInterface {
      * Posted to the handler so it can be called from a worker thread; does nothing unless a
      * Refresh item was added.
      */
-    public void setLoading(final boolean b) {
+    public void setLoading(final boolean loading) {
         if (mLoaderActionBarItem != null) {
             mHandler.post(new Runnable() {
                 
                 @Override
                 public void run() {
-                    mLoaderActionBarItem.setLoading(b);
+                    mLoaderActionBarItem.setLoading(loading);
                     
                 }
             });
