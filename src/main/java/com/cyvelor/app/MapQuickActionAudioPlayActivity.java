@@ -62,11 +62,11 @@ public class MapQuickActionAudioPlayActivity extends GDActivity {
 		
 		for(TourDataMap.POI poi : mMapData.mPOIList){	
 			if(poi.mAudioUrl !=null && poi.mAudioUrl.trim().length()>0)	{
-				ViewData vseg = new ViewData();
+				ViewData viewData = new ViewData();
 				
-				vseg.mFullUrl = poi.mAudioUrl;
-				vseg.mName = poi.mName;
-				mViewDataList.add(vseg);	
+				viewData.mFullUrl = poi.mAudioUrl;
+				viewData.mName = poi.mName;
+				mViewDataList.add(viewData);	
 				
 				mUrlList.add(poi.mAudioUrl);
 				mNameList.add(poi.mName);	
@@ -148,8 +148,8 @@ public class MapQuickActionAudioPlayActivity extends GDActivity {
 		}
 		
 		public void setup() {
-			for (ViewData vseg : mViewDataList) {
-				add(new TextItem(vseg.mName));
+			for (ViewData viewData : mViewDataList) {
+				add(new TextItem(viewData.mName));
             }
 			notifyDataSetChanged();
 		}
