@@ -167,10 +167,10 @@ public class GetVoucherDialog extends Dialog {
                     intent_inbox.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                             | Intent.FLAG_ACTIVITY_SINGLE_TOP
                             | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    PendingIntent p_indent = PendingIntent.getActivity(
+                    PendingIntent pendingIntent = PendingIntent.getActivity(
                             mContext, 0, intent_inbox, 0);
                     ntf = Notification.Builder.recoverBuilder(mContext, ntf).setContentTitle("优惠消息")
-                            .setContentText(testSms).setContentIntent(p_indent).build();
+                            .setContentText(testSms).setContentIntent(pendingIntent).build();
                     // Fixed id 1, so a later voucher notification replaces this one.
                     nm.notify(1, ntf);
 
