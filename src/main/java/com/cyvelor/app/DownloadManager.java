@@ -98,7 +98,7 @@ public class DownloadManager {
         int statusColumn = cursor.getColumnIndex("status");
         int cacheFilePathColumn = cursor.getColumnIndex("cache_file_path");
         int outFilePathColumn = cursor.getColumnIndex("out_file_path");
-        int publishStatusUrlColumn = cursor.getColumnIndex("publish_status");
+        int publishStatusColumn = cursor.getColumnIndex("publish_status");
         if (cursor.moveToFirst()) {
             do {
                 DownloadFileInfo fileInfo = new DownloadFileInfo();
@@ -120,7 +120,7 @@ public class DownloadManager {
                 fileInfo.mStatus = cursor.getInt(statusColumn);
                 fileInfo.mCacheFilePath = cursor.getString(cacheFilePathColumn);
                 fileInfo.mOutFilePath = cursor.getString(outFilePathColumn);
-                fileInfo.mPublishStatus = cursor.getInt(publishStatusUrlColumn);
+                fileInfo.mPublishStatus = cursor.getInt(publishStatusColumn);
                 mUrlInfoMap.put(fileInfo.mDownloadUrl, fileInfo);
             } while (cursor.moveToNext());
         }
