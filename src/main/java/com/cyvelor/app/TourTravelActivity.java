@@ -114,8 +114,7 @@ public class TourTravelActivity extends GDActivity {
 		}
 		
 		mViewDataList  = Lists.newArrayList();
-		for (TourDataItem dataNode : itemList.mItemList) {
-			TourDataItem item = (TourDataItem) dataNode;
+		for (TourDataItem item : itemList.mItemList) {
 			// 20030: image item type
 			if (item.mItemType == BaseTourData.IT_IMAGE) {
 				ViewData viewData = new ViewData();
