@@ -116,7 +116,7 @@ public class MapSearchResultListDialog extends Dialog{
 			
 			// pos maps straight to the list because the footer is added with isSelectable false
 			// and there is no header.
-			LocationInfo locInfo = (LocationInfo) mLocationList.get(pos);
+			LocationInfo locInfo = mLocationList.get(pos);
 			if (locInfo == null) {
 				Log.e(TAG, "null tour file");
 				return;
