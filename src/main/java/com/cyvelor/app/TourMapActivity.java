@@ -199,7 +199,6 @@ public class TourMapActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
 			int maxZoomLevel = mTourMapView.getMaxZoomLevel();
 			int zoomLevel = mTourMapView.getZoomLevel();
 			if (zoomLevel == maxZoomLevel) {
