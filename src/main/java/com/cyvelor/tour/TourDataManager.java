@@ -6,6 +6,7 @@ import android.util.Log;
 import com.cyvelor.app.GlobalParam;
 import com.cyvelor.exception.CyvelorParseException;
 import com.cyvelor.tour.type.AssetDirFileResolver;
+import com.cyvelor.tour.type.BaseTourData;
 import com.cyvelor.tour.type.DirFileResolver;
 import com.cyvelor.tour.type.FileResolver;
 import com.cyvelor.tour.type.TourDataCombinedItem;
@@ -240,7 +241,7 @@ public class TourDataManager {
                 .entrySet()) {
             final TourDataGuide tourDataGuide = entry.getValue();
             // main guide
-            if (tourDataGuide.mGuideType == 50000) {
+            if (tourDataGuide.mGuideType == BaseTourData.GT_MAIN) {
                 displayValueList.add(tourDataGuide.mDisplayValue);
                 parentIdList.add(tourDataGuide.mGuideId);
             }
@@ -250,7 +251,7 @@ public class TourDataManager {
                 .entrySet()) {
             final TourDataGuide tourDataGuide = entry.getValue();
             // child guide without a loaded main guide
-            if (tourDataGuide.mGuideType == 50010) {
+            if (tourDataGuide.mGuideType == BaseTourData.GT_CHILD) {
                 boolean match = false;
                 for (final Integer i : parentIdList) {
                     if (tourDataGuide.mParentGuideId == i) {
@@ -617,7 +618,7 @@ public class TourDataManager {
 
         TourDataSection tourDataNode;
         // map section
-        if (sectionType == 40100) {
+        if (sectionType == BaseTourData.ST_MAP) {
             tourDataNode = new TourDataMap(fixedDisplayValue, subDisplayValue, path,
                     fullPath, fileResolver);
         } else {
@@ -906,72 +907,72 @@ public class TourDataManager {
     /**
      * Each mapper returns a negative code of its family for a null or unrecognized string, for
      * example -50000 for guides and -40000 for sections. Comparisons elsewhere use these literal
-     * numbers, so changing a value here changes behavior there.
+     * numbers, so changing a value in BaseTourData changes behavior there.
      */
     private int getGuideType(String strGuideType) {
         if (strGuideType == null) {
-            return -50000;
+            return BaseTourData.GT_NONE;
         }
 
         if (strGuideType.equals(XML_ATTR_VALUE_GT_MAIN)) {
-            return 50000;
+            return BaseTourData.GT_MAIN;
         }
         if (strGuideType.equals(XML_ATTR_VALUE_GT_CHILD)) {
-            return 50010;
+            return BaseTourData.GT_CHILD;
         }
-        return -50000;
+        return BaseTourData.GT_NONE;
     }
 
     private int getSectionType(final String strSectionType) {
         if (strSectionType == null) {
-            return -40000;
+            return BaseTourData.ST_NONE;
         }
 
         if (strSectionType.equals(XML_ATTR_VALUE_ST_IMPRESSION)) {
-            return 40000;
+            return BaseTourData.ST_IMPRESSION;
         }
 
         if (strSectionType.equals(XML_ATTR_VALUE_ST_INFORMATION)) {
-            return 430010;
+            return BaseTourData.ST_INFORMATION;
         }
 
         if (strSectionType.equals(XML_ATTR_VALUE_ST_RESTAURANT)) {
-            return 40020;
+            return BaseTourData.ST_RESTAURANT;
         }
 
         if (strSectionType.equals(XML_ATTR_VALUE_ST_HOTEL)) {
-            return 40030;
+            return BaseTourData.ST_HOTEL;
         }
 
         if (strSectionType.equals(XML_ATTR_VALUE_ST_TRAFFIC)) {
-            return 40040;
+            return BaseTourData.ST_TRAFFIC;
         }
 
         if (strSectionType.equals(XML_ATTR_VALUE_ST_TRAVEL)) {
-            return 40050;
+            return BaseTourData.ST_TRAVEL;
         }
 
         if (strSectionType.equals(XML_ATTR_VALUE_ST_ENTERTAINMENT)) {
-            return 40060;
+            return BaseTourData.ST_ENTERTAINMENT;
         }
 
         if (strSectionType.equals(XML_ATTR_VALUE_ST_MORE)) {
-            return 40070;
+            return BaseTourData.ST_MORE;
         }
 
         if (strSectionType.equals(XML_ATTR_VALUE_ST_SIGHT)) {
-            return 40080;
+            return BaseTourData.ST_SIGHT;
         }
 
         if (strSectionType.equals(XML_ATTR_VALUE_ST_ROUTE)) {
-            return 40090;
+            return BaseTourData.ST_ROUTE;
         }
 
         if (strSectionType.equals(XML_ATTR_VALUE_ST_MAP)) {
-            return 40100;
+            return BaseTourData.ST_MAP;
         }
 
-        return -40000;
+        return BaseTourData.ST_NONE;
     }
 
     /**
@@ -980,95 +981,95 @@ public class TourDataManager {
      */
     private int getItemType(final String strFileType) {
         if (strFileType == null) {
-            return -20000;
+            return BaseTourData.IT_NONE;
         }
 
         if (strFileType.equals(XML_ATTR_VALUE_IT_TEXT)) {
-            return 20010;
+            return BaseTourData.IT_TEXT;
         }
         if (strFileType.equals(XML_ATTR_VALUE_IT_HTML)) {
-            return 20020;
+            return BaseTourData.IT_HTML;
         }
         if (strFileType.equals(XML_ATTR_VALUE_IT_IMAGE)) {
-            return 20030;
+            return BaseTourData.IT_IMAGE;
         }
         if (strFileType.equals(XML_ATTR_VALUE_IT_LOCATION)) {
-            return 20090;
+            return BaseTourData.IT_LOCATION;
         }
-        return -20000;
+        return BaseTourData.IT_NONE;
     }
 
     private int getCategory(final String strCategory) {
         if (strCategory == null) {
-            return -30000;
+            return BaseTourData.CAT_NONE;
         }
 
         if (strCategory.equals(XML_ATTR_VALUE_CAT_QUICK_INFORMATION)) {
-            return 30000;
+            return BaseTourData.CAT_QUICK_INFO;
         }
         if (strCategory.equals(XML_ATTR_VALUE_CAT_INFORMATION)) {
-            return 30010;
+            return BaseTourData.CAT_INFORMATION;
         }
         if (strCategory.equals(XML_ATTR_VALUE_CAT_INTRODUCTION)) {
-            return 30020;
+            return BaseTourData.CAT_INTRODUCTION;
         }
         if (strCategory.equals(XML_ATTR_VALUE_CAT_MENU)) {
-            return 30030;
+            return BaseTourData.CAT_MENU;
         }
         if (strCategory.equals(XML_ATTR_VALUE_CAT_AIRPORT)) {
-            return 30040;
+            return BaseTourData.CAT_AIRPORT;
         }
         if (strCategory.equals(XML_ATTR_VALUE_CAT_RAILWAY)) {
-            return 30050;
+            return BaseTourData.CAT_RAILWAY;
         }
         if (strCategory.equals(XML_ATTR_VALUE_CAT_BUS)) {
-            return 30060;
+            return BaseTourData.CAT_BUS;
         }
         if (strCategory.equals(XML_ATTR_VALUE_CAT_METRO)) {
-            return 30070;
+            return BaseTourData.CAT_METRO;
         }
         if (strCategory.equals(XML_ATTR_VALUE_CAT_TAXI)) {
-            return 30080;
+            return BaseTourData.CAT_TAXI;
         }
         if (strCategory.equals(XML_ATTR_VALUE_CAT_FRONT_PAGE)) {
-            return 30090;
+            return BaseTourData.CAT_FRONT_PAGE;
         }
         if (strCategory.equals(XML_ATTR_VALUE_CAT_PAGE_1)) {
-            return 30100;
+            return BaseTourData.CAT_PAGE_1;
         }
         if (strCategory.equals(XML_ATTR_VALUE_CAT_PAGE_2)) {
-            return 30110;
+            return BaseTourData.CAT_PAGE_2;
         }
         if (strCategory.equals(XML_ATTR_VALUE_CAT_PAGE_3)) {
-            return 30120;
+            return BaseTourData.CAT_PAGE_3;
         }
-        return -30000;
+        return BaseTourData.CAT_NONE;
     }
 
     private int getPopupMenuType(final String strPopupMenuType) {
         if (strPopupMenuType == null) {
-            return -60000;
+            return BaseTourData.PMIT_NONE;
         }
 
         if (strPopupMenuType.equals(XML_ATTR_VALUE_POPUP_MENU_INTRODUCTION)) {
-            return 60000;
+            return BaseTourData.PMIT_INTRODUCTION;
         }
         if (strPopupMenuType.equals(XML_ATTR_VALUE_POPUP_MENU_HOTEL)) {
-            return 60010;
+            return BaseTourData.PMIT_HOTEL;
         }
         if (strPopupMenuType.equals(XML_ATTR_VALUE_POPUP_MENU_TRANSPORT)) {
-            return 60020;
+            return BaseTourData.PMIT_TRANSPORT;
         }
         if (strPopupMenuType.equals(XML_ATTR_VALUE_POPUP_MENU_ROUTE)) {
-            return 60030;
+            return BaseTourData.PMIT_ROUTE;
         }
         if (strPopupMenuType.equals(XML_ATTR_VALUE_POPUP_MENU_SEASON)) {
-            return 60040;
+            return BaseTourData.PMIT_SEASON;
         }
         if (strPopupMenuType.equals(XML_ATTR_VALUE_POPUP_MENU_TIPS)) {
-            return 60050;
+            return BaseTourData.PMIT_TIPS;
         }
-        return -60000;
+        return BaseTourData.PMIT_NONE;
     }
 
     /**
