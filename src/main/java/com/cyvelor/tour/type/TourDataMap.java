@@ -149,8 +149,8 @@ public class TourDataMap extends TourDataSection
 	
 	public TourDataMap(String displayValue, String subDisplayValue, String path, String fullPath,
 			FileResolver fileResolver) {
-		// 40100 is passed as the section type of every map section.
-		super(displayValue, subDisplayValue, path, fullPath, 40100);
+		// ST_MAP is passed as the section type of every map section.
+		super(displayValue, subDisplayValue, path, fullPath, ST_MAP);
 		mFileResolver = fileResolver;
 		initialized = false;
 	}

@@ -9,7 +9,7 @@ public class TourDataNode implements BaseTourData
 	public String mSubDisplayValue;
 	public String mPath;
 	public String mFullPath;
-	public int mCategory = -30000;
+	public int mCategory = CAT_NONE;
 	public boolean mIsMapLinkable = false;
 
 	public TourDataNode mParent = null;

@@ -9,7 +9,7 @@ public class TourDataSection extends TourDataNode
 	private static final String TAG = "TourDataSection";
 	public List<TourDataItemList> mItemListList;
 	public List<TourDataSection> mSectionList;
-	public int mSectionType = -40000;
+	public int mSectionType = ST_NONE;
 
 	public TourDataSection(String displayValue, String subDisplayValue, String path,
 				String fullPath, int sectionType) {
