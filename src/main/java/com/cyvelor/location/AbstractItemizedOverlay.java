@@ -316,7 +316,7 @@ public abstract class AbstractItemizedOverlay<T> extends ItemizedOverlay<Overlay
 				// remainder would index before the set.
 				idx = idx % gap;
 				// consecutive drawable ids starting at the first lettered red balloon
-				marker = mContext.getResources().getDrawable(2130837805 + idx);
+				marker = mContext.getResources().getDrawable(R.drawable.marker_balloon_red_a + idx);
 				break;
 			case MT_BALLOON_RED_1_25:
 				gap = 25;
@@ -330,7 +330,7 @@ public abstract class AbstractItemizedOverlay<T> extends ItemizedOverlay<Overlay
 				gap = 26;
 				idx = idx % gap;
 				// consecutive drawable ids starting at the first lettered blue balloon
-				marker = mContext.getResources().getDrawable(2130837753 + idx);
+				marker = mContext.getResources().getDrawable(R.drawable.marker_balloon_blue_a + idx);
 				break;       
 			case MT_BALLOON_BLUE_1_25:
 				gap = 25;

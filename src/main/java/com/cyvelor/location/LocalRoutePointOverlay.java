@@ -29,7 +29,7 @@ public class LocalRoutePointOverlay extends AbstractItemizedOverlay<LocationInfo
 	private int mFocusedId;
 	
 	public LocalRoutePointOverlay(TourMapPOIActivity activity, MapView mapView) {
-		this(activity, mapView, 100);
+		this(activity, mapView, MT_BALLOON_RED_A_Z);
 	}
 	
 	public LocalRoutePointOverlay(TourMapPOIActivity activity, MapView mapView, int markType) {

@@ -28,7 +28,7 @@ public class TourPOIItemizedOverlay extends AbstractItemizedOverlay<LocationInfo
 	private int mFocusedId;
 	
 	public TourPOIItemizedOverlay(TourMapPOIActivity activity, MapView mapView) {
-		this(activity, mapView, 100);
+		this(activity, mapView, MT_BALLOON_RED_A_Z);
 	}
 	
 	public TourPOIItemizedOverlay(TourMapPOIActivity activity, MapView mapView, int markType) {
