@@ -135,7 +135,7 @@ public class ZipFileResolver implements FileResolver {
 						+ GlobalParam.CYVELOR_PATH_CACHE_DIR + "mptmp");
 				temp.getParentFile().mkdirs();
 				result = temp.getAbsolutePath();
-				BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(temp), 512 * 1024);
+				BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(temp), AUDIO_STREAM_BUFFER_SIZE);
 				byte arr[] = new byte[AUDIO_STREAM_BUFFER_SIZE];
 				while (true) {
 					int k = fileInputStream.read(arr);
