@@ -173,9 +173,7 @@ public class CyvelorHttpApi {
 			tourListRequest.put("status", newsType);
 		
 			HttpPost post = mHttpApi.createHttpPost(fullUrl(URL_API_TOUR_DOWNLOAD_LIST), new BasicNameValuePair("tour_download", tourListRequest.toString()));
-			DownloadFileInfoList infoList = (DownloadFileInfoList) mHttpApi.doHttpRequest(post, new DownloadFileInfoListParser());
-			
-			return infoList;
+			return (DownloadFileInfoList) mHttpApi.doHttpRequest(post, new DownloadFileInfoListParser());
 			
 		} catch(JSONException e) {
 			throw new CyvelorParseException(mAppContext.getString(R.string.http_api_err_format_gson), e.getMessage());
@@ -326,7 +324,6 @@ public class CyvelorHttpApi {
      * Returns the "result" field as a string; a missing field raises CyvelorParseException.
      */
     public String getVoucher(String mobile, int id) throws CyvelorErrorResult, CyvelorNetworkException, CyvelorParseException {
-    	String token = null;
     	try {
     		checkNetwork();
     		JSONObject mobileJsObj = new JSONObject();
@@ -335,8 +332,7 @@ public class CyvelorHttpApi {
     		
     		HttpPost post = mHttpApi.createHttpPost(fullUrl(URL_API_VOUCHER_REQUEST), new BasicNameValuePair("phoneinfo", mobileJsObj.toString()));
 			JSONObject res = new JSONObject(mHttpApi.doHttpRequest(post));
-			token = res.getString("result");
-			return token;
+			return res.getString("result");
     		
     	} catch (JSONException err) {
     		throw new CyvelorParseException(mAppContext.getString(R.string.http_api_err_format_gson), err.getMessage());
@@ -450,8 +446,7 @@ public class CyvelorHttpApi {
 															new BasicNameValuePair("sspn", sspn));
 
 				httpGet.addHeader("Referer", "www.tour-guide.example");
-				LocationInfoList infoList = (LocationInfoList) mHttpClient.doHttpRequest(httpGet, new GoogleLocalParser());
-				return infoList;
+				return (LocationInfoList) mHttpClient.doHttpRequest(httpGet, new GoogleLocalParser());
 			}
 			return null;
 		}
@@ -489,8 +484,7 @@ public class CyvelorHttpApi {
 																new BasicNameValuePair("output", "kml"));
 				
 				httpGet.addHeader("Referer", "www.tour-guide.example");
-				Kml kml = (Kml) mHttpClient.doHttpRequest(httpGet, new KmlParser());
-				return kml;
+				return (Kml) mHttpClient.doHttpRequest(httpGet, new KmlParser());
 			}	
 			return null;
 		}
