@@ -111,11 +111,9 @@ public class CyvelorContentProvider extends ContentProvider {
 			String[] selectionArgs, String sortOrder) {
 		final SQLiteDatabase db = mDbHelper.getReadableDatabase();
 		final int match = sUriMatcher.match(uri);
-		Cursor result;
 		SelectionBuilder builder = buildExpandedSelection(uri, match);
 		// Caller selection is added to the one taken from the URI, so both conditions apply.
-		result = builder.where(selection, selectionArgs).query(db, projection, sortOrder);
-		return result;
+		return builder.where(selection, selectionArgs).query(db, projection, sortOrder);
 	}
 
 	@Override
@@ -160,21 +158,17 @@ public class CyvelorContentProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
 		final SQLiteDatabase db = mDbHelper.getWritableDatabase();
-		int rowsUpdated;
 		// Update and delete share the same URI-to-filter mapping as query, so a bare table URI
 		// with no selection affects every row.
 		SelectionBuilder builder = buildSimpleSelection(uri);
-		rowsUpdated = builder.where(selection, selectionArgs).update(db, values);
-		return rowsUpdated;
+		return builder.where(selection, selectionArgs).update(db, values);
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		final SQLiteDatabase db = mDbHelper.getWritableDatabase();
-		int rowsDeleted;
 		SelectionBuilder builder = buildSimpleSelection(uri);
-		rowsDeleted = builder.where(selection, selectionArgs).delete(db);
-		return rowsDeleted;
+		return builder.where(selection, selectionArgs).delete(db);
 	}
 
 	/**
