@@ -53,13 +53,10 @@ public class TourDataGuide extends TourDataNode {
 	 * Returns the first section of the type; null if none, or when the list is null.
 	 */
 	public TourDataSection getSection(int sectionType) {
-		TourDataSection retValue;
-
 		if (mSectionList != null) {
 			for (TourDataSection item : mSectionList) {
 				if (item.mSectionType == sectionType) {
-					retValue = item;
-					return retValue;
+					return item;
 				}
 			}
 		}

@@ -53,8 +53,6 @@ public class ZipFileResolver implements FileResolver {
 	//return a buffered input stream
 	@Override
 	public InputStream getInputStream(String filePath, int bufferSize) {
-		InputStream fileInputStream = null;
-
 		//file path is: /sdcard/cyvelor/cache/a/ba.zipxxxx/xxx, so filename should be xxx
 		String relativePath = filePath.replace(mRootDir, "");
 		
@@ -65,9 +63,7 @@ public class ZipFileResolver implements FileResolver {
 			for (int i = 0; i < fileHeaderList.size(); ++i) {
 				FileHeader fileHeader = (FileHeader) fileHeaderList.get(i);
 				if (fileHeader.getFileName().equals(relativePath)) {
-					fileInputStream = 
-						new BufferedInputStream(mZipFile.getInputStream(fileHeader), bufferSize); 
-					return fileInputStream;
+					return new BufferedInputStream(mZipFile.getInputStream(fileHeader), bufferSize);
 				}
 			}
 			Log.e(TAG, "Can not find: " + relativePath);
