@@ -73,9 +73,9 @@ public class FloatPanel{
 		mBtnInfo = (Button)mSwitcher.findViewById(R.id.btn_info);
 		mBtnSight = (Button)mSwitcher.findViewById(R.id.btn_sight);
 		mBtnRoute = (Button)mSwitcher.findViewById(R.id.btn_route);
-		mBtnInfoSeperator = (View)mSwitcher.findViewById(R.id.btn_info_seperator);
-		mBtnSightSeperator = (View)mSwitcher.findViewById(R.id.btn_sight_seperator);
-		mBtnRouteSeperator = (View)mSwitcher.findViewById(R.id.btn_route_seperator);
+		mBtnInfoSeperator = mSwitcher.findViewById(R.id.btn_info_seperator);
+		mBtnSightSeperator = mSwitcher.findViewById(R.id.btn_sight_seperator);
+		mBtnRouteSeperator = mSwitcher.findViewById(R.id.btn_route_seperator);
 		
 		View.OnClickListener onClickListener = new BtnOnClickListener();
 		mBtnImpression.setOnClickListener(onClickListener);
