@@ -271,12 +271,12 @@ public class TourDataManager {
      * 获取旅游指南文件名列表
      */
     public List<String> getTourFileNameList() {
-        final List<String> displayNameList = Lists.newArrayList();
+        final List<String> fileNameList = Lists.newArrayList();
         for (final Map.Entry<String, TourDataGuide> entry : mTourNameGuideMap
                 .entrySet()) {
-            displayNameList.add(entry.getKey());
+            fileNameList.add(entry.getKey());
         }
-        return displayNameList;
+        return fileNameList;
     }
 
     /**
@@ -446,7 +446,7 @@ public class TourDataManager {
             // Holds the ancestors of curr. A container is pushed when its start tag is read and
             // popped on its end tag, so curr always equals the innermost open SECTION, ITEM_LIST
             // or COMBINED_ITEM, or the guide.
-            final Stack<TourDataNode> s = new Stack<TourDataNode>();
+            final Stack<TourDataNode> ancestors = new Stack<TourDataNode>();
             addToNavList(curr);
             while (!ready) {
                 switch (mParser.next()) {
@@ -472,7 +472,7 @@ public class TourDataManager {
                                                     + " should not contain section");
                                 }
                                 addToNavList(subSection);
-                                s.push(curr);
+                                ancestors.push(curr);
                                 curr = subSection;
                             }
                         } else if (elemname.equals(XML_ELEM_ITEM_LIST)) {
@@ -488,7 +488,7 @@ public class TourDataManager {
                                                     + " should not contain item list");
                                 }
                                 addToNavList(itemList);
-                                s.push(curr);
+                                ancestors.push(curr);
                                 curr = itemList;
                             }
                         } else if (elemname.equals(XML_ELEM_COMBINED_ITEM)) {
@@ -504,7 +504,7 @@ public class TourDataManager {
                                                     + " should not contain combined item");
                                 }
                                 addToNavList(combinedItem);
-                                s.push(curr);
+                                ancestors.push(curr);
                                 curr = combinedItem;
                             }
                         } else if (elemname.equals(XML_ELEM_ITEM)) {
@@ -530,11 +530,11 @@ public class TourDataManager {
                         if (elemname2.equals(XML_ELEM_SECTION)) {
                             // Pops only for the three container tags. If an unknown element shared
                             // a container's name, the stack would no longer match the tree.
-                            curr = s.pop();
+                            curr = ancestors.pop();
                         } else if (elemname2.equals(XML_ELEM_ITEM_LIST)) {
-                            curr = s.pop();
+                            curr = ancestors.pop();
                         } else if (elemname2.equals(XML_ELEM_COMBINED_ITEM)) {
-                            curr = s.pop();
+                            curr = ancestors.pop();
                         } else if (elemname2.equals(XML_ELEM_ITEM)) {
                         } else if (elemname2.equals(XML_ELEM_GUIDE)) {
                             // Parsing stops at the GUIDE end tag. Anything after it is not read.
@@ -688,19 +688,19 @@ public class TourDataManager {
         setCombinedItemAttributes(tourDataNode);
 
         // remove string in bracket of display_value
-        String dvnb = fixedDisplayValue;
-        int index1 = fixedDisplayValue.indexOf("(");
-        if (index1 == -1) {
-            index1 = fixedDisplayValue.indexOf("（");
+        String displayValueNonBracket = fixedDisplayValue;
+        int openIndex = fixedDisplayValue.indexOf("(");
+        if (openIndex == -1) {
+            openIndex = fixedDisplayValue.indexOf("（");
         }
-        int index2 = fixedDisplayValue.indexOf(")");
-        if (index2 == -1) {
-            index2 = fixedDisplayValue.indexOf("）");
+        int closeIndex = fixedDisplayValue.indexOf(")");
+        if (closeIndex == -1) {
+            closeIndex = fixedDisplayValue.indexOf("）");
         }
-        if (index1 != -1 && index2 != -1 && index1 < index2) {
-            dvnb = fixedDisplayValue.substring(0, index1);
+        if (openIndex != -1 && closeIndex != -1 && openIndex < closeIndex) {
+            displayValueNonBracket = fixedDisplayValue.substring(0, openIndex);
         }
-        tourDataNode.mDisplayValueNonBracket = dvnb;
+        tourDataNode.mDisplayValueNonBracket = displayValueNonBracket;
 
         return tourDataNode;
     }
