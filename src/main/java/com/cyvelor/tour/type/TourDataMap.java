@@ -79,22 +79,22 @@ public class TourDataMap extends TourDataSection
 		}
 		
 		@Override
-		public int compareTo(Object elem1) {
+		public int compareTo(Object another) {
 			// Tiles sort by zoom level, then row, then column, so each row's tiles stay together
 			// in column order. Subtraction cannot overflow for the small non-negative indices
 			// parsed from file names.
-			RawMapFileInfo elem2 = (RawMapFileInfo) elem1;
+			RawMapFileInfo other = (RawMapFileInfo) another;
 			
-			if (mZoomLevel != elem2.mZoomLevel) {
-				return (mZoomLevel - elem2.mZoomLevel);
+			if (mZoomLevel != other.mZoomLevel) {
+				return (mZoomLevel - other.mZoomLevel);
 			}
 			
-			if (mRow != elem2.mRow) {
-				return (mRow - elem2.mRow);
+			if (mRow != other.mRow) {
+				return (mRow - other.mRow);
 			}
 			
-			if (mColumn != elem2.mColumn) {
-				return (mColumn - elem2.mColumn);
+			if (mColumn != other.mColumn) {
+				return (mColumn - other.mColumn);
 			}
 			
 			return 0;
