@@ -284,9 +284,9 @@ public class CyvelorContentProvider extends ContentProvider {
 			return builder.table(ContentDatabase.Tables.DOWNLOAD_FILE);
 		}
 		case DOWNLOAD_FILE_ID: {
-			String id2 = ContentMetaData.DBDownloadFile.getId(uri);
+			String id = ContentMetaData.DBDownloadFile.getId(uri);
 			return builder.table(ContentDatabase.Tables.DOWNLOAD_FILE)
-			.where(BaseColumns._ID + "=?", id2);
+			.where(BaseColumns._ID + "=?", id);
 		}
 		case DOWNLOAD_FILE_STATUS: {
 			String status = ContentMetaData.DBDownloadFile.getStatus(uri);
@@ -303,9 +303,9 @@ public class CyvelorContentProvider extends ContentProvider {
 			return builder.table(ContentDatabase.Tables.FILE_CACHE);
 		}
 		case FILE_CACHE_ID: {
-			String id2 = ContentMetaData.DBFileCache.getId(uri);
+			String id = ContentMetaData.DBFileCache.getId(uri);
 			return builder.table(ContentDatabase.Tables.FILE_CACHE)
-			.where(BaseColumns._ID + "=?", id2);
+			.where(BaseColumns._ID + "=?", id);
 		}
 		case FILE_CACHE_TYPE: {
 			String type = ContentMetaData.DBFileCache.getType(uri);
