@@ -132,14 +132,14 @@ public class ZipFileResolver implements FileResolver {
 				temp.getParentFile().mkdirs();
 				result = temp.getAbsolutePath();
 				BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(temp), AUDIO_STREAM_BUFFER_SIZE);
-				byte arr[] = new byte[AUDIO_STREAM_BUFFER_SIZE];
+				byte buffer[] = new byte[AUDIO_STREAM_BUFFER_SIZE];
 				while (true) {
-					int k = fileInputStream.read(arr);
+					int count = fileInputStream.read(buffer);
 					// read returns -1 at end of stream; 0 is also treated as the end.
-					if (k <= 0) {
+					if (count <= 0) {
 						break;
 					}          
-					os.write(arr, 0, k);
+					os.write(buffer, 0, count);
 				}
 				os.close();
 				fileInputStream.close();
