@@ -111,11 +111,9 @@ public class CyvelorContentProvider extends ContentProvider {
 			String[] selectionArgs, String sortOrder) {
 		final SQLiteDatabase db = mDbHelper.getReadableDatabase();
 		final int match = sUriMatcher.match(uri);
-		Cursor result;
 		SelectionBuilder builder = buildExpandedSelection(uri, match);
 		// Caller selection is added to the one taken from the URI, so both conditions apply.
-		result = builder.where(selection, selectionArgs).query(db, projection, sortOrder);
-		return result;
+		return builder.where(selection, selectionArgs).query(db, projection, sortOrder);
 	}
 
 	@Override
@@ -160,21 +158,17 @@ public class CyvelorContentProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
 		final SQLiteDatabase db = mDbHelper.getWritableDatabase();
-		int rowsUpdated;
 		// Update and delete share the same URI-to-filter mapping as query, so a bare table URI
 		// with no selection affects every row.
 		SelectionBuilder builder = buildSimpleSelection(uri);
-		rowsUpdated = builder.where(selection, selectionArgs).update(db, values);
-		return rowsUpdated;
+		return builder.where(selection, selectionArgs).update(db, values);
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		final SQLiteDatabase db = mDbHelper.getWritableDatabase();
-		int rowsDeleted;
 		SelectionBuilder builder = buildSimpleSelection(uri);
-		rowsDeleted = builder.where(selection, selectionArgs).delete(db);
-		return rowsDeleted;
+		return builder.where(selection, selectionArgs).delete(db);
 	}
 
 	/**
@@ -290,9 +284,9 @@ public class CyvelorContentProvider extends ContentProvider {
 			return builder.table(ContentDatabase.Tables.DOWNLOAD_FILE);
 		}
 		case DOWNLOAD_FILE_ID: {
-			String id2 = ContentMetaData.DBDownloadFile.getId(uri);
+			String id = ContentMetaData.DBDownloadFile.getId(uri);
 			return builder.table(ContentDatabase.Tables.DOWNLOAD_FILE)
-			.where(BaseColumns._ID + "=?", id2);
+			.where(BaseColumns._ID + "=?", id);
 		}
 		case DOWNLOAD_FILE_STATUS: {
 			String status = ContentMetaData.DBDownloadFile.getStatus(uri);
@@ -309,9 +303,9 @@ public class CyvelorContentProvider extends ContentProvider {
 			return builder.table(ContentDatabase.Tables.FILE_CACHE);
 		}
 		case FILE_CACHE_ID: {
-			String id2 = ContentMetaData.DBFileCache.getId(uri);
+			String id = ContentMetaData.DBFileCache.getId(uri);
 			return builder.table(ContentDatabase.Tables.FILE_CACHE)
-			.where(BaseColumns._ID + "=?", id2);
+			.where(BaseColumns._ID + "=?", id);
 		}
 		case FILE_CACHE_TYPE: {
 			String type = ContentMetaData.DBFileCache.getType(uri);

@@ -53,8 +53,6 @@ public class ZipFileResolver implements FileResolver {
 	//return a buffered input stream
 	@Override
 	public InputStream getInputStream(String filePath, int bufferSize) {
-		InputStream fileInputStream = null;
-
 		//file path is: /sdcard/cyvelor/cache/a/ba.zipxxxx/xxx, so filename should be xxx
 		String relativePath = filePath.replace(mRootDir, "");
 		
@@ -65,9 +63,7 @@ public class ZipFileResolver implements FileResolver {
 			for (int i = 0; i < fileHeaderList.size(); ++i) {
 				FileHeader fileHeader = (FileHeader) fileHeaderList.get(i);
 				if (fileHeader.getFileName().equals(relativePath)) {
-					fileInputStream = 
-						new BufferedInputStream(mZipFile.getInputStream(fileHeader), bufferSize); 
-					return fileInputStream;
+					return new BufferedInputStream(mZipFile.getInputStream(fileHeader), bufferSize);
 				}
 			}
 			Log.e(TAG, "Can not find: " + relativePath);
@@ -135,15 +131,15 @@ public class ZipFileResolver implements FileResolver {
 						+ GlobalParam.CYVELOR_PATH_CACHE_DIR + "mptmp");
 				temp.getParentFile().mkdirs();
 				result = temp.getAbsolutePath();
-				BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(temp), 512 * 1024);
-				byte arr[] = new byte[AUDIO_STREAM_BUFFER_SIZE];
+				BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(temp), AUDIO_STREAM_BUFFER_SIZE);
+				byte buffer[] = new byte[AUDIO_STREAM_BUFFER_SIZE];
 				while (true) {
-					int k = fileInputStream.read(arr);
+					int count = fileInputStream.read(buffer);
 					// read returns -1 at end of stream; 0 is also treated as the end.
-					if (k <= 0) {
+					if (count <= 0) {
 						break;
 					}          
-					os.write(arr, 0, k);
+					os.write(buffer, 0, count);
 				}
 				os.close();
 				fileInputStream.close();
