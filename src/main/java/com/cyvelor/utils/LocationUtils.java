@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.google.android.maps.GeoPoint;
 import com.cyvelor.R;
 import com.cyvelor.app.CyvelorApplication;
+import com.cyvelor.app.GlobalParam;
 import com.cyvelor.app.TourMapPOIActivity;
 import com.cyvelor.io.type.LocationInfoList;
 
@@ -303,7 +304,7 @@ public class LocationUtils {
 		}
 		
 		if (handler != null) {
-			handler.sendMessage(handler.obtainMessage(1001, address));
+			handler.sendMessage(handler.obtainMessage(GlobalParam.MSG_ADDRESS_FETCHED, address));
 		}
 			
 		return address;
