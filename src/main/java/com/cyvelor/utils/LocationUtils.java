@@ -151,8 +151,8 @@ public class LocationUtils {
         } else {
             // The offsets are stored in microdegrees, so dividing by 1E6 turns them back into
             // degrees.
-            l.setLatitude(l.getLatitude() + (double)offset.mLatOffset/1E6);
-            l.setLongitude(l.getLongitude() + (double)offset.mLonOffset/1E6);                        
+            l.setLatitude(l.getLatitude() + offset.mLatOffset/1E6);
+            l.setLongitude(l.getLongitude() + offset.mLonOffset/1E6);                        
         }
 
         return l;
@@ -253,8 +253,8 @@ public class LocationUtils {
 		String address = null;
 		{
 			Geocoder geocoder = new Geocoder(mContext, Locale.getDefault());
-			double lat = (double)geoPt.getLatitudeE6()/1E6;
-			double lon = (double)geoPt.getLongitudeE6()/1E6;
+			double lat = geoPt.getLatitudeE6()/1E6;
+			double lon = geoPt.getLongitudeE6()/1E6;
 			List<Address> addrList = null;
 			// With retryNum 1, the loop makes a single attempt and the sleep before a retry never
 			// runs.
