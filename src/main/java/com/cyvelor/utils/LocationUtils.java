@@ -77,9 +77,8 @@ public class LocationUtils {
      * matches. Null input returns null before the table is loaded.
      */
     public static Location getFixedLocation(Location location) {
-        Location l = location;
-        if (l == null) {
-            return l;
+        if (location == null) {
+            return location;
         }
                 
         // The table loads only while the map is empty. A read that fails before any row is stored
@@ -142,8 +141,8 @@ public class LocationUtils {
         
         // The cast truncates to whole degrees before scaling, e.g. 39.9 gives 39000000. Only table
         // rows at whole degrees can match.
-        long latE6 = (long)(l.getLatitude()) * 1000000;
-        long lonE6 = (long)(l.getLongitude()) * 1000000;
+        long latE6 = (long)(location.getLatitude()) * 1000000;
+        long lonE6 = (long)(location.getLongitude()) * 1000000;
         // With lat 39 and lon 116, the key is 39000017 * 116000019.
         Offset offset = mGeopointOffsetMap.get((latE6 + 17) * (lonE6 + 19));
         if (offset == null) {
@@ -151,11 +150,11 @@ public class LocationUtils {
         } else {
             // The offsets are stored in microdegrees, so dividing by 1E6 turns them back into
             // degrees.
-            l.setLatitude(l.getLatitude() + offset.mLatOffset/1E6);
-            l.setLongitude(l.getLongitude() + offset.mLonOffset/1E6);                        
+            location.setLatitude(location.getLatitude() + offset.mLatOffset/1E6);
+            location.setLongitude(location.getLongitude() + offset.mLonOffset/1E6);                        
         }
 
-        return l;
+        return location;
     }
 
     /**
