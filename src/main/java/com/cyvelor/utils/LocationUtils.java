@@ -45,9 +45,9 @@ public class LocationUtils {
         public int mLatOffset;
         public int mLonOffset;
         
-        public Offset(int x, int y) {
-            mLatOffset = x;
-            mLonOffset = y;
+        public Offset(int latOffset, int lonOffset) {
+            mLatOffset = latOffset;
+            mLonOffset = lonOffset;
         }
     }
     /**
