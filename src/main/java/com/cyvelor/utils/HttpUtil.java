@@ -26,25 +26,21 @@ public class HttpUtil {
 	
 	
 	public static HttpGet getHttpGet(String url) {
-		HttpGet request = new HttpGet(url);
-		return request;
+		return new HttpGet(url);
 	}
 
 	public static HttpPost getHttpPost(String url) {
-		HttpPost request = new HttpPost(url);
-		return request;
+		return new HttpPost(url);
 	}
 
 	public static HttpResponse getHttpResponse(HttpGet request)
 			throws ClientProtocolException, IOException {
-		HttpResponse response = new DefaultHttpClient().execute(request);
-		return response;
+		return new DefaultHttpClient().execute(request);
 	}
 
 	public static HttpResponse getHttpResponse(HttpPost request)
 			throws ClientProtocolException, IOException {
-		HttpResponse response = new DefaultHttpClient().execute(request);
-		return response;
+		return new DefaultHttpClient().execute(request);
 	}
 
 	
