@@ -189,8 +189,7 @@ public class PageModel implements Serializable {
         int startNum = (currentPage - 1) * page_size;
         int endNum = currentPage * page_size;
 
-        int[] pageInther = { startNum, endNum };
-        return pageInther;
+        return new int[] { startNum, endNum };
     }
 
     public int getStartNun() {
@@ -199,7 +198,6 @@ public class PageModel implements Serializable {
             currentPage = this.goPage;
         }
 
-        int startNum = (currentPage - 1) * this.getPageSize();
-        return startNum;
+        return (currentPage - 1) * this.getPageSize();
     }
 }
