@@ -14,13 +14,13 @@ public class WebViewUtils {
 	 * 
 	 * @param webView
 	 * @param pathData 网页地址
-	 * @param ckjs 是否支持脚本 ture支持，false 不支持
+	 * @param enableJavaScript 是否支持脚本 ture支持，false 不支持
 	*/
-	public static void webHtml(WebView webView, String pathData, boolean ckjs) {
+	public static void webHtml(WebView webView, String pathData, boolean enableJavaScript) {
 		try {
 			// The JavaScript setting stays on the WebView after this call and also affects later
 			// loads.
-			webView.getSettings().setJavaScriptEnabled(ckjs);
+			webView.getSettings().setJavaScriptEnabled(enableJavaScript);
 			webView.loadUrl(pathData);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -90,12 +90,12 @@ public class WebViewUtils {
 	 * @param webView
 	 * @param pathData
 	 *            html文件的本地路径
-	 * @param ckjs 是否支持脚本 ture支持，false 不支持
+	 * @param enableJavaScript 是否支持脚本 ture支持，false 不支持
 	 * 
 	*/
-	public static void localHtml(WebView webView, String pathData, boolean ckjs) {
+	public static void localHtml(WebView webView, String pathData, boolean enableJavaScript) {
 		try {
-			webView.getSettings().setJavaScriptEnabled(ckjs);
+			webView.getSettings().setJavaScriptEnabled(enableJavaScript);
 			webView.loadUrl("file://" + pathData);
 		} catch (Exception e) {
 			e.printStackTrace();
