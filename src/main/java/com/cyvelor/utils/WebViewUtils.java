@@ -106,14 +106,14 @@ public class WebViewUtils {
 	 * 加载一段html内容，使用 about:blank 作为 baseUrl
 	 * 
 	 * @param webView
-	 * @param pathData
+	 * @param htmlData
 	 *            html内容
 	 */
-	public static void localHtmlImage(WebView webView, String pathData) {
+	public static void localHtmlImage(WebView webView, String htmlData) {
 		try {
 			// Unlike loadData, this takes unencoded HTML. The empty final argument is the history
 			// URL.
-			webView.loadDataWithBaseURL("about:blank", pathData,
+			webView.loadDataWithBaseURL("about:blank", htmlData,
 					"text/html", "utf-8","");
 		} catch (Exception e) {
 			e.printStackTrace();
