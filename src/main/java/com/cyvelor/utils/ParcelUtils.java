@@ -13,46 +13,46 @@ public class ParcelUtils {
     public static int BYTE_ARRAY_PREFIX = 31;
     
     
-    public static void writeStringToParcel(Parcel dest, String v) {
+    public static void writeStringToParcel(Parcel dest, String value) {
         // Every write must be paired with the matching read in the same order, since the marker
         // int is always consumed.
-        if(v != null) {
+        if(value != null) {
             dest.writeInt(STRING_PREFIX);
-            dest.writeString(v);
+            dest.writeString(value);
         } else {
             dest.writeInt(0);
         }
     }
     
     public static String readStringFromParcel(Parcel source) {
-        String v = null;
+        String value = null;
         int flag = source.readInt();
         if(flag == STRING_PREFIX) {
-            v = source.readString();
+            value = source.readString();
         }    
-        return v;
+        return value;
     }
 
-    public static void writeByteArrayToParcel(Parcel dest, byte[] v) {
+    public static void writeByteArrayToParcel(Parcel dest, byte[] value) {
         // An empty array is written like null, so it reads back as null.
-        if(v != null && v.length > 0) {
+        if(value != null && value.length > 0) {
             dest.writeInt(BYTE_ARRAY_PREFIX);
-            dest.writeInt(v.length);
-            dest.writeByteArray(v);            
+            dest.writeInt(value.length);
+            dest.writeByteArray(value);            
         } else {
             dest.writeInt(0);
         }
     }
     
     public static byte[] readByteArraysFromParcel(Parcel source) {
-        byte[] v = null;
+        byte[] value = null;
         int flag = source.readInt();
         if(flag == BYTE_ARRAY_PREFIX) {
             int len = source.readInt();
-            v = new byte[len];
-            source.readByteArray(v);
+            value = new byte[len];
+            source.readByteArray(value);
         }    
-        return v;
+        return value;
     }
     
     
