@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.google.android.maps.GeoPoint;
 import com.cyvelor.R;
 import com.cyvelor.app.CyvelorApplication;
+import com.cyvelor.app.GlobalParam;
 import com.cyvelor.app.TourMapPOIActivity;
 import com.cyvelor.io.type.LocationInfoList;
 
@@ -44,9 +45,9 @@ public class LocationUtils {
         public int mLatOffset;
         public int mLonOffset;
         
-        public Offset(int x, int y) {
-            mLatOffset = x;
-            mLonOffset = y;
+        public Offset(int latOffset, int lonOffset) {
+            mLatOffset = latOffset;
+            mLonOffset = lonOffset;
         }
     }
     /**
@@ -76,9 +77,8 @@ public class LocationUtils {
      * matches. Null input returns null before the table is loaded.
      */
     public static Location getFixedLocation(Location location) {
-        Location l = location;
-        if (l == null) {
-            return l;
+        if (location == null) {
+            return location;
         }
                 
         // The table loads only while the map is empty. A read that fails before any row is stored
@@ -141,8 +141,8 @@ public class LocationUtils {
         
         // The cast truncates to whole degrees before scaling, e.g. 39.9 gives 39000000. Only table
         // rows at whole degrees can match.
-        long latE6 = (long)(l.getLatitude()) * 1000000;
-        long lonE6 = (long)(l.getLongitude()) * 1000000;
+        long latE6 = (long)(location.getLatitude()) * 1000000;
+        long lonE6 = (long)(location.getLongitude()) * 1000000;
         // With lat 39 and lon 116, the key is 39000017 * 116000019.
         Offset offset = mGeopointOffsetMap.get((latE6 + 17) * (lonE6 + 19));
         if (offset == null) {
@@ -150,11 +150,11 @@ public class LocationUtils {
         } else {
             // The offsets are stored in microdegrees, so dividing by 1E6 turns them back into
             // degrees.
-            l.setLatitude(l.getLatitude() + (double)offset.mLatOffset/1E6);
-            l.setLongitude(l.getLongitude() + (double)offset.mLonOffset/1E6);                        
+            location.setLatitude(location.getLatitude() + offset.mLatOffset/1E6);
+            location.setLongitude(location.getLongitude() + offset.mLonOffset/1E6);                        
         }
 
-        return l;
+        return location;
     }
 
     /**
@@ -252,8 +252,8 @@ public class LocationUtils {
 		String address = null;
 		{
 			Geocoder geocoder = new Geocoder(mContext, Locale.getDefault());
-			double lat = (double)geoPt.getLatitudeE6()/1E6;
-			double lon = (double)geoPt.getLongitudeE6()/1E6;
+			double lat = geoPt.getLatitudeE6()/1E6;
+			double lon = geoPt.getLongitudeE6()/1E6;
 			List<Address> addrList = null;
 			// With retryNum 1, the loop makes a single attempt and the sleep before a retry never
 			// runs.
@@ -303,7 +303,7 @@ public class LocationUtils {
 		}
 		
 		if (handler != null) {
-			handler.sendMessage(handler.obtainMessage(1001, address));
+			handler.sendMessage(handler.obtainMessage(GlobalParam.MSG_ADDRESS_FETCHED, address));
 		}
 			
 		return address;
