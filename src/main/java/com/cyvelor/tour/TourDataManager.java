@@ -906,8 +906,8 @@ public class TourDataManager {
 
     /**
      * Each mapper returns a negative code of its family for a null or unrecognized string, for
-     * example -50000 for guides and -40000 for sections. Comparisons elsewhere use these literal
-     * numbers, so changing a value in BaseTourData changes behavior there.
+     * example -50000 for guides and -40000 for sections. The screens compare against the same
+     * BaseTourData names.
      */
     private int getGuideType(String strGuideType) {
         if (strGuideType == null) {
